@@ -1,0 +1,159 @@
+package com.meldavo.nativenetworking.communication;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.artifex.mupdf.AsyncTask;
+import com.meldavo.nativenetworking.NativeNetworkingManager;
+import com.meldavo.nativenetworking.NetworkingConstants.AccessCodeResendResult;
+import com.meldavo.service.HttpsNetworkManager;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.protocol.HTTP;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * RequestAccessCodeTask
+ * Async task for executing request access code
+ */
+public class RequestAccessCodeTask extends AsyncTask<Void, Void, Void> {
+
+    private Context context;
+    private String emailAddress;
+    private String urlString;
+    private HttpResponse response = null;
+    private AccessCodeResendResult result = AccessCodeResendResult.Undefined;
+
+    /**
+     * Simple constructor for AsyncTask initialization
+     * @param context Context which should perform the operation, typically Activity / Fragment
+     */
+    public RequestAccessCodeTask(Context context, String emailAddress) {
+        this.context = context;
+        this.emailAddress = emailAddress;
+        
+        // URL is fixed at construction, so later host or key changes do not affect this task.
+        String apiHost = NativeNetworkingManager.getInstance(context).getApiHost();
+        String apiKey = NativeNetworkingManager.getInstance(context).getApiKey();
+        // Example: host "h" and key "k" give "h/v1/networks/k/auth/access_code_resend".
+        urlString = String.format("%s/v1/networks/%s/auth/access_code_resend", apiHost, apiKey);
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        performRequestAccessCode();
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+
+        // Sent for every outcome; receivers read the result extra to tell them apart.
+        Intent broadcastIntent = new Intent("BROADCAST_ACCESS_CODE_RESEND_FINISHED");
+        broadcastIntent.putExtra("BROADCAST_PARAM_RESULT", result);
+        context.sendBroadcast(broadcastIntent);
+    }
+
+    private void performRequestAccessCode() {
+        // perform request
+        boolean success = performRequest();
+
+        if (success == true) {
+            handleResponse();
+        }
+    }
+
+    private boolean performRequest() {
+        // get required parameters
+        JSONObject requestJSON = this.getRequestJSON();
+
+        HttpClient client = HttpsNetworkManager.getDefaultHttpClient();
+        HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+
+        boolean success;
+        try {
+            // create request
+            HttpPut post = new HttpPut(urlString);
+            // A null JSON from getRequestJSON throws here and is reported as RequestFailed.
+            StringEntity entity = new StringEntity(requestJSON.toString(), HTTP.UTF_8);
+            entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+            post.setEntity(entity);
+
+            // execute request
+            response = client.execute(post);
+
+            success = true;
+        }
+        catch (Exception e) {
+            result = AccessCodeResendResult.RequestFailed;
+            success = false;
+        }
+
+        return success;
+    }
+
+    private void handleResponse() {
+        try {
+            if (response == null) {
+                result = AccessCodeResendResult.RequestFailed;
+            }
+            else {
+                // Only 200 and 404 have their own results; all other codes become RequestFailed.
+                int statusCode = response.getStatusLine().getStatusCode();
+
+
+                switch (statusCode) {
+                    case 200: {
+                        // handle access code resend succeeded
+                        result = AccessCodeResendResult.AccessCodeResendSucceeded;
+                        break;
+                    }
+
+                    // 404 means the server does not know this email.
+                    case 404: {
+                        // handle email not found
+                        result = AccessCodeResendResult.EmailNotFound;
+                        break;
+                    }
+
+                    case 422: {
+                        // handle request failed, unprocessable entity
+                        result = AccessCodeResendResult.RequestFailed;
+                        break;
+                    }
+
+                    default: {
+                        // handled like unprocessable entity
+                        result = AccessCodeResendResult.RequestFailed;
+                        break;
+                    }
+                }
+            }
+        }
+        catch (Exception e) {
+            result = AccessCodeResendResult.RequestFailed;
+        }
+    }
+    
+    private JSONObject getRequestJSON() {
+    	JSONObject requestJSON = new JSONObject();
+    	
+    	try {
+    		requestJSON.put("email", emailAddress);
+    	}
+    	catch (JSONException e) {
+    		// Null makes performRequest fail, so the task reports RequestFailed.
+    		requestJSON = null;
+    	}
+    	
+    	return requestJSON;
+    }
+
+}
