@@ -190,7 +190,7 @@ public class AdapterFactory {
 			
 			queryProvider.join = " join " + moderatorTableName + " on " + personTableName + "."
 					+ EntityColumns.UUID + "=" + moderatorTableName + "."
-							+ EntityColumns.PERSON;
+							+ EntityColumns.MODERATOR.PERSON;
 			queryProvider.projection = new String[] {
 					personTableName + "." + EntityColumns.POSITION,
 					personTableName + "." + EntityColumns._ID,

@@ -41,7 +41,7 @@ public class BoothLocationAdapter extends CustomSimpleCursorAdapter {
         String boothNumber = boothLocation.getAsString(EntityColumns.BOOTH_NUMBER);
         locationLower.setText(boothNumber);
 
-        String locationUuid = boothLocation.getAsString(EntityColumns.LOCATION);
+        String locationUuid = boothLocation.getAsString(EntityColumns.BOOTH_LOCATION.LOCATION);
 
         if (!TextUtils.isEmpty(locationUuid)) {
             // A second database query runs per row rendered, for each visible booth.

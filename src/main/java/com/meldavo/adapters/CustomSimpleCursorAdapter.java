@@ -231,6 +231,7 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
 	{
 		switch (v.getId()) 
 		{			
+			case R.id.icon:
 			case R.id.myplanIndicator:
 			{
 				// The tag is the adapter position stored by configureMyPlanForItem. A view without
@@ -346,12 +347,12 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
 					case BOOTH: 
 					{
 						String boothUuid = c.getString(c.getColumnIndex(EntityColumns.UUID));
-						String[] projection = {EntityColumns._ID, EntityColumns.BOOTH_NUMBER, EntityColumns.LOCATION, EntityColumns.ANNOTATION};
-						ContentValues booth = DBQueriesProvider.getBoothLocationQuery(mContext, boothUuid, EntityColumns.BOOTH, projection).toContentValues(mContext);
+						String[] projection = {EntityColumns._ID, EntityColumns.BOOTH_NUMBER, EntityColumns.BOOTH_LOCATION.LOCATION, EntityColumns.BOOTH_LOCATION.ANNOTATION};
+						ContentValues booth = DBQueriesProvider.getBoothLocationQuery(mContext, boothUuid, EntityColumns.BOOTH_LOCATION.BOOTH, projection).toContentValues(mContext);
 						if (booth != null)
 						{
 							String boothNumber = booth.getAsString(EntityColumns.BOOTH_NUMBER);
-							String locationUuid = booth.getAsString(EntityColumns.LOCATION);
+							String locationUuid = booth.getAsString(EntityColumns.BOOTH_LOCATION.LOCATION);
 							ContentValues location = DBQueriesProvider.getLocationFirstRowQuery(mContext, locationUuid, EntityColumns.UUID, false).toContentValues(mContext);
 							if (location != null)
 							{

@@ -88,8 +88,8 @@ public class DetailViewAdapter extends BaseExpandableListAdapter {
 
             if (CurrentEventConfigurationProvider.isSectionHeaderShadingEnabled()) {
                 // The alpha is derived from the group position and the number of header-less
-                // sections.
-                alpha = ColorUtils.getGroupBackgroundAlpha(groupPosition, getNumberOfAdaptersWithoutSectionHeader());
+                // sections before it.
+                alpha = ColorUtils.getGroupBackgroundAlpha(groupPosition, getNumberOfAdaptersWithoutSectionHeader(groupPosition));
 
                 imgVwGroupSeparator.setVisibility(View.GONE);
             } else {
@@ -152,10 +152,10 @@ public class DetailViewAdapter extends BaseExpandableListAdapter {
         detailViewChildAdapters.clear();
     }
 
-    private int getNumberOfAdaptersWithoutSectionHeader() {
+    private int getNumberOfAdaptersWithoutSectionHeader(int groupPosition) {
         int adapterCounter = 0;
 
-        for (MegCursorAdapter childAdapter : groupVector) {
+        for (MegCursorAdapter childAdapter : groupVector.subList(0, groupPosition)) {
             String sectionName = childAdapter.getDetailSection();
 
             if (!sectionHasHeader(sectionName)) {

@@ -370,7 +370,7 @@ public class EventListItemAdapter extends ArrayAdapter<Event>{
 		normal.setDrawableByLayerId(R.id.background, new ColorDrawable(primaryColor));
 
 		LayerDrawable selected = (LayerDrawable) getContext().getResources().getDrawable(R.drawable.events_list_button_selector);
-		normal.setDrawableByLayerId(R.id.shadow, new ColorDrawable(primaryColor));
+		selected.setDrawableByLayerId(R.id.shadow, new ColorDrawable(primaryColor));
 		selected.setDrawableByLayerId(R.id.background, shapeDrawable);
 
 		StateListDrawable states = new StateListDrawable();

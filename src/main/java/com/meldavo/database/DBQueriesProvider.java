@@ -363,9 +363,9 @@ public class DBQueriesProvider {
     public static DBQuery getBoothLocationFilterQuery(Context mContext, String query) {
         DatabaseEntityHelper.DatabaseEntityAliases alias = DatabaseEntityHelper.DatabaseEntityAliases.BOOTH;
         query = getAccessQuery(mContext, alias, query);
-        // The table name here comes from the alias itself. DISTINCT over _id and title removes
-        // duplicate rows.
-        String rawQuery = "select distinct " + EntityColumns._ID + ", " + EntityColumns.LOCATION_TITLE + " from " + alias + " where " + query + " order by " + EntityColumns.LOCATION_TITLE;
+        // The table name here comes from the alias itself. Grouping by title gives each location
+        // once.
+        String rawQuery = "select min(" + EntityColumns._ID + ") as " + EntityColumns._ID + ", " + EntityColumns.LOCATION_TITLE + " from " + alias + " where " + query + " group by " + EntityColumns.LOCATION_TITLE + " order by " + EntityColumns.LOCATION_TITLE;
         DBQuery dbQuery = new DBQuery();
         dbQuery.alias = alias;
         dbQuery.wherePart = rawQuery;
@@ -727,14 +727,14 @@ public class DBQueriesProvider {
     public static String getOnClickProductCategoryQuery(String productCategoryQuery, String[] uuids) {
         StringBuilder stringBuilder = new StringBuilder();
         if (!TextUtils.isEmpty(productCategoryQuery)) {
-            stringBuilder.append(productCategoryQuery);
+            stringBuilder.append("(").append(productCategoryQuery).append(")");
         }
 
         if (uuids != null && uuids.length > 0) {
             if (stringBuilder.length() > 0) {
                 stringBuilder.append(" and ");
             }
-            stringBuilder.append(EntityColumns.TITLE).append(uuids);
+            stringBuilder.append("(").append(EntityColumns.TITLE).append(TextUtils.join(" or " + EntityColumns.TITLE, uuids)).append(")");
 
         }
         return stringBuilder.toString();

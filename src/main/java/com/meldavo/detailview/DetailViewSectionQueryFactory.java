@@ -668,7 +668,7 @@ public class DetailViewSectionQueryFactory {
 
                 // Booth locations are reached through BOOTH_LOCATION. Its BOOTH column is matched
                 // to the shown booth, and it becomes the base entity.
-                uuidQuery = boothLocationDatabaseEntity + "." + EntityColumns.BOOTH + " = '" + uuid + "'";
+                uuidQuery = boothLocationDatabaseEntity + "." + EntityColumns.BOOTH_LOCATION.BOOTH + " = '" + uuid + "'";
                 uuidQuery = DBQueriesProvider.getAccessQuery(context, locationDatabaseEntity, uuidQuery);
 
                 queryProvider.entity = boothLocationDatabaseEntity;

@@ -62,6 +62,7 @@ import com.meldavo.map.MapParentViewFragment;
 import com.meldavo.map.MapUtils;
 import com.meldavo.map.NavigationUtils;
 import com.meldavo.map.Vertex;
+import com.meldavo.ngn.services.SyncMyplanService;
 import com.meldavo.utils.DateTimeUtils;
 import com.meldavo.utils.FragmentUtils;
 import com.meldavo.utils.MeglinkUtils;
@@ -342,7 +343,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 				// A booth location click is always consumed, even when there is no annotation to
 				// show. It never falls through to the meglink below.
 				case BOOTH_LOCATION:
-					annotationUuid = cursor.getString(cursor.getColumnIndex(EntityColumns.ANNOTATION));
+					annotationUuid = cursor.getString(cursor.getColumnIndex(EntityColumns.BOOTH_LOCATION.ANNOTATION));
 					if (!TextUtils.isEmpty(annotationUuid)) {
 						MapUtils.showInMap(getActivity(), null, annotationUuid);
 					}
@@ -354,7 +355,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 				// A session location with no annotation falls through and opens the location's own
 				// detail view via its meglink.
 				case SESSION_LOCATION:
-					annotationUuid = cursor.getString(cursor.getColumnIndex(EntityColumns.ANNOTATION));
+					annotationUuid = cursor.getString(cursor.getColumnIndex(EntityColumns.LOCATION.ANNOTATION));
 					if (!TextUtils.isEmpty(annotationUuid)) {
 						MapUtils.showInMap(getActivity(), null, annotationUuid);
 						return true;
@@ -382,6 +383,9 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 		if (!TextUtils.isEmpty(uuid)) {
 			if (alias.equals(DatabaseEntityAliases.MORE_TAB))
 				mContactDetails = ContactDetail.getMoreTabContactDetails(getActivity(), uuid);
+			else if (alias.equals(DatabaseEntityAliases.PRODUCT))
+				// a product shows the contacts of its booth, as its contact section does
+				mContactDetails = contentValues == null ? null : ContactDetail.getContactDetails(getActivity(), contentValues.getAsString(EntityColumns.PRODUCT.BOOTH));
 			else
 				mContactDetails = ContactDetail.getContactDetails(getActivity(), uuid);
 		}
@@ -843,7 +847,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 			String[] projection = { "count(uuid), uuid, annotation" };
 			// The uuid is escaped as a quoted SQL literal. String.valueOf turns a null uuid into
 			// the text "null", which matches no booth.
-			String query = EntityColumns.BOOTH + "=" + android.database.DatabaseUtils.sqlEscapeString(String.valueOf(uuid)) + " and "
+			String query = EntityColumns.BOOTH_LOCATION.BOOTH + "=" + android.database.DatabaseUtils.sqlEscapeString(String.valueOf(uuid)) + " and "
 					+ EntityColumns.BOOTH_LOCATION.ANNOTATION + " not null";
 			Cursor c = DBQueriesProvider.getBoothLocationQuery(getActivity(), null, query, projection).toCursor(getActivity());
 			if ((c != null) && c.moveToFirst()) {
@@ -1118,9 +1122,9 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 						.concat(", " + DateFormat.format(s, startTime) + " - " + DateFormat.format(s, endTime));
 			}
 
-			String location = contentValues.getAsString(EntityColumns.LOCATION);
+			String location = contentValues.getAsString(EntityColumns.SESSION.LOCATION);
 			if (!TextUtils.isEmpty(location)) {
-				String locationUuid = contentValues.getAsString(EntityColumns.LOCATION);
+				String locationUuid = contentValues.getAsString(EntityColumns.SESSION.LOCATION);
 				Cursor c = DBQueriesProvider.getLocationFirstRowQuery(getActivity(), locationUuid, EntityColumns.UUID, true).toCursor(getActivity());
 				if (c != null && c.moveToFirst() && c.getCount() > 0) {
 					ContentValues cv = new ContentValues();
@@ -1156,7 +1160,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 			String uuid = contentValues.getAsString(EntityColumns.UUID);
 			if (!TextUtils.isEmpty(uuid)) {
 				String boothUuid = contentValues.getAsString(EntityColumns.UUID);
-				Cursor boothLocationCursor = DBQueriesProvider.getBoothLocationQuery(getActivity(), boothUuid, EntityColumns.BOOTH, null).toCursor(
+				Cursor boothLocationCursor = DBQueriesProvider.getBoothLocationQuery(getActivity(), boothUuid, EntityColumns.BOOTH_LOCATION.BOOTH, null).toCursor(
 						getActivity());
 				if (boothLocationCursor != null && boothLocationCursor.moveToFirst() && boothLocationCursor.getCount() > 0) {
 					ContentValues boothLocationCV = new ContentValues();
@@ -1165,9 +1169,9 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 					if (!TextUtils.isEmpty(boothNumber)) {
 						share = share.concat(", \n").concat(boothNumber);
 
-						String location = boothLocationCV.getAsString(EntityColumns.LOCATION);
+						String location = boothLocationCV.getAsString(EntityColumns.BOOTH_LOCATION.LOCATION);
 						if (!TextUtils.isEmpty(location)) {
-							String locationUuid = boothLocationCV.getAsString(EntityColumns.LOCATION);
+							String locationUuid = boothLocationCV.getAsString(EntityColumns.BOOTH_LOCATION.LOCATION);
 							Cursor locationCursor = DBQueriesProvider.getLocationFirstRowQuery(getActivity(), locationUuid, EntityColumns.UUID, true)
 									.toCursor(getActivity());
 							if (locationCursor != null && locationCursor.moveToFirst() && locationCursor.getCount() > 0) {
@@ -1261,8 +1265,8 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 
 	private void favoritesClickListener() {
 		if (contentValues != null) {
-			// The favorite state is read before configureFavorites toggles it, and that earlier
-			// value is what configureReminders receives.
+			// The favorite state is read before configureFavorites toggles it, so the new state is
+			// its negation.
 			boolean isFavorited = FavoritesAndNotesManager.getInstance(getActivity()).itemIsInFavorites(alias, uuid);
 
 			configureFavorites(isFavorited);
@@ -1272,7 +1276,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 			// This uses a substring match, so any alias whose name contains "SESSION" qualifies
 			// when reminders are enabled.
 			if (alias.name().contains(DatabaseEntityAliases.SESSION.name()) && sessionReminderEnabled) {
-				configureReminders(isFavorited);
+				configureReminders(!isFavorited);
 			}
 
 			// Rebuilds the menu so the My Plan icon shows the new state, then refreshes every
@@ -1282,6 +1286,10 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 			MainActivity.refreshShortcutsBarFavoritesOnly(getActivity());
 			MainActivity.refreshShortcutsBarFavoritesAndNotes(getActivity());
 			MainActivity.refreshShortcutsBarFavorites(getActivity());
+
+			// as the list toggle does: post the plan to the networking server and tell the lists
+			SyncMyplanService.executePostMyPlanIfLoggedIn(getActivity());
+			FragmentUtils.sendFavoritesBroadcast(getActivity());
 		}
 	}
 
@@ -1289,7 +1297,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 
 		String logEventFormat = "%s|meglink://%s/%s";
 
-		LoggingUtils.logInAnalytics(getActivity(), String.format(logEventFormat, isFavorited ? "added_to_favorites" : "removed_from_favorites", alias,
+		LoggingUtils.logInAnalytics(getActivity(), String.format(logEventFormat, !isFavorited ? "added_to_favorites" : "removed_from_favorites", alias,
 				uuid));
 
 		// The item is added when it was not in favorites and removed otherwise.

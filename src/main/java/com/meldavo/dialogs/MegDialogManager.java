@@ -268,8 +268,7 @@ public class MegDialogManager {
             message = String.format(LocalizationManager.getString("new_message_from"), attendee.getFullName());
         }
         final Crouton crouton = createCrouton(message, R.drawable.nn_incoming_message_bubble);
-        // A tag is set only when the attendee is found. Otherwise a tap passes a null meglink to
-        // handleMeglink.
+        // A tag is set only when the attendee is found. Otherwise a tap only closes the crouton.
         if (attendee != null) {
             if (EventsManager.getInstance().getCurrentEvent() != null) {
                 // The meglink is scoped to the current event when there is one, and is global
@@ -286,7 +285,9 @@ public class MegDialogManager {
                     // The meglink is read from the view's tag at tap time, not captured when the
                     // crouton is built.
                     String meglink = (String) v.getTag();
-                    FragmentLauncher.handleMeglink((FragmentActivity) context, "", meglink, 0, null);
+                    if (meglink != null) {
+                        FragmentLauncher.handleMeglink((FragmentActivity) context, "", meglink, 0, null);
+                    }
                     crouton.cancel();
                 }
             });
@@ -319,8 +320,7 @@ public class MegDialogManager {
         }
 
         final Crouton crouton = createCrouton(message, R.drawable.menu_icons_meetings_normal);
-        // A null meeting UUID leaves the tag unset, so a tap passes a null meglink to
-        // handleMeglink.
+        // A null meeting UUID leaves the tag unset, so a tap only closes the crouton.
         if (meetingUuid != null) {
             if (EventsManager.getInstance().getCurrentEvent() != null) {
                 crouton.setTag("meglink://events/" + EventsManager.getInstance().getCurrentEvent().getIdentifier() + "/networking/meetings?meeting_uuid=" + meetingUuid);
@@ -333,7 +333,9 @@ public class MegDialogManager {
                 @Override
                 public void onClick(View v) {
                     String meglink = (String) v.getTag();
-                    FragmentLauncher.handleMeglink((FragmentActivity) context, "", meglink, 0, null);
+                    if (meglink != null) {
+                        FragmentLauncher.handleMeglink((FragmentActivity) context, "", meglink, 0, null);
+                    }
                     crouton.cancel();
                 }
             });

@@ -1116,7 +1116,7 @@ public class EventsManager {
 		
 		// store settings 
 		SharedPreferences.Editor editor = ApplicationManager.getAppSharedPreferences(context).edit();
-		editor.putString("SHARED_PREF_LOGGED_ATTENDEE", attendeeJson.toString());
+		editor.putString("SHARED_PREF_LOGGED_ATTENDEE", attendeeJson != null ? attendeeJson.toString() : null);
 		
 		// commit edited values
 		editor.commit();

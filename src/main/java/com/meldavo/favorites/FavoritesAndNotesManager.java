@@ -795,8 +795,7 @@ public class FavoritesAndNotesManager {
             if (this.storeFavoritesToDiskTask != null) {
                 // A new write starts only if no task exists yet or the previous one has FINISHED.
                 // A call made while a write is still pending or running does not queue a second
-                // write. That change stays only in memory, and favoritesModified is still cleared
-                // by the running task.
+                // write; the change keeps favoritesModified set, so the next store writes it.
                 if (this.storeFavoritesToDiskTask.getStatus() == AsyncTask.Status.FINISHED) {
                     this.storeFavoritesToDiskTask = new StoreFavoritesToDiskTask();
                     this.storeFavoritesToDiskTask.execute();
@@ -815,7 +814,7 @@ public class FavoritesAndNotesManager {
         if (this.isNotesModified()) {
             if (this.storeNotesToDiskTask != null) {
                 // Same rule as for favorites: a store request that arrives while a notes write is
-                // pending or running does not schedule another write.
+                // pending or running does not schedule another write; the flag stays set.
                 if (this.storeNotesToDiskTask.getStatus() == AsyncTask.Status.FINISHED) {
                     this.storeNotesToDiskTask = new StoreNotesToDiskTask();
                     this.storeNotesToDiskTask.execute();
@@ -831,6 +830,8 @@ public class FavoritesAndNotesManager {
 
         @Override
         protected Void doInBackground(Void... params) {
+            // Cleared before the write, so edits made while it runs stay marked as modified.
+            FavoritesAndNotesManager.this.favoritesModified = false;
             this.writeAllEntitiesFavoritesToFile();
             return null;
         }
@@ -838,10 +839,6 @@ public class FavoritesAndNotesManager {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // The flag is reset on the main thread after the background write. Edits made between
-            // the file write and this point are marked as stored even though they were not
-            // written.
-            FavoritesAndNotesManager.this.favoritesModified = false;
         }
 
         private void writeAllEntitiesFavoritesToFile() {
@@ -890,6 +887,7 @@ public class FavoritesAndNotesManager {
 
         @Override
         protected Void doInBackground(Void... params) {
+            FavoritesAndNotesManager.this.notesModified = false;
             this.writeAllEntitiesNotesToFile();
             return null;
         }
@@ -897,9 +895,6 @@ public class FavoritesAndNotesManager {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // Clears notesModified after the write. Changes made during the background write are
-            // also marked as stored.
-            FavoritesAndNotesManager.this.notesModified = false;
         }
 
         private void writeAllEntitiesNotesToFile() {

@@ -146,8 +146,8 @@ public class FavoritesListViewFragment extends TabsViewFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		//check if is null alias and get the right layout and set filter dropdown
-    	if(alias == null){
+		//a null alias or MY_FAVORITES shows the favourites only; get the right layout and set filter dropdown
+    	if(alias == null || alias.equals(DatabaseEntityHelper.DatabaseEntityAliases.MY_FAVORITES.name())){
 			alias = DatabaseEntityHelper.DatabaseEntityAliases.MY_FAVORITES_ONLY.name();
 		}	
     		
@@ -804,9 +804,9 @@ public class FavoritesListViewFragment extends TabsViewFragment
 							}
 							
 							// get location row top	
-							if(!TextUtils.isEmpty(eventResults.getString(eventResults.getColumnIndex(EntityColumns.LOCATION)))){
+							if(!TextUtils.isEmpty(eventResults.getString(eventResults.getColumnIndex(EntityColumns.SESSION.LOCATION)))){
 								
-								String uuid = eventResults.getString(eventResults.getColumnIndex(EntityColumns.LOCATION)); 
+								String uuid = eventResults.getString(eventResults.getColumnIndex(EntityColumns.SESSION.LOCATION)); 
 								Cursor cursor = DBQueriesProvider.getLocationFirstRowQuery(getActivity(), uuid, EntityColumns.UUID, true).toCursor(getActivity());
 								
 								if(cursor != null && cursor.moveToFirst() && cursor.getCount() > 0){
@@ -830,7 +830,7 @@ public class FavoritesListViewFragment extends TabsViewFragment
 							// get booth location details	
 							if(!TextUtils.isEmpty(uid)){															
 
-								Cursor cursor = DBQueriesProvider.getBoothLocationQuery(getActivity(), uid, EntityColumns.BOOTH, null).toCursor(getActivity());
+								Cursor cursor = DBQueriesProvider.getBoothLocationQuery(getActivity(), uid, EntityColumns.BOOTH_LOCATION.BOOTH, null).toCursor(getActivity());
 								
 								// Booth number and location are read only from the first matching
 								// location row.
@@ -841,8 +841,8 @@ public class FavoritesListViewFragment extends TabsViewFragment
 										if(!TextUtils.isEmpty(cv.getAsString(EntityColumns.BOOTH_NUMBER))){	
 											values.append(", " + cv.getAsString(EntityColumns.BOOTH_NUMBER));
 										}										
-										if(!TextUtils.isEmpty(cv.getAsString(EntityColumns.LOCATION))){
-											String locUid = cv.getAsString(EntityColumns.LOCATION); 
+										if(!TextUtils.isEmpty(cv.getAsString(EntityColumns.BOOTH_LOCATION.LOCATION))){
+											String locUid = cv.getAsString(EntityColumns.BOOTH_LOCATION.LOCATION); 
 											Cursor cu = DBQueriesProvider.getLocationFirstRowQuery(getActivity(), locUid, EntityColumns.UUID, true).toCursor(getActivity());
 											
 											if(cu != null && cu.moveToFirst() && cu.getCount() > 0){

@@ -502,9 +502,12 @@ public class ListViewFragment extends BaseFragment
 			adapter.notifyDataSetChanged();
 			getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
 			if (cursor != null) {
-				// The empty-search text replaces the list only while a search is active. An empty
-				// result with no search leaves the list visible.
-				if (cursor.getCount() == 0) {
+				// The empty-search text replaces the list only while a search is active and no
+				// section has a hit. An empty result with no search leaves the list visible.
+				int resultCount = 0;
+				for (CustomSimpleCursorAdapter sectionAdapter : queryProviderVector)
+					resultCount += sectionAdapter.getCount();
+				if (resultCount == 0) {
 					if (emptyTextView != null && searchQueriesArray != null) {
 						getView().findViewById(android.R.id.list).setVisibility(View.GONE);
 						emptyTextView.setVisibility(View.VISIBLE);
@@ -540,9 +543,9 @@ public class ListViewFragment extends BaseFragment
 	}
 
 	/**
-	 * Positions with a section value are collected once and cached in sectionPositions. The
-	 * TreeMap walks them in list order. A date-style section is chosen when it formats to the same
-	 * day as now. Any other section is chosen if it is the first one at or after the current time.
+	 * Positions with a section value are collected anew on each call, from the rows of the given
+	 * adapter only, into sectionPositions. The TreeMap walks them in list order. A date-style
+	 * section is chosen when it formats to the same day as now. Any other section is chosen if it is the first one at or after the current time.
 	 * If nothing matches, the list stays at the top.
 	 */
 	private void scrollToPosition(CustomSimpleCursorAdapter cursorAdapter) {
@@ -551,16 +554,15 @@ public class ListViewFragment extends BaseFragment
 		listView.setSelection(0);
 		if (listView.getAdapter() == null)
 			return;
-		if (sectionPositions.size() == 0) {
-			for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-				View view = listView.getAdapter().getView(i, null, listView);
-				if (view != null) {
-					// The section value is read after getView for row i has bound that row, so it
-					// belongs to position i.
-					String sectionValue = cursorAdapter.getSectionValue();
-					if (!TextUtils.isEmpty(sectionValue))
-						sectionPositions.put(i, Long.parseLong(sectionValue));
-				}
+		sectionPositions.clear();
+		for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+			View view = adapter.getAdapterWithItemIndex(i) == cursorAdapter ? listView.getAdapter().getView(i, null, listView) : null;
+			if (view != null) {
+				// The section value is read after getView for row i has bound that row, so it
+				// belongs to position i.
+				String sectionValue = cursorAdapter.getSectionValue();
+				if (!TextUtils.isEmpty(sectionValue))
+					sectionPositions.put(i, Long.parseLong(sectionValue));
 			}
 		}
 

@@ -29,6 +29,7 @@ import com.meldavo.logging.LoggingUtils;
 import com.meldavo.main.BaseFragment;
 import com.meldavo.map.MapParentViewFragment;
 import com.meldavo.nativenetworking.list.AttendeesListFragment;
+import com.meldavo.news.NewsRSSDownloadManagerTask;
 import com.meldavo.utils.MeglinkUtils;
 
 import java.util.ArrayList;
@@ -60,11 +61,11 @@ public class ListViewFragmentFactory {
 				if (eventSharedPreferences.getBoolean(entity + "_authenticated", false)) {
 					fragment = getDocumentsListFragment(context, query, openRecommendations, meglink);
 				} else {
-					query = DBQueriesProvider.documentsQuery(context);
+					String documentsQuery = DBQueriesProvider.documentsQuery(context);
 					// An empty documents query leaves the fragment null, so callers of this method
 					// must handle a null result for DOCUMENT.
-					if (!TextUtils.isEmpty(query)) {
-						fragment = getDocumentsListFragment(context, query + " and " + query, openRecommendations, meglink);
+					if (!TextUtils.isEmpty(documentsQuery)) {
+						fragment = getDocumentsListFragment(context, "(" + query + ") and " + documentsQuery, openRecommendations, meglink);
 					}
 				}
 			} else {
@@ -245,6 +246,7 @@ public class ListViewFragmentFactory {
 	private static ListViewFragment getEventNewsListFragment(
 			FragmentActivity context, String meglink) {
 		ListViewFragment fragment = ListViewFragment.newInstance(meglink);
+		new NewsRSSDownloadManagerTask(context).execute();
 		CustomSimpleCursorAdapter adapter = AdapterFactory.adapterForId(context, DatabaseEntityAliases.EVENT_NEWS);
 		fragment.addListQueryProvider(adapter);
 		fragment.addAdapter(adapter);
@@ -455,7 +457,7 @@ public class ListViewFragmentFactory {
 	}
 	
 	private static BaseFragment getAllDaySessionsListFragment(String meglink, String query) {
-		SessionsViewFragment fragment = SessionsViewFragment.newInstance(meglink, query);
+		SessionsListViewFragment fragment = SessionsListViewFragment.newInstance(true, meglink, query);
 		return fragment;
 	}
 

@@ -117,8 +117,7 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 
     @Override
     public void onClick(View v) {
-        // Position stays 0 when the click came from neither arrow, so a click passed on to super
-        // still changes the day and resets the spinner to its first entry.
+        // A click from neither arrow is passed on to super and leaves the day as it is.
         int position = 0;
         long dayInMillis = EventsManager.getInstance().getCurrentEvent().getSelectedDay(getActivity());
         Calendar cal = Calendar.getInstance();
@@ -137,6 +136,7 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 
         } else {
             super.onClick(v);
+            return;
         }
         // The arrows step one calendar day, not one spinner entry, while the spinner position
         // moves by one entry; when days without sessions are skipped in the list, the two can

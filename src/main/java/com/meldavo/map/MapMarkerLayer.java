@@ -235,8 +235,8 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 		String boothUuid;
 		StringBuilder boothUuidsValueForAnnotation = new StringBuilder();
 
-		String textViewValue2 = "";
-		String textViewValue3 = "";
+		String textViewValue2 = null;
+		String textViewValue3;
 		if(boothLocationCursor != null && boothLocationCursor.getCount() > 0){
 			// Each booth-location row adds its booth uuid to the filter; the location name of the
 			// last row with a location wins.
@@ -278,7 +278,7 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 					textViewValue1 = LocalizationManager.getString("map_view_annotation_multiple_companies");	
 				}
 	
-				textViewValue3 = textViewValue3.concat(annotation.annotationValues.getAsString(EntityColumns.LABEL));
+				textViewValue3 = annotation.annotationValues.getAsString(EntityColumns.LABEL);
 				
 				String boothBigIcon = boothCursor.getString(boothCursor.getColumnIndex(EntityColumns.MEG_TABLE_IMAGE_FULL_URL));
 	
@@ -322,7 +322,7 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 		if(hotspots.size() == 0) return null;
 
 		String annotationUuid = hotspots.get(0).getAnnotation().annotationValues.getAsString(EntityColumns.ANNOTATION.UUID);
-		ContentValues boothLocationRow = DBQueriesProvider.getLocationFirstRowQuery(null, annotationUuid, EntityColumns.LOCATION.ANNOTATION, true).toContentValues(activity);
+		ContentValues boothLocationRow = DBQueriesProvider.getLocationFirstRowQuery(activity, annotationUuid, EntityColumns.LOCATION.ANNOTATION, true).toContentValues(activity);
 	
 		if(boothLocationRow != null){
 			view = getAnnotationViewForLocation(activity, hotspots.get(0).getAnnotation(), boothLocationRow);

@@ -366,13 +366,13 @@ String query=null;
 		if (id == LINK_MAPS_LIST_LOADER_ID) {
 			String[] projection = null;
 			// The image column in the floor projection depends on Utils.showMapsImages; the other
-			// four columns are the same either way.
+			// five columns are the same either way.
 			if (Utils.showMapsImages()) {
 				projection = new String[] { BaseColumns._ID, EntityColumns.UUID, EntityColumns.FLOOR_LABEL,
-						EntityColumns.MEG_BB10_IMAGE_FULL_URL, EntityColumns.ROW_TOP };
+						EntityColumns.MEG_BB10_IMAGE_FULL_URL, EntityColumns.ROW_TOP, EntityColumns.MAPFLOOR };
 			} else {
 				projection = new String[] { BaseColumns._ID, EntityColumns.UUID, EntityColumns.FLOOR_LABEL,
-						EntityColumns.MAP_ORIGINAL_FULL_URL, EntityColumns.ROW_TOP };
+						EntityColumns.MAP_ORIGINAL_FULL_URL, EntityColumns.ROW_TOP, EntityColumns.MAPFLOOR };
 			}
 			// Only locations marked DISPLAY_AS_MAP become floors in the spinner.
 			String selection = EntityColumns.DISPLAY_AS_MAP + " = 1";

@@ -19,7 +19,7 @@ public class MapUtils {
 			annotationUUID = booth.getAsString(EntityColumns.BOOTH_LOCATION.ANNOTATION);
 		}
 
-		Cursor c = DBQueriesProvider.getAnnotationQuery(activity, annotationUUID, EntityColumns.UUID, true).toCursor(activity);
+		Cursor c = TextUtils.isEmpty(annotationUUID) ? null : DBQueriesProvider.getAnnotationQuery(activity, annotationUUID, EntityColumns.UUID, true).toCursor(activity);
 		AnnotationWrapper annotation = null;
 		if (c != null && c.moveToFirst()) {
 			ContentValues values = new ContentValues();

@@ -248,6 +248,8 @@ public class MapViewFragment extends BaseFragment implements
 		routeView.setNavigationUtils(null);
 		pdfViewer = null;
 		this.routeView = null;
+		// the new view is put into navigation mode again by enableNavigation
+		navigationEnabled = false;
 		super.onDestroyView();
 	}
 
@@ -472,6 +474,8 @@ public class MapViewFragment extends BaseFragment implements
 	public void initNavigationUtils() {
 		if (navUtils == null) {
 			new InitNavigationTask().execute();
+		} else if (routeView != null) {
+			routeView.setNavigationUtils(navUtils);
 		}
 	}
 
@@ -514,7 +518,7 @@ public class MapViewFragment extends BaseFragment implements
 		list.addAdapter(entranceAdapter);
 
 		CustomSimpleCursorAdapter cursorAdapter = AdapterFactory.adapterForId(
-				context, DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
+				getActivity(), DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
 
 		ListViewFragment.ListQueryProvider listQuery = new ListViewFragment.ListQueryProvider();
 		listQuery.entity = DatabaseEntityHelper.DatabaseEntityAliases.BOOTH;
@@ -522,14 +526,14 @@ public class MapViewFragment extends BaseFragment implements
 		// referenced in the second ON clause before it is declared in the third join.
 		listQuery.join = "  JOIN " + DatabaseEntityHelper.DatabaseEntityAliases.BOOTH_LOCATION
 				+ " ON " + DatabaseEntityHelper.DatabaseEntityAliases.BOOTH_LOCATION + "."
-				+ EntityColumns.BOOTH + "=" + DatabaseEntityHelper.DatabaseEntityAliases.BOOTH + "."
+				+ EntityColumns.BOOTH_LOCATION.BOOTH + "=" + DatabaseEntityHelper.DatabaseEntityAliases.BOOTH + "."
 				+ EntityColumns.UUID + "  JOIN "
 				+ DatabaseEntityHelper.DatabaseEntityAliases.LOCATION + " ON annot."
-				+ EntityColumns.MAP_LOCATION + "=" + EntityColumns.LOCATION
+				+ EntityColumns.MAP_LOCATION + "=" + DatabaseEntityHelper.DatabaseEntityAliases.LOCATION
 				+ "." + EntityColumns.UUID + "  JOIN "
 				+ DatabaseEntityHelper.DatabaseEntityAliases.ANNOTATION + " annot ON annot."
 				+ EntityColumns.UUID + "=" + DatabaseEntityHelper.DatabaseEntityAliases.BOOTH_LOCATION
-				+ "." + EntityColumns.ANNOTATION;
+				+ "." + EntityColumns.BOOTH_LOCATION.ANNOTATION;
 		listQuery.sortOrder = EntityColumns.TITLE + " ASC";
 		cursorAdapter.setQueryProvider(listQuery);
 		cursorAdapter.setDisplaySection(true, EntityColumns.FIRST_LETTER);
@@ -552,7 +556,7 @@ public class MapViewFragment extends BaseFragment implements
 				// node, and only when no row exists is the booth row itself used as a node.
 				ContentValues contentValues = DBQueriesProvider
 						.getBoothLocationQuery(getActivity(), uuid,
-								EntityColumns.BOOTH, null).toContentValues(
+								EntityColumns.BOOTH_LOCATION.BOOTH, null).toContentValues(
 								getActivity());
 				if (contentValues != null) {
 					String boothLocationUuid = contentValues
@@ -650,12 +654,13 @@ public class MapViewFragment extends BaseFragment implements
 							annotation);
 
 					// The vertex for a booth comes from the navigation graph through its
-					// annotation, so the graph has to be initialised first; a null result fails at
-					// node.uuid.
+					// annotation, or from the database while the graph is not loaded.
 					Vertex node = NavigationUtils
 							.getNodeForAnnotation(annotationWrapper.annotationValues
 									.getAsString(EntityColumns.UUID));
-					// Unlike the other overload this one does not check routeView for null.
+					if (node == null)
+						node = NavigationUtils.getNodeForAnnotation(getActivity(), annotationUuid);
+					if (node != null && routeView != null) {
 					routeView.setIsSwitching(false);
 					if (selectionType == R.id.origin_selection) {
 						routeView.setStartNode(node);
@@ -663,6 +668,7 @@ public class MapViewFragment extends BaseFragment implements
 					} else if (selectionType == R.id.destination_selection) {
 						routeView.setEndNode(node);
 						endNode = node.uuid;
+					}
 					}
 				}
 			}
@@ -690,7 +696,7 @@ public class MapViewFragment extends BaseFragment implements
 
 		// The prompt text stays visible while navigating until both endpoints are chosen;
 		// otherwise the map container is shown.
-		if (navigationEnabled && (startNode == null || endNode == null)) {
+		if (navigationEnabled && !bothNodesSet()) {
 			if (currentViewId != R.id.navigationText) {
 				vs.showNext();
 				// Refreshes after the ViewSwitcher change has been processed.
@@ -750,7 +756,7 @@ public class MapViewFragment extends BaseFragment implements
 	 * @return true, if successful
 	 */
 	public boolean bothNodesSet() {
-		return (endNode != null) && (startNode != null);
+		return !TextUtils.isEmpty(endNode) && !TextUtils.isEmpty(startNode);
 	}
 
 	/**
@@ -776,7 +782,7 @@ public class MapViewFragment extends BaseFragment implements
 				ContentValues contentValues = DBQueriesProvider
 						.getBoothLocationQuery(getActivity(),
 								startNode.annotationUuid,
-								EntityColumns.ANNOTATION, null)
+								EntityColumns.BOOTH_LOCATION.ANNOTATION, null)
 						.toContentValues(getActivity());
 				if (contentValues != null) {
 					String boothUuid = contentValues
@@ -804,7 +810,7 @@ public class MapViewFragment extends BaseFragment implements
 				String annotationUuid = endNode.annotationUuid;
 				ContentValues contentValues = DBQueriesProvider
 						.getBoothLocationQuery(getActivity(), annotationUuid,
-								EntityColumns.ANNOTATION, null)
+								EntityColumns.BOOTH_LOCATION.ANNOTATION, null)
 						.toContentValues(getActivity());
 				if (contentValues != null) {
 					String boothUuid = contentValues
@@ -972,7 +978,7 @@ public class MapViewFragment extends BaseFragment implements
 				AnnotationWrapper annotationWrapped = annotation;
 				if (annotationWrapped == null) {
 					Cursor c = DBQueriesProvider.getAnnotationQuery(getActivity(),
-							locationUuid, EntityColumns.LOCATION, true).toCursor(
+							locationUuid, EntityColumns.ANNOTATION.LOCATION, true).toCursor(
 							getActivity());
 					if (c.moveToFirst()) {
 						ContentValues annotationValues = new ContentValues();
@@ -1144,8 +1150,8 @@ public class MapViewFragment extends BaseFragment implements
 				// instead of a fixed-size box around one point.
 				if (edge.source == edge.destination) {
 					// The box starts at x = y = 1 and w = h = 0 so the first min/max pass replaces
-					// them; normalized coordinates are assumed to lie in 0..1.
-					bx = by = 0;
+					// them; normalized coordinates are assumed to lie in 0..1. Only the edge ends
+					// on the current location widen it.
 					x = y = 1;
 					String currentLocation = edge.source.locationUuid;
 					for (Edge edgeWrapper : routeView.getRouteMap()) {
@@ -1157,6 +1163,10 @@ public class MapViewFragment extends BaseFragment implements
 									.parseFloat(edgeWrapper.destination.xNormalized);
 							by = Float
 									.parseFloat(edgeWrapper.destination.yNormalized);
+							x = Math.min(bx, x);
+							w = Math.max(bx, w);
+							y = Math.min(by, y);
+							h = Math.max(by, h);
 						}
 						if (currentLocation
 								.equals(edgeWrapper.source.locationUuid)) {
@@ -1164,11 +1174,11 @@ public class MapViewFragment extends BaseFragment implements
 									.parseFloat(edgeWrapper.source.xNormalized);
 							ay = Float
 									.parseFloat(edgeWrapper.source.yNormalized);
+							x = Math.min(ax, x);
+							w = Math.max(ax, w);
+							y = Math.min(ay, y);
+							h = Math.max(ay, h);
 						}
-						x = Math.min(Math.min(ax, bx), x);
-						w = Math.max(Math.max(ax, bx), w);
-						y = Math.min(Math.min(ay, by), y);
-						h = Math.max(Math.max(ay, by), h);
 					}
 					// Pads the box by a few percent of each coordinate; for example x = 0.5
 					// becomes 0.49 and w = 0.8 becomes 0.816.
@@ -1375,7 +1385,7 @@ public class MapViewFragment extends BaseFragment implements
 				// get all the booth location rows that have booth_uuid
 				Cursor boothLocationCursor = DBQueriesProvider
 						.getBoothLocationQuery(getActivity(), boothUuid,
-								EntityColumns.BOOTH, null).toCursor(
+								EntityColumns.BOOTH_LOCATION.BOOTH, null).toCursor(
 								getActivity());
 				// Only the first booth location and the first matching annotation are used;
 				// cursors with no rows are not closed.
@@ -1387,7 +1397,7 @@ public class MapViewFragment extends BaseFragment implements
 							boothLocationCursor, boothLocation);
 					String annotationUuid = boothLocation
 							.getAsString(EntityColumns.BOOTH_LOCATION.ANNOTATION);
-					Cursor annotationCursor = DBQueriesProvider
+					Cursor annotationCursor = TextUtils.isEmpty(annotationUuid) ? null : DBQueriesProvider
 							.getAnnotationQuery(getActivity(), annotationUuid,
 									EntityColumns.UUID, true).toCursor(
 									getActivity());
@@ -1749,6 +1759,8 @@ public class MapViewFragment extends BaseFragment implements
 			routeView.setCurrent(0);
 			routeView.setNavigationEdges(new ArrayList<>());
 			currentNode = null;
+			startNode = null;
+			endNode = null;
 
 			getView().findViewById(R.id.navigationRoutePlanSection)
 					.setVisibility(View.GONE);
@@ -1771,11 +1783,11 @@ public class MapViewFragment extends BaseFragment implements
 	public void saveInstanceState(Bundle outState) {
 		super.saveInstanceState(outState);
 		if (focusingLocation != null)
-			outState.putString("location",
+			outState.putString(MapParentViewFragment.KEY_FOCUSING_LOCATION,
 					focusingLocation.getAsString(EntityColumns.UUID));
 		if (focusingAnnotation != null)
 			outState.putString(
-					"annotation",
+					MapParentViewFragment.KEY_FOCUSING_ANNOTATION,
 					focusingAnnotation.annotationValues
 							.getAsString(EntityColumns.UUID));
 		if (!TextUtils.isEmpty(startNode))
@@ -1803,8 +1815,6 @@ public class MapViewFragment extends BaseFragment implements
 				endNode = savedInstanceState
 						.getString(MapParentViewFragment.KEY_TO_NODE_UUID);
 			} else {
-				// Reads the KEY_FOCUSING_* keys, while saveInstanceState writes "location" and
-				// "annotation".
 				final String locationUuid = savedInstanceState
 						.getString(MapParentViewFragment.KEY_FOCUSING_LOCATION);
 				String annotationUuid = savedInstanceState

@@ -37,6 +37,9 @@ public class NavigationUtils {
 	 */
 	public void initializeNodes() {
 		nodeUuidtable = new Hashtable<String, Vertex>();
+		nodes.clear();
+		edges.clear();
+		nodeEdges.clear();
 
 		Cursor c1 = DBQueriesProvider.getNodeQuery(context, null, null, null).toCursor(context);
         if (c1 != null) {
@@ -45,6 +48,7 @@ public class NavigationUtils {
     			DatabaseUtils.copyCursorToContentValues(c1, nodesValues1);
     			Vertex node  =new Vertex(nodesValues1);
                 nodeUuidtable.put(node.getUuid(), node);
+                nodes.add(node);
                 // Each vertex starts with an empty edge list, which initializeNavigation later
                 // appends to.
                 nodeEdges.put(node, new ArrayList<Edge>());

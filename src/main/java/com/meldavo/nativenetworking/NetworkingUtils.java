@@ -9,6 +9,8 @@ import android.util.Patterns;
 
 import com.meldavo.ApplicationManager;
 import com.meldavo.R;
+import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.nativenetworking.messaging.NNMessagingManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -223,6 +225,10 @@ public class NetworkingUtils {
   		 */
   		static public void logoutUser(Context context) {
 
+  			// Close the chat session and forget the logged attendee
+  			NNMessagingManager.getInstance(context).disconnect(true);
+  			EventsManager.getInstance().storeLoggedAttendee(null, null);
+
   			// Delete the server-assigned user session token
   			NativeNetworkingManager.getInstance(context).setSessionToken(null);
   			
@@ -235,6 +241,10 @@ public class NetworkingUtils {
   		 * Deletes the user session and resets the sign up and authentication state.
   		 */
   		static public void logoutUserCompletely(Context context) {
+
+  			// Close the chat session and forget the logged attendee
+  			NNMessagingManager.getInstance(context).disconnect(true);
+  			EventsManager.getInstance().storeLoggedAttendee(null, null);
 
   			// Delete the server-assigned user session token
   			NativeNetworkingManager.getInstance(context).setSessionToken(null);

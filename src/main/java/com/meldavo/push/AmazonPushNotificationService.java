@@ -63,9 +63,7 @@ public class AmazonPushNotificationService extends Service {
 				String endpointArn = retrieveEndpointArn(context);
 				Log.i("SNS:", "Get registration token");
 				String amazonRegistrationToken = getAmazonRegistrationToken(context);
-				// With no token nothing is created or updated. getAmazonRegistrationToken returns
-				// null whenever a registration id is already stored, so the whole block only runs
-				// on a fresh registration.
+				// With no token nothing is created or updated.
 				if (!TextUtils.isEmpty(amazonRegistrationToken)) {
 					boolean createNeeded = (endpointArn == null);
 					if (createNeeded) {
@@ -181,14 +179,13 @@ public class AmazonPushNotificationService extends Service {
 	}
 	
 	protected String getAmazonRegistrationToken(Context context) {
-		String amazonRegistrationToken = null;
 		gcm = GoogleCloudMessaging.getInstance(getBaseContext());
 
-		String regid = getRegistrationId(getBaseContext());
+		String amazonRegistrationToken = getRegistrationId(getBaseContext());
 
-		// A new push token is requested only when no usable id is stored; otherwise null is
-		// returned.
-		if (regid.isEmpty()) {
+		// A new push token is requested only when no usable id is stored; otherwise the stored
+		// one is returned.
+		if (amazonRegistrationToken.isEmpty()) {
 			amazonRegistrationToken = registerInGCMAndGetToken(context);
 		}
 		
@@ -236,6 +233,10 @@ public class AmazonPushNotificationService extends Service {
 			// register() blocks and must not be called on the main thread. A failure leaves the
 			// token null.
 			amazonRegistrationToken = gcm.register("YOUR_GCM_SENDER_ID");
+			ApplicationManager.getGCMPreferences(context).edit()
+					.putString(PROPERTY_REG_ID, amazonRegistrationToken)
+					.putInt(PROPERTY_APP_VERSION, MultiEventsApplication.getInstance().currentVersionCode(context))
+					.commit();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -34,11 +34,6 @@ public class BitplacesNotificationReceiver extends BroadcastReceiver {
 		mNM = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Event event = EventsManager.getInstance().getCurrentEvent();
-		// A current event with a selected entry is required, even for the cancel action.
-		eventName = event.getSelectedEvent(context).getAsString(
-				EntityColumns.NAME);
-
 		String action = intent.getAction();
 
 		String bitplaceContent = intent.getStringExtra("bitplace_notification_content");

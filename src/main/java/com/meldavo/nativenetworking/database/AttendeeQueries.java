@@ -26,7 +26,7 @@ public class AttendeeQueries {
     public static final String[] columns =
             {
                     "_id INTEGER",
-                    "UUID TEXT PRIMARY KEY ON CONFLICT REPLACE",
+                    "UUID TEXT PRIMARY KEY",
                     "TITLE TEXT",
                     "FULL_NAME TEXT",
                     "FIRST_NAME TEXT",

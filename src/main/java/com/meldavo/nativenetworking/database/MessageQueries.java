@@ -141,13 +141,12 @@ public class MessageQueries {
     }
 
     /**
-     * The inner query sorts by date ascending, then GROUP BY keeps one row per key: TYPE 1 groups
-     * by remote participant, any other type is grouped by its own UUID. The outer order puts
-     * newest first and unread before read on equal dates. Which row a group returns relies on
-     * SQLite's bare-column behaviour.
+     * GROUP BY keeps one row per key: TYPE 1 groups by remote participant, any other type is
+     * grouped by its own UUID. MAX(DATE) makes SQLite return each group's newest row (bare-column
+     * behaviour). The outer order puts newest first and unread before read on equal dates.
      */
     private String inboxMessagesQuery(String selectColumns){
-        return "SELECT * FROM " +
+        return "SELECT *, MAX(DATE) FROM " +
                 "(" +
                 "SELECT " + selectColumns +
 

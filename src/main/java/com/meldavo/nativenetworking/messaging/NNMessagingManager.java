@@ -571,7 +571,12 @@ public class NNMessagingManager implements ConnectionListener,
 				}
 			}
 
-			if (!processedForwarded) {
+			// messages that the ChatManager hands to a Chat (chat/normal from a user JID) are
+			// handled in processMessage(Chat, Message)
+			Message.Type type = ((Message) packet).getType();
+			boolean handledByChat = (type == Message.Type.chat || type == Message.Type.normal)
+					&& packet.getFrom() instanceof JidWithLocalpart;
+			if (!processedForwarded && !handledByChat) {
 				processMessage(null, (Message) packet);
 			}
 		}
@@ -622,18 +627,16 @@ public class NNMessagingManager implements ConnectionListener,
 				if (receiverAttendeePacketExtension != null) {
 					Attendee receiverAttendee = createAttendeeFromAttendeePacketExtension(receiverAttendeePacketExtension);
 
-					// message not delivered through a chat: store both participants
-					if (chat == null) {
-						try {
-							AttendeeQueries.getInstance(context)
-									.insertAttendee(senderAttendee);
-						} catch (Exception e) {
-						}
-						try {
-							AttendeeQueries.getInstance(context)
-									.insertAttendee(receiverAttendee);
-						} catch (Exception e) {
-						}
+					// store both participants unless they are already known
+					try {
+						AttendeeQueries.getInstance(context)
+								.insertAttendee(senderAttendee);
+					} catch (Exception e) {
+					}
+					try {
+						AttendeeQueries.getInstance(context)
+								.insertAttendee(receiverAttendee);
+					} catch (Exception e) {
 					}
 
 					DefaultExtensionElement meetingExtension = (DefaultExtensionElement) message
@@ -739,8 +742,9 @@ public class NNMessagingManager implements ConnectionListener,
 		boolean mEqual = loggedInAttendee.getUuid().equalsIgnoreCase(
 				senderAttendee.getUuid());
 		Attendee remoteAttendee = mEqual ? receiverAttendee : senderAttendee;
-		if (chat != null && !chatMap.containsKey(remoteAttendee.getUuid())) {
-			chatMap.put(remoteAttendee.getUuid(), chat);
+		final String remoteJabberId = getFullJabberId(remoteAttendee.getUuid());
+		if (chat != null && !chatMap.containsKey(remoteJabberId)) {
+			chatMap.put(remoteJabberId, chat);
 		}
 
 		NetworkingMessage newNetworkingMessage = new NetworkingMessage(
@@ -839,8 +843,11 @@ public class NNMessagingManager implements ConnectionListener,
 					Attendee receiverAttendee = AttendeeQueries.getInstance(
 							context).getAttendee(remoteAttendeeUuid);
 					Chat chatChannel = getChatChannel(remoteAttendeeUuid);
-					sendConversation(chatChannel, senderAttendee,
-							receiverAttendee, pendingNetworkingMessage);
+					// a message that could not be sent stays pending for the next attempt
+					if (!sendConversation(chatChannel, senderAttendee,
+							receiverAttendee, pendingNetworkingMessage)) {
+						break outer;
+					}
 					pendingNetworkingMessage.setSent(true);
 					MessageQueries.getInstance(context)
 							.updateNetworkingMessage(pendingNetworkingMessage);

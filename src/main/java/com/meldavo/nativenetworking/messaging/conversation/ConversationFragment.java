@@ -27,6 +27,7 @@ import com.meldavo.main.BaseFragment;
 import com.meldavo.nativenetworking.NetworkStateManager;
 import com.meldavo.nativenetworking.NetworkingBaseFragment;
 import com.meldavo.nativenetworking.database.Attendee;
+import com.meldavo.nativenetworking.database.AttendeeQueries;
 import com.meldavo.nativenetworking.database.MessageQueries;
 import com.meldavo.nativenetworking.messaging.NNMessagingManager;
 import com.meldavo.nativenetworking.messaging.NetworkingMessage;
@@ -78,8 +79,10 @@ public class ConversationFragment extends NetworkingBaseFragment implements Edit
         super.onCreate(savedInstanceState);
 
         localParticipant = EventsManager.getInstance().getLoggedAttendee();
-        // remoteParticipant must be set through setRemoteParticipant before onCreate, or the
-        // adapter and loader receive null.
+        // After re-creation the attendee comes back from the arguments set by FragmentLauncher.
+        if (remoteParticipant == null && getArguments() != null) {
+            remoteParticipant = AttendeeQueries.getInstance(getActivity()).retrieveAttendeeWithDetails(getArguments().getString("REMOTE_PARTICIPANT_UUID"));
+        }
         adapter = new ConversationAdapter(getActivity(), localParticipant, remoteParticipant);
         adapter.setImageLoader(getVolley().getImageLoader());
         

@@ -1,0 +1,152 @@
+package com.meldavo.actionbar;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+
+/**
+ * The activity's options menu as handed to the screens: items added here come back as
+ * {@link ActionBarMenuItem}s.
+ */
+public class ActionBarMenu implements Menu {
+
+    private final Menu menu;
+    private final Context context;
+
+    public ActionBarMenu(Menu menu, Context context) {
+        this.menu = menu;
+        this.context = context;
+    }
+
+    public Menu getMenu() {
+        return menu;
+    }
+
+    private ActionBarMenuItem wrap(MenuItem item) {
+        return item == null ? null : new ActionBarMenuItem(item, context);
+    }
+
+    @Override
+    public ActionBarMenuItem add(CharSequence title) {
+        return wrap(menu.add(title));
+    }
+
+    @Override
+    public ActionBarMenuItem add(int titleRes) {
+        return wrap(menu.add(titleRes));
+    }
+
+    @Override
+    public ActionBarMenuItem add(int groupId, int itemId, int order, CharSequence title) {
+        return wrap(menu.add(groupId, itemId, order, title));
+    }
+
+    @Override
+    public ActionBarMenuItem add(int groupId, int itemId, int order, int titleRes) {
+        return wrap(menu.add(groupId, itemId, order, titleRes));
+    }
+
+    @Override
+    public SubMenu addSubMenu(CharSequence title) {
+        return menu.addSubMenu(title);
+    }
+
+    @Override
+    public SubMenu addSubMenu(int titleRes) {
+        return menu.addSubMenu(titleRes);
+    }
+
+    @Override
+    public SubMenu addSubMenu(int groupId, int itemId, int order, CharSequence title) {
+        return menu.addSubMenu(groupId, itemId, order, title);
+    }
+
+    @Override
+    public SubMenu addSubMenu(int groupId, int itemId, int order, int titleRes) {
+        return menu.addSubMenu(groupId, itemId, order, titleRes);
+    }
+
+    @Override
+    public int addIntentOptions(int groupId, int itemId, int order, ComponentName caller, Intent[] specifics, Intent intent, int flags, MenuItem[] outSpecificItems) {
+        return menu.addIntentOptions(groupId, itemId, order, caller, specifics, intent, flags, outSpecificItems);
+    }
+
+    @Override
+    public void removeItem(int id) {
+        menu.removeItem(id);
+    }
+
+    @Override
+    public void removeGroup(int groupId) {
+        menu.removeGroup(groupId);
+    }
+
+    @Override
+    public void clear() {
+        menu.clear();
+    }
+
+    @Override
+    public void setGroupCheckable(int group, boolean checkable, boolean exclusive) {
+        menu.setGroupCheckable(group, checkable, exclusive);
+    }
+
+    @Override
+    public void setGroupVisible(int group, boolean visible) {
+        menu.setGroupVisible(group, visible);
+    }
+
+    @Override
+    public void setGroupEnabled(int group, boolean enabled) {
+        menu.setGroupEnabled(group, enabled);
+    }
+
+    @Override
+    public boolean hasVisibleItems() {
+        return menu.hasVisibleItems();
+    }
+
+    @Override
+    public ActionBarMenuItem findItem(int id) {
+        return wrap(menu.findItem(id));
+    }
+
+    @Override
+    public int size() {
+        return menu.size();
+    }
+
+    @Override
+    public ActionBarMenuItem getItem(int index) {
+        return wrap(menu.getItem(index));
+    }
+
+    @Override
+    public void close() {
+        menu.close();
+    }
+
+    @Override
+    public boolean performShortcut(int keyCode, KeyEvent event, int flags) {
+        return menu.performShortcut(keyCode, event, flags);
+    }
+
+    @Override
+    public boolean isShortcutKey(int keyCode, KeyEvent event) {
+        return menu.isShortcutKey(keyCode, event);
+    }
+
+    @Override
+    public boolean performIdentifierAction(int id, int flags) {
+        return menu.performIdentifierAction(id, flags);
+    }
+
+    @Override
+    public void setQwertyMode(boolean isQwerty) {
+        menu.setQwertyMode(isQwerty);
+    }
+}

@@ -1,0 +1,32 @@
+package com.meldavo.listview;
+
+/** One entry of the favourites filter spinner: its title, position and the grouping it selects. */
+public class FavoritesFilterItem {
+
+	public enum FavoritesFilterType {
+		BY_DATE, BY_LOCATION, BY_TRACK, ALPHABETICALLY, BY_CATEGORY
+	}
+
+	private final String title;
+	private final int index;
+	private final FavoritesFilterType filterType;
+
+	public FavoritesFilterItem(String title, int index, FavoritesFilterType filterType) {
+		this.title = title;
+		this.index = index;
+		this.filterType = filterType;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public FavoritesFilterType getFilterQuery() {
+		return filterType;
+	}
+
+	@Override
+	public String toString() {
+		return title;
+	}
+}

@@ -1,0 +1,36 @@
+package com.meldavo.widget;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+import com.meldavo.LocalizationManager;
+
+/** The app's "loading" dialog: an indeterminate progress dialog shown while a request runs. */
+public class MegProcessDialog {
+
+	private final ProgressDialog dialog;
+
+	public MegProcessDialog(Context context) {
+		dialog = new ProgressDialog(context);
+		dialog.setIndeterminate(true);
+		dialog.setMessage(LocalizationManager.getString("loading"));
+	}
+
+	public void setLoadingDialogCancelable(boolean cancelable) {
+		dialog.setCancelable(cancelable);
+	}
+
+	public boolean isLoadingDialogShowing() {
+		return dialog.isShowing();
+	}
+
+	public void showLoadingDialog() {
+		dialog.show();
+	}
+
+	public void dismissLoadingDialog() {
+		if (dialog.isShowing()) {
+			dialog.dismiss();
+		}
+	}
+}
