@@ -36,6 +36,7 @@ public class MultiEventsApplication extends Application {
     private static MultiEventsApplication multiEventApplication;
 
     private boolean mainActivityVisible;
+    private boolean homeScreenOverlayActivityVisible;
 
     private boolean eventsListActivityVisible;
 
@@ -137,11 +138,15 @@ public class MultiEventsApplication extends Application {
      * calls while the key is empty.
      */
     public synchronized Tracker getDefaultTracker() {
-        if (mTracker == null) {
+        // the key is the open event's: none before an event is opened
+        if (mTracker == null && EventsManager.getInstance().getCurrentEvent() != null) {
             String trackerId = CurrentEventConfigurationProvider.getGoogleAnalyticsKey();
 
             if (!TextUtils.isEmpty(trackerId)) {
                 mTracker = getGoogleAnalyticsInstance().newTracker(trackerId);
+                mTracker.enableExceptionReporting(true);
+                mTracker.enableAdvertisingIdCollection(false);
+                mTracker.enableAutoActivityTracking(true);
             }
         }
         return mTracker;
@@ -151,18 +156,6 @@ public class MultiEventsApplication extends Application {
         try {
             // Hits are batched and dispatched every 1800 seconds, that is every 30 minutes.
             getGoogleAnalyticsInstance().setLocalDispatchPeriod(1800);
-
-            // Called for its side effect of creating mTracker; the settings below are applied only
-            // if a key was available at startup.
-            getDefaultTracker();
-
-            if (mTracker != null) {
-            
-                mTracker.enableExceptionReporting(true);
-                mTracker.enableAdvertisingIdCollection(false);
-                mTracker.enableAutoActivityTracking(true);
-			
-            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -239,16 +232,12 @@ public class MultiEventsApplication extends Application {
         this.eventsListActivityVisible = eventsListActivityVisible;
     }
 
-    /**
-     * The overlay state shares the mainActivityVisible flag, so setting either visibility
-     * overwrites the other.
-     */
     public void setHomeScreenOverlayActivityVisible(boolean visible) {
-        this.mainActivityVisible = visible;
+        this.homeScreenOverlayActivityVisible = visible;
     }
 
     public boolean isHomeScreenOverlayActivityVisible() {
-        return mainActivityVisible;
+        return homeScreenOverlayActivityVisible;
     }
 
     public boolean isHardwareAccelerated(Context context) {

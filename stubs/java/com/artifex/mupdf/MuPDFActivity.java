@@ -384,7 +384,9 @@ public class MuPDFActivity {
 				return;
 			float fit = Math.min(w / page.pageWidth, h / page.pageHeight);
 			float fitW = page.pageWidth * fit, fitH = page.pageHeight * fit;
-			if (pending != null) {
+			// a rectangle to show is applied on the final (exact) measure, when the size is known
+			if (pending != null && MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY
+					&& MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
 				float rw = Math.max(pending.width(), 1e-4f), rh = Math.max(pending.height(), 1e-4f);
 				zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, Math.min(w / (rw * fitW), h / (rh * fitH))));
 				offsetX = w / 2f - pending.centerX() * fitW * zoom;

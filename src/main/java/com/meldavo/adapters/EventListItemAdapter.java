@@ -329,8 +329,8 @@ public class EventListItemAdapter extends ArrayAdapter<Event>{
 				}
 
 			} else if(eventAccessibilityStatus == Event.EventAccessibilityStatus.ComingSoon) {
-				// Rows that are coming soon get a flat, muted button. It has no click listener set
-				// here, so a recycled row may keep an older listener.
+				// Rows that are coming soon get a flat, muted button that does nothing.
+				btnOpenDownload.setOnClickListener(null);
 				btnOpenDownload.setBackgroundColor(Color.parseColor("#FCFCFC"));
 				btnOpenDownload.setTextColor(Color.parseColor("#CCCCCC"));
 

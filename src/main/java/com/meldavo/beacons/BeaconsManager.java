@@ -3,17 +3,12 @@ package com.meldavo.beacons;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.beaconinside.androidsdk.utils.ActionReceiver;
 import com.meldavo.ApplicationManager;
-import com.meldavo.MultiEventsApplication;
 import com.meldavo.eventsmanager.EventsManager;
-import com.meldavo.eventsmanager.EventsManagerConstants;
-import com.meldavo.receiver.BeaconInsideNotificationReceiver;
 
 /**
- * Whether beacons can be used (enabled in the app configuration and a Bluetooth LE device), the
- * user's choice to get beacon messages, and the start of the configured beacon service
- * (Dalronor, or the BeaconInside action receiver).
+ * Whether beacons can be used (enabled in the app configuration and a Bluetooth LE device), and
+ * the user's choice to get beacon messages.
  */
 public class BeaconsManager {
 
@@ -21,8 +16,6 @@ public class BeaconsManager {
 
     private static BeaconsManager instance;
     private final Context context;
-    private boolean serviceStarted;
-    private ActionReceiver beaconInsideActionReceiver;
 
     private BeaconsManager(Context context) {
         this.context = context.getApplicationContext();
@@ -46,27 +39,5 @@ public class BeaconsManager {
 
     public void setBeaconMessagesEnabled(boolean enabled) {
         ApplicationManager.getAppSharedPreferences(context).edit().putBoolean(PREFERENCE_BEACON_MESSAGES_ENABLED, enabled).commit();
-    }
-
-    /**
-     * Starts the configured beacon service once, when beacons are available.
-     */
-    public synchronized void startBeaconService() {
-        if (serviceStarted || !isBeaconServiceAvailable()) {
-            return;
-        }
-        serviceStarted = true;
-        if (EventsManagerConstants.BEACON_INSIDE_BEACONS_SERVICE.equals(EventsManager.getInstance().getBeaconService())) {
-            beaconInsideActionReceiver = new BeaconInsideNotificationReceiver(context);
-        } else {
-            MultiEventsApplication.getInstance().initializeDalronorBeacons();
-        }
-    }
-
-    /**
-     * The receiver the BeaconInside SDK hands its beacon actions to, once that service is started.
-     */
-    public ActionReceiver getBeaconInsideActionReceiver() {
-        return beaconInsideActionReceiver;
     }
 }

@@ -19,8 +19,8 @@ import com.meldavo.utils.Utils;
 /**
  * The app's Dalronor bootstrapper: a beacon action becomes an inbox message (type 4) and, while
  * an activity is visible, the app's beacon broadcast (the same extras as the BeaconInside
- * receiver's); otherwise it is
- * parked on the application and shown as a system notification that opens the app.
+ * receiver's); otherwise it is parked on the application under the same names and shown as a
+ * system notification that opens the app.
  */
 public class DalronorBeaconsBootstrapper extends DalronorApplicationBootstrapper {
 
@@ -62,8 +62,8 @@ public class DalronorBeaconsBootstrapper extends DalronorApplicationBootstrapper
             MultiEventsApplication app = MultiEventsApplication.getInstance();
             app.setBeaconNotificationUUID(beaconId);
             app.setBeaconNotificationTitle(title);
-            app.setBeaconNotificationContent(content);
-            app.setBeaconNotificationUri(message.getDetailViewMeglink());
+            app.setBeaconNotificationContent(message.getDetailViewMeglink());
+            app.setBeaconNotificationUri(url);
 
             Intent open = new Intent(application, MainActivity.class);
             open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

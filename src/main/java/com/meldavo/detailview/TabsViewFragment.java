@@ -1,9 +1,8 @@
 package com.meldavo.detailview;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -39,6 +38,7 @@ public abstract class TabsViewFragment extends BaseFragment implements ActionBar
 	private TabsPagerAdapter pagerAdapter;
 	private int pageSelected;
 	private boolean favoritesFilterEnabled;
+	private boolean resumed;
 	private MultiAdapter favoritesFilterAdapter;
 	private final SparseArray<Fragment> cachedFragments = new SparseArray<Fragment>();
 
@@ -82,6 +82,7 @@ public abstract class TabsViewFragment extends BaseFragment implements ActionBar
 
 	@Override
 	public void onResume() {
+		resumed = true;
 		super.onResume();
 		setUpFavoritesFilter();
 	}
@@ -147,8 +148,8 @@ public abstract class TabsViewFragment extends BaseFragment implements ActionBar
 			return;
 		}
 		int count = tabsAdapter == null ? 0 : tabsAdapter.getCount();
-		if (pageSelected >= count) {
-			pageSelected = Math.max(0, count - 1);
+		if (count > 0 && pageSelected >= count) {
+			pageSelected = count - 1;
 		}
 		if (tabsStrip != null) {
 			tabsStrip.removeAllViews();
@@ -206,7 +207,7 @@ public abstract class TabsViewFragment extends BaseFragment implements ActionBar
 	}
 
 	private void setUpFavoritesFilter() {
-		if (!favoritesFilterEnabled || getActivity() == null || !isResumed()) {
+		if (!favoritesFilterEnabled || getActivity() == null || !resumed) {
 			return;
 		}
 		ActionBar actionBar = getActionBar(getActivity());
@@ -229,6 +230,7 @@ public abstract class TabsViewFragment extends BaseFragment implements ActionBar
 
 	@Override
 	public void onPause() {
+		resumed = false;
 		super.onPause();
 		if (favoritesFilterEnabled && getActivity() != null && getActionBar(getActivity()) != null) {
 			getActionBar(getActivity()).setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -240,21 +242,17 @@ public abstract class TabsViewFragment extends BaseFragment implements ActionBar
 		return false;
 	}
 
-	/** Pages are rebuilt on every data change, since the tabs and the filter change what they show. */
-	private class TabsPagerAdapter extends FragmentStatePagerAdapter {
+	/**
+	 * Pages are rebuilt on every data change, since the tabs and the filter change what they show;
+	 * a rebuilt page starts afresh (no state of the page it replaces).
+	 */
+	private class TabsPagerAdapter extends PagerAdapter {
 
-		TabsPagerAdapter() {
-			super(getChildFragmentManager());
-		}
+		private FragmentTransaction transaction;
 
 		@Override
 		public int getCount() {
 			return tabsAdapter == null ? 0 : tabsAdapter.getCount();
-		}
-
-		@Override
-		public Fragment getItem(int position) {
-			return getFragment(position);
 		}
 
 		@Override
@@ -264,23 +262,38 @@ public abstract class TabsViewFragment extends BaseFragment implements ActionBar
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Object fragment = super.instantiateItem(container, position);
-			cachedFragments.put(position, (Fragment) fragment);
+			if (transaction == null) {
+				transaction = getChildFragmentManager().beginTransaction();
+			}
+			Fragment fragment = getFragment(position);
+			transaction.add(container.getId(), fragment);
+			cachedFragments.put(position, fragment);
 			return fragment;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
+			if (transaction == null) {
+				transaction = getChildFragmentManager().beginTransaction();
+			}
+			transaction.remove((Fragment) object);
 			if (cachedFragments.get(position) == object) {
 				cachedFragments.remove(position);
 			}
-			super.destroyItem(container, position, object);
 		}
 
 		@Override
-		public Parcelable saveState() {
-			// pages are rebuilt from the tabs adapter, not restored
-			return null;
+		public void finishUpdate(ViewGroup container) {
+			if (transaction != null) {
+				transaction.commitAllowingStateLoss();
+				transaction = null;
+				getChildFragmentManager().executePendingTransactions();
+			}
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return ((Fragment) object).getView() == view;
 		}
 	}
 }

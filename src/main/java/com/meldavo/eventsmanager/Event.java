@@ -233,8 +233,7 @@ public class Event {
         File packageUpdateDirectory = PackageManager.getInstance().getSubpackageUpdateDirectory(identifier, packageName);
         File packageDirectory = PackageManager.getInstance().getPackageDirectory(identifier);
 
-        File destDir = PackageManager.getInstance().getSubpackageDirectory(
-                EventsManager.getInstance().getCurrentEvent().getIdentifier(), packageName);
+        File destDir = PackageManager.getInstance().getSubpackageDirectory(identifier, packageName);
         if (destDir != null && !destDir.exists())
             destDir.mkdir();
 
@@ -250,7 +249,9 @@ public class Event {
                 //check if there is such config class written by the developer
                 EventConfiguration configuration = getConfiguration(packageName);
                 // Refreshes the configuration with the new package values.
-                configuration.update();
+                if (configuration != null) {
+                    configuration.update();
+                }
 
 
                 EventsManager.getInstance().sendEventPackageUpdateInstalledBroadcast(identifier, packageName);
@@ -271,7 +272,7 @@ public class Event {
      * @param packageName - the package name
      */
     public void deleteTmpAndUpdatePackageFiles(String packageName) {
-        String eventIdentifier = EventsManager.getInstance().getCurrentEvent().getIdentifier();
+        String eventIdentifier = identifier;
 
         File packageToBeUpdatedDirectory = PackageManager.getInstance().getSubpackageDirectory(
                 eventIdentifier, packageName);
@@ -294,7 +295,7 @@ public class Event {
      * @param packageName - the package name
      */
     public void deleteCurrentAndUpdatePackageFiles(String packageName) {
-        String eventIdentifier = EventsManager.getInstance().getCurrentEvent().getIdentifier();
+        String eventIdentifier = identifier;
 
         File packageToBeUpdatedDirectory = PackageManager.getInstance().getSubpackageDirectory(
                 eventIdentifier, packageName);
@@ -316,7 +317,7 @@ public class Event {
      * @param packageName - the package name
      */
     public void renameTmpToCurrentPackageFile(String packageName) {
-        String eventIdentifier = EventsManager.getInstance().getCurrentEvent().getIdentifier();
+        String eventIdentifier = identifier;
 
         // Goes to the folder which contains the event installed package.
         File packageToBeUpdatedDirectory = PackageManager.getInstance().getSubpackageDirectory(
@@ -688,6 +689,7 @@ public class Event {
             if (!noError) {
                 contentStatus = EventContentStatus.ContentNotOnDevice;
                 broadcastIntent = new Intent("BROADCAST_DOWNLOAD_EVENT_CONTENT_FAILED");
+                broadcastIntent.putExtra("BROADCAST_PARAM_EVENT_IDENTIFIER", identifier);
                 context.sendBroadcast(broadcastIntent);
             } else {
                 contentStatus = EventContentStatus.ContentOnDevice;

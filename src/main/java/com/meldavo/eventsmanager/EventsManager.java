@@ -57,6 +57,8 @@ public class EventsManager {
 	
 	private File appConfigurationDirectory;
 	private File eventsContentDirectory;
+	// the app configuration package last downloaded by DownloadAppConfigurationPackageTask
+	private File downloadedAppConfigurationPackageFile;
 	
 	private String eventsConfigurationPackageFilePathInAssets;
 	private String eventsContentBundleFilePathInAssets;
@@ -135,7 +137,7 @@ public class EventsManager {
 			}	
 			
 		} else {
-			appConfigurationPackageFile = new File(appConfigurationDirectory, "android_app_config" + ".tar.gz");
+			appConfigurationPackageFile = downloadedAppConfigurationPackageFile;
 		}
 		
 		// extract the package
@@ -857,6 +859,7 @@ public class EventsManager {
 	        int count = 0;
 	        File appConfigDirectory = new File(MultiEventsApplication.getInstance().getExternalAppConfigStoragePath());
 			packageDownloadPath = new File(appConfigDirectory, filename);
+			downloadedAppConfigurationPackageFile = packageDownloadPath;
 			
 			// check if the package download path exists and if it does delete it
 			try {

@@ -119,9 +119,8 @@ public class EventsListFragment extends BaseFragment implements SwipeRefreshLayo
 
 				if (EventsManager.getInstance().isEventsListEnabled()) {
 
-					// The receiver is registered through getActivity(), so the context is the host
-					// activity. The host must be an EventsListActivity or this cast fails.
-					EventsListActivity eventsListActivity = (EventsListActivity) (context);
+					// The host must be an EventsListActivity or this cast fails.
+					EventsListActivity eventsListActivity = (EventsListActivity) (getActivity());
 
 					// The refresh spinner is started only if no configuration update or event
 					// content download/extraction is already running.
@@ -396,6 +395,11 @@ public class EventsListFragment extends BaseFragment implements SwipeRefreshLayo
 			if (isEventsListTabsEnabled()) {
 
 				eventsListTabs.setVisibility(View.VISIBLE);
+				// a tab hidden by an earlier build may have events now
+				upcomingEventsLayout.setVisibility(View.VISIBLE);
+				upcomingEventsButton.setVisibility(View.VISIBLE);
+				pastEventsLayout.setVisibility(View.VISIBLE);
+				pastEventsButton.setVisibility(View.VISIBLE);
 
 				// Setting the color of line at the bottom of upcoming tab.
 				bottomUpcomingTabLine.setBackgroundDrawable(new ColorDrawable(EventsManager.getInstance().getPrimaryColor()));

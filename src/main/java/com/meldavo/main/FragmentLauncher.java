@@ -174,10 +174,10 @@ public class FragmentLauncher {
             // Add fragment to backstack
             BaseFragment lastFragment = (BaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
-            // Skips the push when the fragment on screen equals the new one, which avoids stacking
-            // the same screen twice. Equality is whatever BaseFragment.equals defines.
+            // Skips the push when the screen on top is the same kind of screen for the same link,
+            // which avoids stacking the same screen twice.
             if(lastFragment==null ||
-                    !lastFragment.equals(fragment)) {
+                    !(lastFragment.getClass() == fragment.getClass() && TextUtils.equals(lastFragment.getFragmentMegLink(), meglink))) {
 
                 if(removeLastNetworkingFragment) {
                     FragmentUtils.removeLastNetworkingFragmentFromStack(activity);

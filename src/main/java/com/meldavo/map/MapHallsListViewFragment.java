@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.MenuInflater;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.meldavo.LocalizationManager;
@@ -121,14 +122,24 @@ public class MapHallsListViewFragment extends ListViewFragment implements BaseFr
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// the bottom bar is set up again for this mode
+		getActivity().supportInvalidateOptionsMenu();
+	}
+
+	/** The floors stay in the spinner; the right icon goes back to the map. */
+	@Override
 	public boolean onCreateBottomBar(View bottomBar) {
-		View rightIcon = bottomBar.findViewById(R.id.bottomActionRightIcon);
+		bottomBar.findViewById(R.id.bottomActionLeftIcon).setVisibility(View.GONE);
+		ImageButton rightIcon = (ImageButton) bottomBar.findViewById(R.id.bottomActionRightIcon);
+		rightIcon.setImageResource(R.drawable.menu_icons_map_normal);
 		rightIcon.setEnabled(true);
 		rightIcon.setVisibility(View.VISIBLE);
 		return true;
 	}
 
-	/** The right icon (back to the map) is left to the maps screen. */
+	/** The right icon (back to the map) is handled by the maps screen. */
 	@Override
 	public boolean onBottomBarItemClick(int buttonId) {
 		return false;

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meldavo.ApplicationManager;
 import com.meldavo.Constants;
 import com.meldavo.LocalizationManager;
 import com.meldavo.R;
@@ -36,6 +37,7 @@ public class InboxFragment extends BaseFragment implements AdapterView.OnItemCli
 
     private static final int TYPE_CONVERSATION = 1;
     private static final int TYPE_MEETING = 2;
+    private static final int TYPE_BEACON = 4;
 
     private final List<InboxRow> rows = new ArrayList<InboxRow>();
     private InboxAdapter adapter;
@@ -89,9 +91,9 @@ public class InboxFragment extends BaseFragment implements AdapterView.OnItemCli
             while (cursor.moveToNext()) {
                 InboxRow row = new InboxRow();
                 row.uuid = string(cursor, "UUID");
-                row.type = cursor.getInt(cursor.getColumnIndex("TYPE"));
-                row.date = cursor.getLong(cursor.getColumnIndex("DATE"));
-                row.read = cursor.getInt(cursor.getColumnIndex("READ")) == 1;
+                row.type = cursor.getInt(index(cursor, "TYPE"));
+                row.date = cursor.getLong(index(cursor, "DATE"));
+                row.read = cursor.getInt(index(cursor, "READ")) == 1;
                 row.remoteParticipantUuid = string(cursor, "REMOTE_PARTICIPANT_UUID");
                 row.meetingUuid = string(cursor, "MEETING_UUID");
                 String text = string(cursor, "TEXT");
@@ -103,6 +105,9 @@ public class InboxFragment extends BaseFragment implements AdapterView.OnItemCli
                     row.text = LocalizationManager.getString("new_meeting_notification");
                 } else {
                     row.title = string(cursor, "TITLE");
+                    if (row.title == null) {
+                        row.title = String.valueOf(ApplicationManager.getApplicationName(getActivity()));
+                    }
                     row.text = text;
                 }
                 rows.add(row);
@@ -113,8 +118,22 @@ public class InboxFragment extends BaseFragment implements AdapterView.OnItemCli
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * Looks the column up by its exact name: the joined columns are named "TABLE.COLUMN", which
+     * Cursor.getColumnIndex cuts down to "COLUMN".
+     */
+    private static int index(Cursor cursor, String column) {
+        String[] names = cursor.getColumnNames();
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equals(column)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private static String string(Cursor cursor, String column) {
-        int index = cursor.getColumnIndex(column);
+        int index = index(cursor, column);
         return index < 0 ? null : cursor.getString(index);
     }
 
@@ -165,7 +184,8 @@ public class InboxFragment extends BaseFragment implements AdapterView.OnItemCli
             InboxRow row = rows.get(position);
             ImageView icon = (ImageView) view.findViewById(R.id.inbox_item_icon);
             icon.setImageResource(row.type == TYPE_CONVERSATION ? R.drawable.nn_incoming_message_bubble
-                    : row.type == TYPE_MEETING ? R.drawable.menu_icons_meetings_normal : R.drawable.list_push_notification);
+                    : row.type == TYPE_MEETING ? R.drawable.menu_icons_meetings_normal
+                    : row.type == TYPE_BEACON ? R.drawable.list_beacon_notification : R.drawable.list_push_notification);
             TextView title = (TextView) view.findViewById(R.id.inbox_item_title);
             title.setText(row.title);
             title.setTypeface(null, row.read ? Typeface.NORMAL : Typeface.BOLD);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.meldavo.ApplicationManager;
 import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.main.BaseFragment;
@@ -40,7 +41,8 @@ public class MessageDetailViewFragment extends BaseFragment {
             return;
         }
         MessageManager.getInstance(getActivity()).markMessageAsRead(uuid);
-        ((TextView) view.findViewById(R.id.message_title)).setText(getTitle());
+        ((TextView) view.findViewById(R.id.message_title)).setText(
+                getTitle() != null ? getTitle() : ApplicationManager.getApplicationName(getActivity()));
         ((TextView) view.findViewById(R.id.message_date)).setText(
                 DateTimeUtils.getMediumFormattedDate(getActivity(), message.getTimestamp()));
         ((TextView) view.findViewById(R.id.message_text)).setText(message.getContent());

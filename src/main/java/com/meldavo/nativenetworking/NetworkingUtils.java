@@ -8,6 +8,7 @@ import android.graphics.drawable.shapes.RectShape;
 import android.util.Patterns;
 
 import com.meldavo.ApplicationManager;
+import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.nativenetworking.messaging.NNMessagingManager;
@@ -202,8 +203,7 @@ public class NetworkingUtils {
   	  
   	/**
   	 * Joins with a trailing delimiter and then cuts off one character. That only works with a
-  	 * single-character delimiter. Results of length 2 or less keep their trailing delimiter: ["a"]
-  	 * with "," stays "a,".
+  	 * single-character delimiter.
   	 */
   	static public String arrayListToString(ArrayList<String> arrayList, String delimeters){
 
@@ -213,7 +213,7 @@ public class NetworkingUtils {
   			string += hashTag + delimeters;
 	      }
 
-  		if (string.length() > 2) {
+  		if (string.length() > 0) {
   			string = string.substring(0, string.length() - 1);
   		}
 
@@ -273,7 +273,7 @@ public class NetworkingUtils {
   	  	    states.addState(new int[] {android.R.attr.state_enabled}, new ColorDrawable(networkingButtonEnabledColor));
   	  	    // An empty state set matches any state, so this entry has to come last. It applies
   	  	    // when the button is neither pressed nor enabled.
-  	  	    states.addState(new int[] {}, new ColorDrawable(R.color.disabled_button_background));
+  	  	    states.addState(new int[] {}, new ColorDrawable(MultiEventsApplication.getInstance().getResources().getColor(R.color.disabled_button_background)));
   	  	    return states;
   	  	  }
   		

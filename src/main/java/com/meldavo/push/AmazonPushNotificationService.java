@@ -58,6 +58,9 @@ public class AmazonPushNotificationService extends Service {
 		new AsyncTask<Object, Object, Object>() {
 			@Override
 			protected Object doInBackground(Object... params) {
+				// An SNS failure (server unreachable, no endpoint) ends the registration for this
+				// start instead of crashing the app from the background thread.
+				try {
 				boolean updateNeeded = false;
 				Log.i("SNS:", "Retrieve endpoint arn");
 				String endpointArn = retrieveEndpointArn(context);
@@ -122,6 +125,9 @@ public class AmazonPushNotificationService extends Service {
 								.withAttributes(attribs);
 						getAmazonSnsClient().setEndpointAttributes(saeReq);
 					}
+				}
+				} catch (Exception e) {
+					Log.e("SNS:", "Registration failed", e);
 				}
 				// The result is always true and is never used, whatever happened above.
 				return true;

@@ -575,7 +575,7 @@ public class NNMessagingManager implements ConnectionListener,
 			// handled in processMessage(Chat, Message)
 			Message.Type type = ((Message) packet).getType();
 			boolean handledByChat = (type == Message.Type.chat || type == Message.Type.normal)
-					&& packet.getFrom() instanceof JidWithLocalpart;
+					&& packet.getFrom() != null && packet.getFrom().asJidWithLocalpartIfPossible() != null;
 			if (!processedForwarded && !handledByChat) {
 				processMessage(null, (Message) packet);
 			}
@@ -808,8 +808,10 @@ public class NNMessagingManager implements ConnectionListener,
 		Attendee senderAttendee = EventsManager.getInstance()
 				.getLoggedAttendee();
 		Cursor pendingMessagesCursor = null;
+		boolean sentAny;
 		outer:
 		do {
+			sentAny = false;
 			if (!isConnectedAndAuthenticated()) {
 				connectToMessagingServer();
 				if (pendingMessagesCursor != null) {
@@ -843,17 +845,18 @@ public class NNMessagingManager implements ConnectionListener,
 					Attendee receiverAttendee = AttendeeQueries.getInstance(
 							context).getAttendee(remoteAttendeeUuid);
 					Chat chatChannel = getChatChannel(remoteAttendeeUuid);
-					// a message that could not be sent stays pending for the next attempt
+					// a message that could not be sent stays pending for a later attempt
 					if (!sendConversation(chatChannel, senderAttendee,
 							receiverAttendee, pendingNetworkingMessage)) {
-						break outer;
+						continue;
 					}
 					pendingNetworkingMessage.setSent(true);
 					MessageQueries.getInstance(context)
 							.updateNetworkingMessage(pendingNetworkingMessage);
+					sentAny = true;
 				} while (pendingMessagesCursor.moveToNext());
 			}
-		} while (pendingMessagesCursor != null
+		} while (sentAny && pendingMessagesCursor != null
 				&& pendingMessagesCursor.moveToFirst());
 
 		if (pendingMessagesCursor != null && !pendingMessagesCursor.isClosed()) {
