@@ -20,9 +20,9 @@ public class DatabaseEntityHelper {
     private static final String ALPHABETICAL_ORDER = EntityColumns.FIRST_LETTER + " ASC, " + EntityColumns.TITLE + " COLLATE NOCASE ASC";
 
     /**
-     * The FROM item (and content URI path) of an alias. Pseudo aliases of detail sections read their
-     * base table under their own name; list aliases (people, top sponsors) read the base table.
-     * Meta aliases and null have no table.
+     * The FROM item (and content URI path) of an alias. Pseudo aliases read their base table under
+     * their own name, so that columns qualified with the alias name resolve. Meta aliases and null
+     * have no table.
      */
     public static String getTableName(DatabaseEntityAliases alias) {
         if (alias == null) {
@@ -39,11 +39,10 @@ public class DatabaseEntityHelper {
             case MAP:
                 return DatabaseEntityAliases.LOCATION.name() + " AS " + alias.name();
             case RELATED_MODERATORS:
-                return DatabaseEntityAliases.PERSON.name() + " AS " + alias.name();
             case PEOPLE:
-                return DatabaseEntityAliases.PERSON.name();
+                return DatabaseEntityAliases.PERSON.name() + " AS " + alias.name();
             case TOP_SPONSOR:
-                return DatabaseEntityAliases.BOOTH.name();
+                return DatabaseEntityAliases.BOOTH.name() + " AS " + alias.name();
             default:
                 return alias.name();
         }

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.util.Log;
 
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.eventsmanager.Event;
@@ -98,7 +99,7 @@ public class MultiEventContentProvider extends ContentProvider {
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 			return cursor;
 		} catch (SQLiteException e) {
-			e.printStackTrace();
+			Log.w("MultiEventContentProvider", e.getMessage());
 			return null;
 		}
 	}

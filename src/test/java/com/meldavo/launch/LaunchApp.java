@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.meldavo.backend.SnsBackend;
 import com.meldavo.backend.StandInBackend;
 
 import java.io.File;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start (not a unit test: surefire skips the name): runs the stand-in backend on this machine,
+ * The app's start (not a unit test: surefire skips the name): runs the stand-in backends on this machine,
  * boots the manifest's MAIN/LAUNCHER activity in Robolectric, lets its start-up work finish and saves a
  * screenshot to target/launch/launcher.png (-Dlaunch.png=... to change).
  */
@@ -41,6 +42,7 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         StandInBackend backend = StandInBackend.start(StandInBackend.DEFAULT_PORT);
+        SnsBackend sns = SnsBackend.start(SnsBackend.DEFAULT_PORT);
         try {
             Context context = RuntimeEnvironment.getApplication();
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -72,6 +74,7 @@ public class LaunchApp {
             System.out.println("Launched " + activityName + ", screenshot: " + out);
         } finally {
             backend.stop();
+            sns.stop();
         }
     }
 

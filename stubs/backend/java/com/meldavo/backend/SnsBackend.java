@@ -22,6 +22,8 @@ import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -48,6 +50,7 @@ public class SnsBackend implements HttpHandler {
 
     public static final int DEFAULT_PORT = 18443;
     private static final String PASSWORD = "stand-in";
+    private static final Pattern CREDENTIAL_SCOPE = Pattern.compile("Credential=[^/]*/[^/]*/([^/]*)/sns/");
     private static final String[] REGIONS = {"us-east-1", "us-west-1", "us-west-2", "eu-west-1",
             "eu-central-1", "ap-northeast-1", "ap-southeast-1", "ap-southeast-2", "sa-east-1"};
 
@@ -165,9 +168,12 @@ public class SnsBackend implements HttpHandler {
                 params.putAll(parse(query));
             }
             String action = params.get("Action");
+            String authorization = ex.getRequestHeaders().getFirst("Authorization");
+            Matcher scope = authorization == null ? null : CREDENTIAL_SCOPE.matcher(authorization);
+            String region = scope != null && scope.find() ? scope.group(1) : "us-east-1";
             String result;
             synchronized (this) {
-                result = answer(action, params);
+                result = answer(action, params, region);
             }
             if (result == null) {
                 send(ex, 404, "<ErrorResponse xmlns=\"http://sns.amazonaws.com/doc/2010-03-31/\"><Error><Type>Sender</Type>"
@@ -184,7 +190,7 @@ public class SnsBackend implements HttpHandler {
     }
 
     /** The result element of an action, or null for an unknown endpoint. */
-    private String answer(String action, Map<String, String> params) {
+    private String answer(String action, Map<String, String> params, String region) {
         if ("CreatePlatformEndpoint".equals(action)) {
             String token = params.get("Token");
             String arn = null;
@@ -229,7 +235,7 @@ public class SnsBackend implements HttpHandler {
             return "";
         }
         if ("CreateTopic".equals(action)) {
-            return "<CreateTopicResult><TopicArn>arn:aws:sns:stand-in:000000000000:" + params.get("Name")
+            return "<CreateTopicResult><TopicArn>arn:aws:sns:" + region + ":000000000000:" + params.get("Name")
                     + "</TopicArn></CreateTopicResult>";
         }
         if ("Subscribe".equals(action)) {
