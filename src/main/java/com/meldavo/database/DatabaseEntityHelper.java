@@ -60,8 +60,9 @@ public class DatabaseEntityHelper {
             case DOCUMENT:
             case BRAND:
             case PRODUCT_CATEGORY:
-            case LISTS:
                 return ALPHABETICAL_ORDER;
+            case LISTS:
+                return EntityColumns.TITLE + " COLLATE NOCASE ASC";
             case PERSON:
             case PEOPLE:
             case RELATED_MODERATORS:

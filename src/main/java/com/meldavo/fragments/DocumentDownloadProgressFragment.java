@@ -77,7 +77,8 @@ public class DocumentDownloadProgressFragment extends BaseFragment {
         fragment.url = url;
         fragment.file = getMapFile(url);
         fragment.assetListener = listener;
-        fragment.show(activity.getSupportFragmentManager(), TAG);
+        // the map asks for its plan from loader callbacks too, where a plain commit is refused
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
     }
 
     /**

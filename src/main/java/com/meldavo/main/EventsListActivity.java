@@ -22,6 +22,7 @@ import com.meldavo.eventsmanager.Event;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.listview.EventsListFragment;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
+import com.meldavo.nativenetworking.NetworkStateManager;
 import com.meldavo.permissions.PermissionsManager;
 import com.meldavo.utils.FragmentUtils;
 import com.meldavo.utils.MeglinkUtils;
@@ -97,6 +98,7 @@ public class EventsListActivity extends ActionBarActivity {
         }
 
         registerReceiver(broadcastReceiver, getBroadcastsFilter());
+        NetworkStateManager.getInstance(); // follows connectivity from now on (BROADCAST_NETWORK_STATE_CHANGED)
 
         if (savedInstanceState != null && eventsManager.getEvents() != null) {
             // the fragments come back by themselves

@@ -51,6 +51,7 @@ import com.meldavo.menu.MenuFragment;
 import com.meldavo.permissions.PermissionsManager;
 import com.meldavo.provider.MultiEventContentProvider;
 import com.meldavo.push.AmazonPushNotificationService;
+import com.meldavo.push.PushNotificationReceiver;
 import com.meldavo.utils.FragmentUtils;
 
 import java.util.ArrayList;
@@ -118,6 +119,10 @@ public class MainActivity extends ActionBarActivity {
                 new MegDialogManager(MainActivity.this).showBeaconNotificationDialog(
                         intent.getStringExtra("BROADCAST_PARAM_MESSAGE_TITLE"),
                         intent.getStringExtra("BROADCAST_PARAM_MESSAGE_CONTENT"));
+            } else if (action.equals(PushNotificationReceiver.BROADCAST_PUSH_NOTIFICATION)) {
+                new MegDialogManager(MainActivity.this).showPushNotificationDialog(
+                        intent.getStringExtra("BROADCAST_PARAM_MESSAGE_CONTENT"),
+                        intent.getStringExtra("BROADCAST_PARAM_MESSAGE_URL"));
             } else if (action.equals("BROADCAST_UPDATE_PERMISSIONS_FINISHED")) {
                 PermissionsManager.getInstance(MainActivity.this).applyContentPermissionsToCurrentEvent();
                 FragmentUtils.handleContentPermissionsUpdate(MainActivity.this);
@@ -214,6 +219,7 @@ public class MainActivity extends ActionBarActivity {
         filter.addAction("BROADCAST_EVENT_UPDATE_CHECKED");
         filter.addAction("bitplaces_notification_show_dialog");
         filter.addAction("BROADCAST_BEACON_EVENT");
+        filter.addAction(PushNotificationReceiver.BROADCAST_PUSH_NOTIFICATION);
         filter.addAction("BROADCAST_UPDATE_PERMISSIONS_FINISHED");
         filter.addAction("BROADCAST_ENTITY_ITEM_FAVORITED");
         return filter;

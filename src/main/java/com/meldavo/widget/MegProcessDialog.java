@@ -11,7 +11,8 @@ public class MegProcessDialog {
 	private final ProgressDialog dialog;
 
 	public MegProcessDialog(Context context) {
-		dialog = new ProgressDialog(context);
+		// Holo spinner: the Material one is a framework-internal drawable class that Robolectric can't inflate
+		dialog = new ProgressDialog(context, android.R.style.Theme_Holo_Light_Dialog);
 		dialog.setIndeterminate(true);
 		dialog.setMessage(LocalizationManager.getString("loading"));
 	}
