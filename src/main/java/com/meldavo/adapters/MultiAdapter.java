@@ -130,7 +130,8 @@ public class MultiAdapter extends BaseAdapter implements MEGAdapter {
 			banner.setImageBitmap(getBannerImage());
 			return banner;
 		}
-		return ((MEGAdapter) l[0]).getView((Integer) l[1], convertView, parent);
+		// a spinner hands in another section's row (it measures all rows with one view type)
+		return ((MEGAdapter) l[0]).getView((Integer) l[1], null, parent);
 	}
 
 	@Override

@@ -466,6 +466,7 @@ public class ListViewFragment extends BaseFragment
 	 */
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		StringBuilder TMPDBG = new StringBuilder("TMPDBG create " + id); for (StackTraceElement e : new Throwable().getStackTrace()) if (e.getClassName().startsWith("com.meldavo") && !e.getMethodName().contains("$$robo")) TMPDBG.append(" < ").append(e.getClassName().replaceAll(".*\\.", "")).append(".").append(e.getMethodName()).append(":").append(e.getLineNumber()); System.out.println(TMPDBG);
 		CursorLoader loader;
 		if (id == TRACK_FILTER_QUERY_ID) {
 			loader = DBQueriesProvider.getTracksQueryForEntity(getActivity(), getEntity(),

@@ -115,6 +115,11 @@ public class MainActivity extends ActionBarActivity {
                 new MegDialogManager(MainActivity.this).showBitplacesNotificationDialog(
                         intent.getStringExtra("bitplace_notification_content"),
                         intent.getStringExtra("bitplace_notification_foreign_id"));
+            } else if (action.equals(Constants.SESSION_NOTIFICATION_INTENT_ACTION)) {
+                new MegDialogManager(MainActivity.this).showSessionReminderNotificationDialog(
+                        intent.getStringExtra(Constants.NOTIFICATION_SESSION_NAME),
+                        intent.getStringExtra(Constants.NOTIFICATION_SESSION_UUID),
+                        intent.getStringExtra(Constants.NOTIFICATION_SESSION_EVENT_IDENTIFIER));
             } else if (action.equals("BROADCAST_BEACON_EVENT")) {
                 new MegDialogManager(MainActivity.this).showBeaconNotificationDialog(
                         intent.getStringExtra("BROADCAST_PARAM_MESSAGE_TITLE"),
@@ -218,6 +223,7 @@ public class MainActivity extends ActionBarActivity {
         filter.addAction("BROADCAST_EVENT_UPDATE_ERROR");
         filter.addAction("BROADCAST_EVENT_UPDATE_CHECKED");
         filter.addAction("bitplaces_notification_show_dialog");
+        filter.addAction(Constants.SESSION_NOTIFICATION_INTENT_ACTION);
         filter.addAction("BROADCAST_BEACON_EVENT");
         filter.addAction(PushNotificationReceiver.BROADCAST_PUSH_NOTIFICATION);
         filter.addAction("BROADCAST_UPDATE_PERMISSIONS_FINISHED");

@@ -83,9 +83,15 @@ public class MapHallsListViewFragment extends ListViewFragment implements BaseFr
 			public void onGetView(int position, View view) {
 				Cursor c = (Cursor) adapter.getItem(position);
 				TextView count = (TextView) view.findViewById(R.id.rowBottom);
-				if (c != null && count != null) {
+				TextView title = (TextView) view.findViewById(R.id.rowTitle);
+				if (c == null) {
+					return;
+				} else if (count != null) {
 					count.setVisibility(View.VISIBLE);
 					count.setText(c.getString(c.getColumnIndex(COUNTED_ELEMENTS)));
+				} else if (title != null) {
+					// a row without a second line shows the number after the hall's name
+					title.setText(c.getString(c.getColumnIndex(EntityColumns.LOCATION.ROW_TOP)) + " (" + c.getString(c.getColumnIndex(COUNTED_ELEMENTS)) + ")");
 				}
 			}
 		});

@@ -441,12 +441,16 @@ public class MapViewFragment extends BaseFragment implements
 					pdfViewer.getAdapter().setNavigationView(routeView);
 					pdfViewer.getAdapter().setMarkerLayer(markerLayer);
 
+					// a restart while an earlier load's result is still on its way is lost by the
+					// support LoaderManager, so the floor's loaders start afresh
+					getLoaderManager().destroyLoader(MAP_CURSOR);
 					getLoaderManager().restartLoader(MAP_CURSOR, bundle, this);
 					if (CurrentEventConfigurationProvider
 							.isMapExhibitorInfoEnabled()
 							&& mapBoothNamesLayer != null) {
 						pdfViewer.getAdapter().setMapBoothNamesLayer(
 								mapBoothNamesLayer);
+						getLoaderManager().destroyLoader(BOOTH_NAMES_CURSOR);
 						getLoaderManager().restartLoader(BOOTH_NAMES_CURSOR,
 								bundle, this);
 					}
@@ -454,6 +458,7 @@ public class MapViewFragment extends BaseFragment implements
 							.isMapFavoritesEnabled()) {
 						pdfViewer.getAdapter().setFavoritesView(mapFavoriteView);
 
+						getLoaderManager().destroyLoader(FAVORITES_CURSOR);
 						getLoaderManager().restartLoader(FAVORITES_CURSOR,
 								bundle, this);
 					}

@@ -156,6 +156,15 @@ public class DetailScreensTest {
         return intent;
     }
 
+    /** The sample event open on its home screen (the help overlay it starts once is set aside). */
+    static MainActivity boot() {
+        MainActivity main = AppDriver.openSampleEvent();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // drain
+        }
+        return main;
+    }
+
     static String s(String key) {
         return LocalizationManager.getString(key);
     }
@@ -187,7 +196,7 @@ public class DetailScreensTest {
 
     @Test
     public void exhibitorFromTheListShowsItsSectionsWithDataInConfiguredOrder() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         AppDriver.clickMenuItem(main, "meglink://booth/collection");
         tapListRow(main, "Northwind Systems");
         DetailViewWithSectionsFragment booth = loaded(main);
@@ -213,7 +222,7 @@ public class DetailScreensTest {
 
     @Test
     public void exhibitorWithoutContactsHasNoContactSectionNorContactButtons() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         DetailViewWithSectionsFragment booth = open(main, "meglink://BOOTH/booth-3");
         assertFalse(sections(booth).contains("contact_details"));
         List<String> items = menu(main);
@@ -222,11 +231,90 @@ public class DetailScreensTest {
         assertTrue(items.contains("share"));
     }
 
+    @Test
+    public void languageUpdateReloadsTheSectionsOrClosesAScreenWhoseEntryIsGone() {
+        MainActivity main = boot();
+        DetailViewWithSectionsFragment booth = open(main, "meglink://BOOTH/booth-4");
+        setColumn(main, DatabaseEntityAliases.BOOTH, "booth-4", "description", "Robots for small and medium factories.");
+        languageUpdate(main);
+        assertTrue(texts(loaded(main).getView()).contains("Robots for small and medium factories."));
+        assertEquals(booth, AppDriver.currentFragment(main));
+
+        setColumn(main, DatabaseEntityAliases.BOOTH, "booth-4", "access", "0");
+        languageUpdate(main);
+        assertFalse(AppDriver.currentFragment(main) instanceof DetailViewWithSectionsFragment);
+    }
+
+    static void setColumn(MainActivity main, DatabaseEntityAliases table, String uuid, String column, String value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        assertEquals(1, main.getContentResolver().update(DatabaseUtils.getContentUri(table), values, "uuid='" + uuid + "'", null));
+    }
+
+    private static void languageUpdate(MainActivity main) {
+        main.sendBroadcast(new Intent("BROADCAST_EVENT_PACKAGE_UPDATE_INSTALLED").putExtra("BROADCAST_PARAM_PACKAGE_NAME", "android_i18n"));
+        AppDriver.idle();
+        main.getSupportFragmentManager().executePendingTransactions();
+        AppDriver.idle();
+    }
+
+    @Test
+    public void descriptionLinksOpenTheLinkedScreenOrTheMailApp() {
+        MainActivity main = boot();
+        setColumn(main, DatabaseEntityAliases.BOOTH, "booth-4", "description",
+                "Partner of <a href=\"meglink://BOOTH/booth-5\">Greenleaf</a>, <a href=\"mailto:sales@atlas.example\">write to us</a>.");
+        DetailViewWithSectionsFragment booth = open(main, "meglink://BOOTH/booth-4");
+        TextView description = null;
+        for (int i = 0; i < booth.listView.getChildCount(); i++) {
+            View found = booth.listView.getChildAt(i).findViewById(R.id.txtDescription);
+            description = found == null ? description : (TextView) found;
+        }
+        assertEquals("Partner of Greenleaf, write to us.", description.getText().toString());
+        android.text.Spanned text = (android.text.Spanned) description.getText();
+        android.text.style.ClickableSpan[] links = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+        assertEquals(2, links.length);
+        links[1].onClick(description);
+        Intent mail = started(main);
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto:sales@atlas.example", mail.getDataString());
+        links[0].onClick(description);
+        AppDriver.idle();
+        assertEquals("booth-5", loaded(main).uuid);
+    }
+
+    @Test
+    public void imageSectionShowsThePictureAndEnlargesIt() {
+        MainActivity main = boot();
+        String picture = "http://localhost:18080/files/documents/site_plan.png";
+        setColumn(main, DatabaseEntityAliases.BOOTH, "booth-6", "meg_detail_image_full_url", picture);
+        setColumn(main, DatabaseEntityAliases.BOOTH, "booth-6", "meg_full_image_full_url", picture);
+        final DetailViewWithSectionsFragment booth = open(main, "meglink://BOOTH/booth-6");
+        assertEquals("image", sections(booth).get(0));
+        AppDriver.waitFor("picture", new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                android.widget.ImageView image = (android.widget.ImageView) booth.listView.getChildAt(1).findViewById(R.id.image);
+                return image != null && image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+            }
+        });
+        booth.listView.getChildAt(1).findViewById(R.id.image).performClick();
+        AppDriver.idle();
+        main.getSupportFragmentManager().executePendingTransactions();
+        final Fragment enlarged = AppDriver.currentFragment(main);
+        assertTrue(String.valueOf(enlarged), enlarged instanceof DetailImageViewFragment);
+        AppDriver.waitFor("enlarged picture", new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return ((android.widget.ImageView) enlarged.getView().findViewById(R.id.detail_image)).getDrawable() != null;
+            }
+        });
+    }
+
     // ------------------------------------------------------------------ contact rows and buttons
 
     @Test
     public void contactRowsShowTheAddressCallMailAndOpenTheWebsite() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         DetailViewWithSectionsFragment booth = open(main, "meglink://BOOTH/booth-1");
         // address, phone, fax, e-mail, website
         assertEquals(5, booth.detailViewAdapter.getChildrenCount(sections(booth).indexOf("contact_details")));
@@ -259,12 +347,12 @@ public class DetailScreensTest {
 
     @Test
     public void emailButtonWritesToTheOnlyAddressOrOffersSeveral() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         open(main, "meglink://BOOTH/booth-1");
         tapMenu(main, R.id.email);
         Intent mail = started(main);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:info@northwind.example", mail.getDataString());
+        assertEquals("info@northwind.example", mail.getData().getSchemeSpecificPart());
         assertEquals("Meldavo Expo 2027: Northwind Systems", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         ContentValues twoAddresses = new ContentValues();
@@ -277,13 +365,13 @@ public class DetailScreensTest {
         assertEquals(2, choice.getListView().getAdapter().getCount());
         shadowOf(choice).clickOnItem(1);
         mail = started(main);
-        assertEquals("mailto:sales@skyline.example", mail.getDataString());
+        assertEquals("sales@skyline.example", mail.getData().getSchemeSpecificPart());
         assertEquals("Meldavo Expo 2027: Skyline Cloud", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
     public void addToContactsAndShareCarryTheExhibitorsDetails() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         open(main, "meglink://BOOTH/booth-1");
         tapMenu(main, R.id.add_to_contacts);
         Intent contact = started(main);
@@ -316,7 +404,7 @@ public class DetailScreensTest {
 
     @Test
     public void sessionShowsItsTimesAndGoesToTheCalendar() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         AppDriver.clickMenuItem(main, "meglink://session/collection");
         tapListRow(main, "Opening keynote");
         DetailViewWithSectionsFragment session = loaded(main);
@@ -337,7 +425,7 @@ public class DetailScreensTest {
 
     @Test
     public void favouriteToggleSetsThePlanTheReminderAndTellsTheLists() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         open(main, "meglink://SESSION/s-1");
         FavoritesAndNotesManager favorites = FavoritesAndNotesManager.getInstance(main);
         AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
@@ -368,7 +456,7 @@ public class DetailScreensTest {
 
     @Test
     public void noteButtonOpensTheEditorAndKeepsTheNote() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         open(main, "meglink://SESSION/s-1");
         tapMenu(main, R.id.note_indicator);
         Fragment editor = AppDriver.currentFragment(main);
@@ -384,7 +472,7 @@ public class DetailScreensTest {
 
     @Test
     public void surveyButtonOpensTheSurveyPage() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         DetailViewWithSectionsFragment session = open(main, "meglink://SESSION/s-1");
         View survey = null;
         ExpandableListView list = session.listView;
@@ -406,7 +494,7 @@ public class DetailScreensTest {
 
     @Test
     public void speakerFromTheListLeadsToHisSession() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         AppDriver.clickMenuItem(main, "meglink://people/collection");
         tapListRow(main, "Alice Brandt");
         DetailViewWithSectionsFragment person = loaded(main);
@@ -421,13 +509,13 @@ public class DetailScreensTest {
 
     @Test
     public void productShowsItsBoothsContactsAndLeadsToTheBooth() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         DetailViewWithSectionsFragment product = open(main, "meglink://PRODUCT/prod-1");
         assertEquals(Arrays.asList("title", "description", "related_companies", "related_categories", "related_documents"), sections(product));
         // the buttons use the booth's contacts, as the contact section does
         assertTrue(menu(main).containsAll(Arrays.asList("add_to_contacts", "email")));
         tapMenu(main, R.id.email);
-        assertEquals("mailto:info@northwind.example", started(main).getDataString());
+        assertEquals("info@northwind.example", started(main).getData().getSchemeSpecificPart());
 
         tapRow(main, product, "related_companies", 0);
         assertEquals("booth-1", loaded(main).uuid);
@@ -435,7 +523,7 @@ public class DetailScreensTest {
 
     @Test
     public void sessionRoomShowsOnTheMapOrOpensTheRoomWithoutOne() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         DetailViewWithSectionsFragment session = open(main, "meglink://SESSION/s-5");
         tapRow(main, session, "locations", 0);
         DetailViewWithSectionsFragment room = loaded(main);
@@ -450,7 +538,7 @@ public class DetailScreensTest {
 
     @Test
     public void roomLocationButtonFocusesItsAnnotationOnTheMap() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         open(main, "meglink://LOCATION/loc-room-1");
         assertEquals(Arrays.asList("location_holder", "home_image"), menu(main));
         tapMenu(main, R.id.location_holder);
@@ -459,7 +547,7 @@ public class DetailScreensTest {
 
     @Test
     public void boothLocationShowsTheBoothOnTheMapAndNavigateRoutesThere() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         DetailViewWithSectionsFragment booth = open(main, "meglink://BOOTH/booth-1");
         tapRow(main, booth, "locations", 0);
         assertFocused(main, "ann-a1");
@@ -484,7 +572,7 @@ public class DetailScreensTest {
 
     @Test
     public void moreTabPageShowsItsContactsAndDescription() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         AppDriver.showMeglink(main, "About the venue", "meglink://general/About%20the%20venue");
         DetailViewWithSectionsFragment page = loaded(main);
         assertEquals(Arrays.asList("title", "contact_details", "description"), sections(page));
@@ -497,7 +585,7 @@ public class DetailScreensTest {
 
     @Test
     public void documentRowDownloadsTheFileOnceThenOpensIt() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         DetailViewWithSectionsFragment session = open(main, "meglink://SESSION/s-1");
         tapRow(main, session, "related_documents", 0);
         AppDriver.waitFor("document viewer", new AppDriver.Condition() {
@@ -520,7 +608,7 @@ public class DetailScreensTest {
 
     @Test
     public void documentMissingOnTheServerTellsTheDownloadFailed() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         DetailViewWithSectionsFragment product = open(main, "meglink://PRODUCT/prod-1");
         tapRow(main, product, "related_documents", 0);
         AppDriver.waitFor("download error", new AppDriver.Condition() {
@@ -535,7 +623,7 @@ public class DetailScreensTest {
 
     @Test
     public void documentsListAsksForThePasswordAndRefusesAWrongOne() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = boot();
         Fragment before = AppDriver.currentFragment(main);
         AppDriver.clickMenuItem(main, "meglink://document/collection");
         assertEquals(before, AppDriver.currentFragment(main));

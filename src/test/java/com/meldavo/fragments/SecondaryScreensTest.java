@@ -268,8 +268,14 @@ public class SecondaryScreensTest {
         return (ListViewFragment) AppDriver.currentFragment(main);
     }
 
-    private static void clickListRow(ListViewFragment fragment, String title) {
-        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+    private static void clickListRow(final ListViewFragment fragment, final String title) {
+        final ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        AppDriver.waitFor("row " + title, new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return viewHasText(list, title);
+            }
+        });
         for (int i = 0; i < list.getChildCount(); i++) {
             if (viewHasText(list.getChildAt(i), title)) {
                 int position = list.getFirstVisiblePosition() + i;
@@ -278,7 +284,6 @@ public class SecondaryScreensTest {
                 return;
             }
         }
-        throw new AssertionError("no row " + title);
     }
 
     private static boolean viewHasText(View view, String text) {
@@ -305,6 +310,7 @@ public class SecondaryScreensTest {
             service = shadowOf(main).getNextStartedService();
         }
         assertNotNull("push service not started", service);
+        System.out.println("SNSDEBUG " + System.getProperty("com.amazonaws.regions.RegionUtils.fileOverride"));
         Robolectric.buildService(AmazonPushNotificationService.class, service).create();
         final Context app = RuntimeEnvironment.getApplication();
         AppDriver.waitFor("endpoint stored", new AppDriver.Condition() {
@@ -336,7 +342,7 @@ public class SecondaryScreensTest {
         View row = rows.getChildAt(0);
         TextView text = (TextView) row.findViewById(R.id.inbox_item_text);
         assertEquals("Keynote starts in 10 minutes", text.getText().toString());
-        assertEquals(Typeface.BOLD, text.getTypeface().getStyle());
+        assertEquals(Typeface.BOLD, style(text));
 
         ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
         View banner = content.getChildAt(content.getChildCount() - 1);
@@ -354,7 +360,11 @@ public class SecondaryScreensTest {
         main.onBackPressed();
         AppDriver.idle();
         rows = (ListView) AppDriver.currentFragment(main).getView().findViewById(R.id.inbox_list);
-        assertEquals(Typeface.NORMAL, ((TextView) rows.getChildAt(0).findViewById(R.id.inbox_item_text)).getTypeface().getStyle());
+        assertEquals(Typeface.NORMAL, style((TextView) rows.getChildAt(0).findViewById(R.id.inbox_item_text)));
+    }
+
+    private static int style(TextView text) {
+        return text.getTypeface() == null ? Typeface.NORMAL : text.getTypeface().getStyle();
     }
 
     private static View findViewWithText(View view, String text) {

@@ -134,20 +134,25 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void downloadShowsProgressThenOpens() {
+    public void downloadShowsProgressThenOpens() throws Exception {
         final EventsListActivity list = AppDriver.bootEventsList();
         AppDriver.clickRowButton(list, EXPO);
-        final List<String> percentages = new ArrayList<String>();
-        AppDriver.waitFor("download", new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                View row = AppDriver.eventRow(list, EXPO);
-                TextView percentage = (TextView) row.findViewById(R.id.progressPercentange);
-                percentages.add(percentage.getVisibility() + ":" + percentage.getText());
-                return LocalizationManager.getString("open").equals(AppDriver.rowButtonText(list, EXPO));
+        // one main-looper task at a time, so that each progress broadcast's row is seen
+        List<String> percentages = new ArrayList<String>();
+        long end = System.currentTimeMillis() + AppDriver.TIMEOUT_MS;
+        while (!LocalizationManager.getString("open").equals(AppDriver.rowButtonText(list, EXPO)) && System.currentTimeMillis() < end) {
+            if (shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(android.os.Looper.getMainLooper()).runOneTask();
             }
-        });
-        System.out.println("PROGRESS " + percentages);
+            TextView percentage = (TextView) AppDriver.eventRow(list, EXPO).findViewById(R.id.progressPercentange);
+            if (percentage.getVisibility() == View.VISIBLE) {
+                percentages.add(percentage.getText().toString());
+            }
+        }
+        assertEquals(LocalizationManager.getString("open"), AppDriver.rowButtonText(list, EXPO));
+        assertTrue(percentages.toString(), percentages.size() > 1 && percentages.get(0).equals("0 %"));
         assertEquals(Event.EventContentStatus.ContentOnDevice, AppDriver.event(EXPO).getContentStatus());
         assertTrue(new File(MultiEventsApplication.getInstance().getExternalEventContentStoragePath(), "meldavo_expo/android_data/database.sqlite").isFile());
     }
@@ -228,17 +233,47 @@ public class StartupJobsTest {
     @Test
     public void everyMenuEntryReachesItsScreen() {
         MainActivity main = AppDriver.openSampleEvent();
-        Map<String, String> reached = new LinkedHashMap<String, String>();
-        for (String location : menuLocations(main)) {
-            if (location.equals("meglink://events")) {
-                continue; // closes the event: allEventsReturnsToTheList
-            }
+        Map<String, String> expected = new LinkedHashMap<String, String>();
+        expected.put("meglink://home_screen/collection", "HomeScreenFragment");
+        expected.put("meglink://booth/collection", "ListViewFragment");
+        expected.put("meglink://product_category/collection", "ListViewFragment");
+        expected.put("meglink://product/collection", "ListViewFragment");
+        expected.put("meglink://session/collection", "SessionsListViewFragment");
+        expected.put("meglink://people/collection", "ListViewFragment");
+        expected.put("meglink://document/collection", "ListViewFragment");
+        expected.put("meglink://maps/collection", "MapParentViewFragment");
+        expected.put("meglink://event_news/collection", "ListViewFragment");
+        expected.put("meglink://favorites/collection", "FavoritesListViewFragment");
+        expected.put("meglink://notesOnly/collection", "FavoritesListViewFragment");
+        expected.put("meglink://attendees/collection", "AccessCodeAuthenticationFragment"); // nobody logged in yet
+        expected.put("meglink://message/collection", "InboxFragment");
+        expected.put("meglink://general/settings", "SettingsFragment");
+        // "update" and "events" have tests of their own
+        List<String> locations = menuLocations(main);
+        locations.remove("meglink://general/update");
+        locations.remove("meglink://events");
+        assertEquals(new ArrayList<String>(expected.keySet()), locations);
+        for (String location : locations) {
             Fragment fragment = AppDriver.clickMenuItem(main, location);
-            reached.put(location, fragment == null ? null : fragment.getClass().getSimpleName());
-        }
-        System.out.println("MENU " + reached);
-        for (Map.Entry<String, String> entry : reached.entrySet()) {
-            assertNotNull(entry.getKey(), entry.getValue());
+            if (location.equals("meglink://document/collection")) {
+                // the documents password stays in force: the list opens once it is given
+                Dialog password = ShadowDialog.getLatestDialog();
+                assertTrue(password instanceof com.meldavo.dialogs.AuthenticationDialog && password.isShowing());
+                findEditText(password.getWindow().getDecorView()).setText("wrong");
+                password.findViewById(R.id.btnAuthenticationDialogVerify).performClick();
+                AppDriver.idle();
+                assertTrue(password.isShowing());
+                findEditText(password.getWindow().getDecorView()).setText("press");
+                password.findViewById(R.id.btnAuthenticationDialogVerify).performClick();
+                AppDriver.idle();
+                main.getSupportFragmentManager().executePendingTransactions();
+                fragment = AppDriver.currentFragment(main);
+            }
+            assertEquals(location, expected.get(location), fragment.getClass().getSimpleName());
+            assertTrue(location, fragment.isResumed() && fragment.getView() != null);
+            if (expected.get(location).contains("List") && !location.contains("attendees")) {
+                assertEquals(location, ((BaseFragment) fragment).getFragmentMegLink());
+            }
         }
     }
 
@@ -250,23 +285,34 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void updateFromTheMenuInstallsTheNewerPackage() {
+    public void updateCheckOffersNewerPackagesAndTheMenuEntryInstallsThem() throws Exception {
         MainActivity main = AppDriver.openSampleEvent();
+        // on mobile data the check at opening only offers the update
+        final String offer = LocalizationManager.getString("updates_available");
+        AppDriver.waitFor("update offered", new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                return dialog != null && offer.equals(String.valueOf(shadowOf(dialog).getMessage()));
+            }
+        });
         assertEquals(EXPO, CurrentEventConfigurationProvider.getEventDisplayName());
+
         AppDriver.clickMenuItem(main, "meglink://general/update");
         assertTrue(ShadowToast.showedToast(LocalizationManager.getString("looking_for_updates")));
-        AppDriver.waitFor("update installed", new AppDriver.Condition() {
+        final File dataConfig = new File(MultiEventsApplication.getInstance().getExternalEventContentStoragePath(), "meldavo_expo/android_data/config.json");
+        AppDriver.waitFor("updates installed", new AppDriver.Condition() {
             @Override
-            public boolean holds() {
-                return (EXPO + " (updated)").equals(CurrentEventConfigurationProvider.getEventDisplayName());
+            public boolean holds() throws Exception {
+                return (EXPO + " (updated)").equals(CurrentEventConfigurationProvider.getEventDisplayName())
+                        && new JSONObject(new String(Files.readAllBytes(dataConfig.toPath()), StandardCharsets.UTF_8)).getInt("version") == 2
+                        && ShadowToast.showedToast(LocalizationManager.getString("updates_installed"));
             }
         });
-        AppDriver.waitFor("result toast", new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return ShadowToast.showedToast(LocalizationManager.getString("updates_installed"));
-            }
-        });
+        // the new database is the one the lists read
+        Fragment sessions = AppDriver.clickMenuItem(main, "meglink://session/collection");
+        ListView rows = (ListView) sessions.getView().findViewById(android.R.id.list);
+        assertTrue(rows.getAdapter().getCount() > 0);
     }
 
     @Test
@@ -287,6 +333,20 @@ public class StartupJobsTest {
         assertEquals(MainActivity.class.getName(), toEvent.getComponent().getClassName());
         assertEquals("meglink://events/meldavo_forum/general/settings", toEvent.getStringExtra("MAIN_ACTIVITY_OPEN_DIFFERENT_EVENT_MEGLINK"));
         assertEquals("meldavo_forum", EventsManager.getInstance().getCurrentEvent().getIdentifier());
+    }
+
+    @Test
+    public void aLinkToAnEventThatIsNotOpenYetLeavesTheList() {
+        MainActivity main = AppDriver.openSampleEvent();
+        AppDriver.showMeglink(main, "", "meglink://events/meldavo_congress/general/settings");
+        Intent toList = shadowOf(main).getNextStartedActivity();
+        EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class, toList).setup().get();
+        AppDriver.waitForEventsList(list);
+        for (Intent next = shadowOf(list).getNextStartedActivity(); next != null; next = shadowOf(list).getNextStartedActivity()) {
+            assertFalse(MainActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
+        assertEquals(LocalizationManager.getString("event_coming_soon"), AppDriver.rowButtonText(list, CONGRESS));
+        assertEquals(Event.EventContentStatus.ContentNotOnDevice, AppDriver.event(CONGRESS).getContentStatus());
     }
 
     // ------------------------------------------------------------------ start of an event
@@ -352,11 +412,10 @@ public class StartupJobsTest {
             assertNull("opening " + opening, dialogTitled(rateTitle));
         }
         Robolectric.buildActivity(MainActivity.class, intent).setup();
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DLG " + d + " " + d.isShowing() + " " + (d instanceof AlertDialog ? shadowOf((AlertDialog) d).getTitle() : ""));
-        System.out.println("RATE " + ApplicationManager.getAppSharedPreferences(list).getAll() + " " + rateTitle);
         AlertDialog rate = dialogTitled(rateTitle);
         assertNotNull(rate);
         rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle();
         assertTrue(ApplicationManager.getAppSharedPreferences(list).getBoolean(com.meldavo.Constants.DONT_SHOW_RATE_DIALOG, false));
     }
 
@@ -375,6 +434,11 @@ public class StartupJobsTest {
         overlay.findViewById(R.id.home_screen_overlay).performClick();
         assertTrue(overlay.isFinishing());
         assertTrue(ApplicationManager.getAppSharedPreferences(overlay).getBoolean("homeHelpDisplayed", false));
+        // the next opening goes straight to the home screen
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+        for (Intent next = shadowOf(again).getNextStartedActivity(); next != null; next = shadowOf(again).getNextStartedActivity()) {
+            assertFalse(HomeScreenHelpOverlayActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 
     @Test
@@ -425,10 +489,17 @@ public class StartupJobsTest {
 
     @Test
     public void networkGoingDownAndUpShowsAndHidesTheNotConnectedBanner() {
-        MainActivity main = AppDriver.openSampleEvent();
-        Fragment login = AppDriver.showMeglink(main, "", "meglink://networking/login");
-        System.out.println("NET " + login);
-        View banner = login.getView().findViewById(R.id.layout_not_connected);
+        final MainActivity main = AppDriver.openSampleEvent();
+        Fragment accessCode = AppDriver.showMeglink(main, "", "meglink://networking/login");
+        ((EditText) accessCode.getView().findViewById(R.id.edtTxtAccessCode)).setText("ANNA-2026");
+        accessCode.getView().findViewById(R.id.btnSubmitAccessCode).performClick();
+        AppDriver.waitFor("login screen", new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.currentFragment(main) instanceof com.meldavo.nativenetworking.login.LoginFragment;
+            }
+        });
+        View banner = AppDriver.currentFragment(main).getView().findViewById(R.id.layout_not_connected);
         assertEquals(View.GONE, banner.getVisibility());
         setNetwork(main, false);
         assertEquals(View.VISIBLE, banner.getVisibility());

@@ -64,6 +64,8 @@ public final class AppDriver {
         "com.meldavo.user_database.UserDatabaseHelper#instance",
         "com.meldavo.provider.MultiEventContentProvider#database",
         "com.meldavo.nativenetworking.NativeNetworkingManager#instance",
+        "com.meldavo.nativenetworking.login.LoginFragment#loginFragment",
+        "com.meldavo.nativenetworking.login.SignupFragment#signupFragment",
         "com.meldavo.nativenetworking.NetworkStateManager#instance",
         "com.meldavo.nativenetworking.list.VolleyNetworkQueue#instance",
         "com.meldavo.nativenetworking.list.AttendeesSyncManager#instance",
@@ -115,6 +117,9 @@ public final class AppDriver {
 
     /** The events server goes down (for failure paths) until startBackends() brings it back. */
     public static synchronized void stopBackend() {
+        if (!backendRunning()) {
+            throw new IllegalStateException("the events server on 18080 was not started by AppDriver (another process?)");
+        }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (BACKEND_KEEPER.equals(thread.getName())) {
                 thread.interrupt();

@@ -167,6 +167,11 @@ public class NetworkingBackend implements HttpHandler {
 			send(ex, 200, "{}", null);
 			return;
 		}
+		if (path.equals("myplan") && method.equals("POST")) {
+			me.put("myplan", body);
+			send(ex, 200, "{}", null);
+			return;
+		}
 		if (path.equals("register_device") && method.equals("POST")) {
 			me.put("device_arn", body.optString("arn"));
 			send(ex, 200, "{}", null);
