@@ -76,6 +76,12 @@ public class ListViewFragment extends BaseFragment
 	private static final int TRACK_FILTER_QUERY_ID = 999;
 	private static final int LOCATION_FILTER_QUERY_ID = 1000;
 
+	/**
+	 * Loader ids whose restart has not delivered yet, and ids asked to restart meanwhile: the
+	 * support LoaderManager can leave a third overlapping restart pending for good.
+	 */
+	private final java.util.Set<Integer> loadingIds = new java.util.HashSet<Integer>(), reloadIds = new java.util.HashSet<Integer>();
+
 	public ListViewFragment() {
 		super();
 	}
@@ -284,13 +290,13 @@ public class ListViewFragment extends BaseFragment
 		if (emptyTextView != null)
 			emptyTextView.setVisibility(View.VISIBLE);
 		if (isTrackFilterEnabled(getListQueryProviderQuery()))
-			getLoaderManager().restartLoader(TRACK_FILTER_QUERY_ID, null, this);
+			restartLoader(TRACK_FILTER_QUERY_ID);
 		else if (isBoothLocationFilterEnabled())
-			getLoaderManager().restartLoader(LOCATION_FILTER_QUERY_ID, null, this);
+			restartLoader(LOCATION_FILTER_QUERY_ID);
 		if (getQueryProviderVector() != null) {
 			int size = getQueryProviderVector().size();
 			for (int i = 0; i < size; i++) {
-				getLoaderManager().restartLoader(i, null, this);
+				restartLoader(i);
 			}
 		}
 		super.onResume();
@@ -466,7 +472,6 @@ public class ListViewFragment extends BaseFragment
 	 */
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		StringBuilder TMPDBG = new StringBuilder("TMPDBG create " + id); for (StackTraceElement e : new Throwable().getStackTrace()) if (e.getClassName().startsWith("com.meldavo") && !e.getMethodName().contains("$$robo")) TMPDBG.append(" < ").append(e.getClassName().replaceAll(".*\\.", "")).append(".").append(e.getMethodName()).append(":").append(e.getLineNumber()); System.out.println(TMPDBG);
 		CursorLoader loader;
 		if (id == TRACK_FILTER_QUERY_ID) {
 			loader = DBQueriesProvider.getTracksQueryForEntity(getActivity(), getEntity(),
@@ -484,6 +489,9 @@ public class ListViewFragment extends BaseFragment
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		loadingIds.remove(loader.getId());
+		if (reloadIds.remove(loader.getId()))
+			restartLoader(loader.getId());
 		if (loader.getId() == TRACK_FILTER_QUERY_ID) {
 			if (tracksAdapter != null) {
 				tracksAdapter.changeCursor(cursor);
@@ -679,6 +687,14 @@ public class ListViewFragment extends BaseFragment
 		int position = queryProviderVector.indexOf(cursorAdapter);
 		if (isAdded())
 			getLoaderManager().restartLoader(position, null, this);
+	}
+
+	/** Restarts the loader now, or once its running restart has delivered. */
+	protected void restartLoader(int id) {
+		if (loadingIds.add(id))
+			getLoaderManager().restartLoader(id, null, this);
+		else
+			reloadIds.add(id);
 	}
 
 	public Vector<CustomSimpleCursorAdapter> getQueryProviderVector() {
@@ -921,7 +937,7 @@ public class ListViewFragment extends BaseFragment
 			int size = getQueryProviderVector().size();
 			for (int i = 0; i < size; i++) {
 				if (!isHidden()) {
-					getLoaderManager().restartLoader(i, null, this);
+					restartLoader(i);
 				}
 			}
 		} catch (Exception e) {

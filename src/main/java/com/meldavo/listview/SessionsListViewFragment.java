@@ -418,7 +418,7 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
             adapter.getQueryProvider().query = getSessionQueryForCursorAdapter(adapter);
             // Loader ids are the adapter's position in the query provider list, so the order
             // adapters were added in onCreate decides which loader feeds which adapter.
-            getLoaderManager().restartLoader(index, null, SessionsListViewFragment.this);
+            restartLoader(index);
             index++;
         }
     }

@@ -310,6 +310,53 @@ public class DetailScreensTest {
         });
     }
 
+    @Test
+    public void moreTabImagePageShowsThePictureUnderItsTitle() {
+        final MainActivity main = boot();
+        final Fragment page = AppDriver.showMeglink(main, "Site plan", "meglink://general/Site%20plan");
+        assertTrue(String.valueOf(page), page instanceof DetailImageViewFragment);
+        AppDriver.waitFor("picture", new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return ((android.widget.ImageView) page.getView().findViewById(R.id.detail_image)).getDrawable() != null;
+            }
+        });
+        AppDriver.optionsMenu(main);
+        assertEquals("Site plan", String.valueOf(main.getTitle()));
+    }
+
+    @Test
+    public void recreatedActivityShowsTheSameEntity() {
+        MainActivity main = boot();
+        open(main, "meglink://PRODUCT/prod-2");
+        android.os.Bundle state = new android.os.Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        DetailViewWithSectionsFragment restored = loaded(again);
+        assertEquals("meglink://PRODUCT/prod-2", restored.meglink);
+        assertEquals(DatabaseEntityAliases.PRODUCT, restored.alias);
+        assertTrue(texts(restored.getView()).contains("Skyline Compute"));
+    }
+
+    @Test
+    public void zzExplore() {
+        MainActivity main = boot();
+        DetailViewWithSectionsFragment session = open(main, "meglink://SESSION/s-2");
+        tapRow(main, session, "related_people", 0);
+        DetailViewWithSectionsFragment p = loaded(main);
+        System.out.println("XX speaker " + p.meglink + " " + p.detailViewSectionTitlesList + " " + sections(p) + " " + texts(p.getView()) + " menu " + menu(main));
+        DetailViewWithSectionsFragment product = open(main, "meglink://PRODUCT/prod-1");
+        tapRow(main, product, "related_categories", 0);
+        AppDriver.idleFor(1000);
+        Fragment f = AppDriver.currentFragment(main);
+        System.out.println("XX category " + f + " " + texts(f.getView()));
+        DetailViewWithSectionsFragment booth = open(main, "meglink://BOOTH/booth-1");
+        tapRow(main, booth, "related_products", 0);
+        System.out.println("XX product " + loaded(main).meglink);
+        DetailViewWithSectionsFragment s3 = open(main, "meglink://SESSION/s-3");
+        System.out.println("XX s3 " + sections(s3) + " " + texts(s3.getView()));
+    }
+
     // ------------------------------------------------------------------ contact rows and buttons
 
     @Test
@@ -413,6 +460,10 @@ public class DetailScreensTest {
         assertTrue(shown.toString(), shown.contains("Opening keynote") && shown.contains("Alice Brandt") && shown.contains("Auditorium"));
         assertEquals(Arrays.asList("myplanIndicator", "note_indicator", "home_image", "share", "add_to_calendar"), menu(main));
 
+        tapMenu(main, R.id.share);
+        String text = ((Intent) started(main).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Opening keynote") && text.contains("Auditorium") && text.contains("09:00"));
+
         tapMenu(main, R.id.add_to_calendar);
         Intent calendar = started(main);
         assertEquals(Intent.ACTION_EDIT, calendar.getAction());
@@ -435,7 +486,7 @@ public class DetailScreensTest {
         tapMenu(main, R.id.myplanIndicator);
         assertTrue(favorites.itemIsInFavorites(DatabaseEntityAliases.SESSION, "s-1"));
         assertEquals(broadcasts + 1, favouriteBroadcasts(main));
-        // reminded 15 minutes before the start
+        // reminded 15 minutes before the start (the sample sessions lie in June 2027)
         assertEquals(1812956400000L - 15 * 60000L, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
 
         tapMenu(main, R.id.myplanIndicator);

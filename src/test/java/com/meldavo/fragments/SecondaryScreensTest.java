@@ -219,7 +219,7 @@ public class SecondaryScreensTest {
     @Test
     public void documentDownloadsIntoTheEventFolderThenOpensInAViewer() {
         final MainActivity main = AppDriver.openSampleEvent();
-        clickListRow(openDocuments(main), "Event guide");
+        clickListRow(openDocuments(main), "Site plan");
         AppDriver.waitFor("document viewer", new AppDriver.Condition() {
             @Override
             public boolean holds() {
@@ -229,13 +229,13 @@ public class SecondaryScreensTest {
         });
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("application/pdf", view.getType());
+        assertEquals("image/png", view.getType());
         File file = new File(view.getData().getPath());
         assertTrue(file.getPath(), file.getPath().contains(AppDriver.event(AppDriver.SAMPLE_EVENT).getIdentifier()));
-        assertTrue(file.length() > 0);
+        assertEquals(new File("stubs/backend/data/event/files/documents/site_plan.png").length(), file.length());
 
         // a second tap opens the stored file without a download
-        clickListRow((ListViewFragment) AppDriver.currentFragment(main), "Event guide");
+        clickListRow((ListViewFragment) AppDriver.currentFragment(main), "Site plan");
         assertNull(main.getSupportFragmentManager().findFragmentByTag("DocumentDownloadProgressFragment"));
         assertEquals(file.getPath(), shadowOf(main).getNextStartedActivity().getData().getPath());
     }
@@ -243,7 +243,7 @@ public class SecondaryScreensTest {
     @Test
     public void documentMissingOnTheServerTellsTheUserAndLeavesNoFile() {
         final MainActivity main = AppDriver.openSampleEvent();
-        clickListRow(openDocuments(main), "Northwind Planner demo");
+        clickListRow(openDocuments(main), "Expo podcast");
         AppDriver.waitFor("error toast", new AppDriver.Condition() {
             @Override
             public boolean holds() {
@@ -257,7 +257,7 @@ public class SecondaryScreensTest {
         assertTrue(names == null || names.length == 0);
     }
 
-    /** The documents list, behind the event's documents password. */
+    /** The documents list (documents of no exhibitor, session, speaker or product), behind the event's documents password. */
     private static ListViewFragment openDocuments(MainActivity main) {
         AppDriver.clickMenuItem(main, "meglink://document/collection");
         android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -273,6 +273,7 @@ public class NetworkingJobsTest {
             @Override
             public boolean holds() {
                 String shown = shownTexts(list);
+                System.out.println("LIST " + list.getCount() + " " + shown);
                 return shown.contains("Speakers") && shown.contains("Exhibitors") && shown.contains("Ben Kramer") && shown.contains("Eva Lind");
             }
         });

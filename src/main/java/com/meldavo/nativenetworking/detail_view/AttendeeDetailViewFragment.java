@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.meldavo.LocalizationManager;
 import com.meldavo.R;
+import com.meldavo.adapters.ContactDetailAdapter;
 import com.meldavo.actionbar.ActionBarMenu;
 import com.meldavo.adapters.MegCursorAdapter;
 import com.meldavo.database.DatabaseEntityHelper;
@@ -138,6 +139,9 @@ public class AttendeeDetailViewFragment extends NetworkingBaseFragment implement
 			Cursor cursor = UserDatabaseHelper.getInstance(getActivity()).rawQuery(queryProvider.query);
 			sectionCursors.add(cursor);
 			adapter.changeCursor(cursor);
+			if (adapter instanceof ContactDetailAdapter) {
+				((ContactDetailAdapter) adapter).initContactDetails(cursor, DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES);
+			}
 			if (adapter.getCount() == 0) {
 				continue;
 			}
