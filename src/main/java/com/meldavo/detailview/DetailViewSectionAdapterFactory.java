@@ -270,8 +270,9 @@ public class DetailViewSectionAdapterFactory {
     private static CustomSimpleCursorAdapter getRelatedCategoriesSectionAdapter(Context context, String meglink) {
         String parentEntityUuid = MeglinkUtils.getUuidFromDetailViewMeglink(meglink);
 
-        // Categories whose BOOTHS text contains the parent uuid as a substring are matched.
-        String categoryQuery = EntityColumns.BOOTHS + " like " + sqlLiteral("%" + parentEntityUuid + "%");
+        // The categories the parent lists, as its section shows them: a tap pages through these.
+        String categoryQuery = "(select " + EntityColumns.BOOTH.PRODUCTCATEGORIES + " from " + DatabaseEntityHelper.getTableName(MeglinkUtils.getDatabaseEntityAliasFromDetailViewMeglink(meglink))
+                + " where " + EntityColumns.UUID + " = " + sqlLiteral(parentEntityUuid) + ") like '%' || " + EntityColumns.UUID + " || '%'";
         CustomSimpleCursorAdapter categoryAdapter = relatedEntitySection(context,
                 DatabaseEntityHelper.DatabaseEntityAliases.PRODUCT_CATEGORY, categoryQuery);
         

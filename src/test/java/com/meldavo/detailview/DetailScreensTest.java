@@ -338,25 +338,6 @@ public class DetailScreensTest {
         assertTrue(texts(restored.getView()).contains("Skyline Compute"));
     }
 
-    @Test
-    public void zzExplore() {
-        MainActivity main = boot();
-        DetailViewWithSectionsFragment session = open(main, "meglink://SESSION/s-2");
-        tapRow(main, session, "related_people", 0);
-        DetailViewWithSectionsFragment p = loaded(main);
-        System.out.println("XX speaker " + p.meglink + " " + p.detailViewSectionTitlesList + " " + sections(p) + " " + texts(p.getView()) + " menu " + menu(main));
-        DetailViewWithSectionsFragment product = open(main, "meglink://PRODUCT/prod-1");
-        tapRow(main, product, "related_categories", 0);
-        AppDriver.idleFor(1000);
-        Fragment f = AppDriver.currentFragment(main);
-        System.out.println("XX category " + f + " " + texts(f.getView()));
-        DetailViewWithSectionsFragment booth = open(main, "meglink://BOOTH/booth-1");
-        tapRow(main, booth, "related_products", 0);
-        System.out.println("XX product " + loaded(main).meglink);
-        DetailViewWithSectionsFragment s3 = open(main, "meglink://SESSION/s-3");
-        System.out.println("XX s3 " + sections(s3) + " " + texts(s3.getView()));
-    }
-
     // ------------------------------------------------------------------ contact rows and buttons
 
     @Test
@@ -570,6 +551,13 @@ public class DetailScreensTest {
 
         tapRow(main, product, "related_companies", 0);
         assertEquals("booth-1", loaded(main).uuid);
+
+        // its category opens on the categories screen, with that category's exhibitors
+        product = open(main, "meglink://PRODUCT/prod-1");
+        tapRow(main, product, "related_categories", 0);
+        AppDriver.idleFor(1000);
+        List<String> shown = texts(AppDriver.currentFragment(main).getView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Software", "Northwind Systems", "Skyline Cloud")));
     }
 
     @Test

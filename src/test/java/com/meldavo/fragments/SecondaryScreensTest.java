@@ -66,7 +66,7 @@ public class SecondaryScreensTest {
     @Test
     public void onlyWifiSettingHoldsBackTheAutomaticUpdateCheckOnMobileData() {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
-        final MainActivity main = AppDriver.openSampleEvent();
+        final MainActivity main = openSampleEvent();
         // opening the event checked for updates on mobile data: found, not downloaded
         AppDriver.waitFor("update check on opening", new AppDriver.Condition() {
             @Override
@@ -98,7 +98,7 @@ public class SecondaryScreensTest {
 
     @Test
     public void moreTabLinkRowOpensItsWebPage() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = openSampleEvent();
         Fragment page = AppDriver.showMeglink(main, "", "meglink://more_tab/more-2");
         assertTrue(page instanceof WebviewFragment);
         WebView web = (WebView) page.getView().findViewById(R.id.webview);
@@ -108,7 +108,7 @@ public class SecondaryScreensTest {
 
     @Test
     public void moreTabRowShowsItsTextAndCallsMailsAndBrowsesItsContacts() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = openSampleEvent();
         Fragment row = AppDriver.showMeglink(main, "", "meglink://general/" + "Press%20office");
         assertTrue(row instanceof MoreTabFragment);
         View view = row.getView();
@@ -137,14 +137,14 @@ public class SecondaryScreensTest {
 
     @Test
     public void unknownMoreTabRowLeavesTheCurrentScreen() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = openSampleEvent();
         Fragment home = AppDriver.currentFragment(main);
         assertEquals(home, AppDriver.showMeglink(main, "", "meglink://general/no%20such%20row"));
     }
 
     @Test
     public void contactScreenWritesToTheAppsMakers() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = openSampleEvent();
         Fragment contact = AppDriver.showMeglink(main, "", "meglink://general/meg");
         assertTrue(contact instanceof ContactMEGFragment);
         assertEquals(LocalizationManager.getString("contact_meg_text"),
@@ -157,7 +157,7 @@ public class SecondaryScreensTest {
 
     @Test
     public void welcomeVideoPlaysTheEventsVideoFile() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = openSampleEvent();
         Fragment video = AppDriver.showMeglink(main, "", "meglink://general/welcome_video");
         assertTrue(video instanceof WelcomeVideoFragment);
         VideoView view = (VideoView) video.getView().findViewById(R.id.welcome_video);
@@ -167,7 +167,7 @@ public class SecondaryScreensTest {
 
     @Test
     public void serokiLinkAndLicencesOpenTheirPages() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = openSampleEvent();
         Fragment seroki = AppDriver.showMeglink(main, "Seroki", "meglink://general/seroki");
         assertTrue(seroki instanceof SerokiFragment);
         assertEquals("http://localhost:18080/news/keynote.html",
@@ -183,7 +183,7 @@ public class SecondaryScreensTest {
 
     @Test
     public void noteIsWrittenFromTheDetailScreenListedAndRemovedWhenEmptied() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = openSampleEvent();
         FavoritesAndNotesManager notes = FavoritesAndNotesManager.getInstance(main);
         Fragment note = openNoteEditor(main, "meglink://booth/booth-1");
         assertEquals("Northwind Systems", ((TextView) note.getView().findViewById(R.id.note_title)).getText().toString());
@@ -218,7 +218,7 @@ public class SecondaryScreensTest {
 
     @Test
     public void documentDownloadsIntoTheEventFolderThenOpensInAViewer() {
-        final MainActivity main = AppDriver.openSampleEvent();
+        final MainActivity main = openSampleEvent();
         clickListRow(openDocuments(main), "Site plan");
         AppDriver.waitFor("document viewer", new AppDriver.Condition() {
             @Override
@@ -241,8 +241,8 @@ public class SecondaryScreensTest {
     }
 
     @Test
-    public void documentMissingOnTheServerTellsTheUserAndLeavesNoFile() {
-        final MainActivity main = AppDriver.openSampleEvent();
+    public void documentMissingOnTheServerTellsTheUserAndLeavesNoFile() throws Exception {
+        final MainActivity main = openSampleEvent();
         clickListRow(openDocuments(main), "Expo podcast");
         AppDriver.waitFor("error toast", new AppDriver.Condition() {
             @Override
@@ -253,8 +253,7 @@ public class SecondaryScreensTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         File documents = new File(com.meldavo.packagemanager.PackageManager.getInstance()
                 .getPackageDirectory(AppDriver.event(AppDriver.SAMPLE_EVENT).getIdentifier()), "documents");
-        String[] names = documents.list();
-        assertTrue(names == null || names.length == 0);
+        assertEquals(0, org.apache.commons.io.FileUtils.listFiles(documents, null, true).size());
     }
 
     /** The documents list (documents of no exhibitor, session, speaker or product), behind the event's documents password. */
@@ -304,7 +303,7 @@ public class SecondaryScreensTest {
 
     @Test
     public void pushRegistrationStoresTheTokenAndTheEndpointFromSns() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = openSampleEvent();
         Intent service = shadowOf(main).getNextStartedService();
         while (service != null && !AmazonPushNotificationService.class.getName().equals(service.getComponent().getClassName())) {
             service = shadowOf(main).getNextStartedService();
@@ -327,7 +326,7 @@ public class SecondaryScreensTest {
 
     @Test
     public void receivedPushLandsInTheInboxShowsABannerAndOpensItsMessage() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = openSampleEvent();
         Fragment inbox = AppDriver.clickMenuItem(main, "meglink://message/collection");
         assertTrue(inbox instanceof InboxFragment);
         ListView rows = (ListView) inbox.getView().findViewById(R.id.inbox_list);
@@ -363,6 +362,49 @@ public class SecondaryScreensTest {
         assertEquals(Typeface.NORMAL, style((TextView) rows.getChildAt(0).findViewById(R.id.inbox_item_text)));
     }
 
+    @Test
+    public void inboxRowOpensItsMessageWhoseButtonFollowsThePushedLink() {
+        MainActivity main = openSampleEvent();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("message", "Visit Northwind at booth A1");
+        push.putExtra("meglink", "meglink://booth/booth-1");
+        main.sendBroadcast(push);
+        AppDriver.idle();
+        Fragment inbox = AppDriver.clickMenuItem(main, "meglink://message/collection");
+        ListView rows = (ListView) inbox.getView().findViewById(R.id.inbox_list);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        AppDriver.idle();
+        Fragment detail = AppDriver.currentFragment(main);
+        assertTrue(String.valueOf(detail), detail instanceof MessageDetailViewFragment);
+        detail.getView().findViewById(R.id.message_link).performClick();
+        AppDriver.idle();
+        assertEquals("meglink://booth/booth-1", ((com.meldavo.main.BaseFragment) AppDriver.currentFragment(main)).getFragmentMegLink());
+    }
+
+    @Test
+    public void pushInTheBackgroundIsANotificationWhoseBannerShowsWhenTheAppComesBack() {
+        MainActivity main = openSampleEvent();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.android.controller.ActivityController.of(main);
+        controller.pause().stop();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("message", "Doors open at 9:00");
+        main.sendBroadcast(push);
+        AppDriver.idle();
+        android.app.NotificationManager manager = (android.app.NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        android.app.Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Doors open at 9:00", notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
+        assertNull(findViewWithText(content, "Doors open at 9:00"));
+
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        controller.newIntent(open).restart().resume();
+        AppDriver.idle();
+        assertNotNull(findViewWithText(content.getChildAt(content.getChildCount() - 1), "Doors open at 9:00"));
+    }
+
     private static int style(TextView text) {
         return text.getTypeface() == null ? Typeface.NORMAL : text.getTypeface().getStyle();
     }
@@ -386,7 +428,7 @@ public class SecondaryScreensTest {
 
     @Test
     public void newsListLoadsTheEventsRssFeed() {
-        final MainActivity main = AppDriver.openSampleEvent();
+        final MainActivity main = openSampleEvent();
         final Fragment news = AppDriver.clickMenuItem(main, "meglink://event_news/collection");
         AppDriver.waitFor("feed items", new AppDriver.Condition() {
             @Override
@@ -405,7 +447,7 @@ public class SecondaryScreensTest {
 
     @Test
     public void ticketLookupFindsNoTicketThenShowsAndKeepsAFoundOne() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = openSampleEvent();
         Fragment lookup = AppDriver.showMeglink(main, "", "meglink://general/amiando");
         assertTrue(lookup instanceof AmiandoFragment);
         ((EditText) lookup.getView().findViewById(R.id.amiando_email)).setText("visitor@example.com");
@@ -438,7 +480,7 @@ public class SecondaryScreensTest {
 
     @Test
     public void beaconSettingsNeedBluetoothLeAndSwitchBeaconMessagesOff() {
-        MainActivity main = AppDriver.openSampleEvent();
+        MainActivity main = openSampleEvent();
         Fragment home = AppDriver.currentFragment(main);
         assertEquals(home, AppDriver.showMeglink(main, "", "meglink://general/ibeacons"));
 
@@ -474,6 +516,15 @@ public class SecondaryScreensTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The sample event open, with the screens its start asked for (help overlay) already set aside. */
+    private static MainActivity openSampleEvent() {
+        MainActivity main = AppDriver.openSampleEvent();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // not the screens under test
+        }
+        return main;
+    }
 
     private static int broadcasts(String action) {
         int count = 0;

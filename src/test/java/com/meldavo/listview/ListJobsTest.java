@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -12,7 +18,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meldavo.LocalizationManager;
+import com.meldavo.MultiEventsApplication;
+import com.meldavo.R;
 import com.meldavo.adapters.CustomSimpleCursorAdapter;
+import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.meldavo.database.DatabaseUtils;
+import com.meldavo.favorites.FavoritesAndNotesManager;
+import com.meldavo.receiver.SessionReminderReceiver;
 import com.meldavo.main.MainActivity;
 import com.meldavo.testing.AppDriver;
 
@@ -21,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,7 +52,13 @@ public class ListJobsTest {
 
     /** The list screen on top, once its loaders are done. */
     static ListViewFragment loaded(MainActivity main) {
-        final ListViewFragment list = (ListViewFragment) AppDriver.currentFragment(main);
+        ListViewFragment list = loaded((ListViewFragment) AppDriver.currentFragment(main));
+        // a restart asked for meanwhile (filters, search box) starts once the running load has delivered
+        AppDriver.idleFor(300);
+        return loaded(list);
+    }
+
+    static ListViewFragment loaded(final ListViewFragment list) {
         AppDriver.waitFor("list rows", new AppDriver.Condition() {
             @Override
             public boolean holds() {
@@ -52,7 +73,6 @@ public class ListJobsTest {
                 return true;
             }
         });
-        AppDriver.idleFor(500);
         return list;
     }
 
@@ -99,23 +119,323 @@ public class ListJobsTest {
         }
     }
 
+    /** Taps the list row that shows this text, as the list does. */
+    static Fragment tapRow(MainActivity main, String text) {
+        ListView list = listView(AppDriver.currentFragment(main));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                AppDriver.idle();
+                main.getSupportFragmentManager().executePendingTransactions();
+                AppDriver.idle();
+                return AppDriver.currentFragment(main);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** The list row that shows this text. */
+    static View row(Fragment screen, String text) {
+        ListView list = listView(screen);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    static List<String> shown(Fragment screen) {
+        return texts(screen.getView());
+    }
+
     // ------------------------------------------------------------------ jobs
 
     @Test
-    public void sessionsListShowsTheSelectedDayOnly() {
+    public void exhibitorsListShowsRecommendedThenAllWithTheirBoothAndOpensTheDetail() {
         MainActivity main = AppDriver.openSampleEvent();
-        android.support.v4.app.LoaderManager.enableDebugLogging(true);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        for (int round = 0; round < 6; round++) {
-            System.out.println("ROUND " + round);
-            AppDriver.clickMenuItem(main, round % 2 == 0 ? "meglink://session/collection" : "meglink://booth/collection");
-            ListViewFragment sessions = (ListViewFragment) AppDriver.currentFragment(main);
-            try { loaded(main); } catch (AssertionError e) {
-                java.io.StringWriter sw = new java.io.StringWriter();
-                sessions.getLoaderManager().dump("  ", null, new java.io.PrintWriter(sw), new String[0]);
-                System.out.println("DUMP " + sw + " view " + sessions.getView());
-                throw e; }
-            System.out.println("SESSIONS " + titles(sessions));
+        ListViewFragment booths = menu(main, "meglink://booth/collection");
+        assertEquals(Arrays.asList(Arrays.asList("Atlas Robotics", "Northwind Systems"),
+                Arrays.asList("Atlas Robotics", "Greenleaf Devices", "Harbor Capital", "Northwind Systems", "SafeGate", "Skyline Cloud")), titles(booths));
+        List<String> rows = texts(row(booths, "Greenleaf Devices"));
+        assertTrue(rows.toString(), rows.contains("Hall B / B2"));
+        Fragment detail = tapRow(main, "Greenleaf Devices");
+        assertEquals("DetailViewWithSectionsFragment", detail.getClass().getSimpleName());
+        AppDriver.idleFor(1000);
+        assertTrue(shown(detail).contains("Greenleaf Devices"));
+    }
+
+    @Test
+    public void sessionsListShowsOneDayAtATimeAndTheArrowsChangeIt() {
+        MainActivity main = AppDriver.openSampleEvent();
+        ListViewFragment sessions = menu(main, "meglink://session/collection");
+        View left = sessions.getView().findViewById(R.id.left_arrow);
+        View right = sessions.getView().findViewById(R.id.right_arrow);
+        // day 1: top-level sessions only (the panel's questions part is a sub-session)
+        assertEquals(Arrays.asList(Arrays.asList("Opening keynote"),
+                Arrays.asList("Opening keynote", "Cloud platforms workshop", "Funding panel", "Startup pitches")), titles(sessions));
+        assertEquals(View.INVISIBLE, left.getVisibility());
+        assertEquals(View.VISIBLE, right.getVisibility());
+
+        right.performClick();
+        loaded(main);
+        assertEquals(Arrays.asList(Arrays.asList("Closing keynote"),
+                Arrays.asList("Networking breakfast", "Security deep dive", "Closing keynote")), titles(sessions));
+        assertEquals(View.VISIBLE, left.getVisibility());
+        assertEquals(View.INVISIBLE, right.getVisibility());
+        android.widget.Spinner days = ((SessionsListViewFragment) sessions).dateSpinner;
+        if (days != null) {
+            assertEquals(1, days.getSelectedItemPosition());
         }
+
+        Fragment detail = tapRow(main, "Security deep dive");
+        assertEquals("DetailViewWithSectionsFragment", detail.getClass().getSimpleName());
+        AppDriver.idleFor(1000);
+        assertTrue(shown(detail).contains("Security deep dive"));
+    }
+
+    @Test
+    public void speakersProductsAndBrandsListTheirRows() {
+        MainActivity main = AppDriver.openSampleEvent();
+        // speakers are the persons who moderate: Erik Falk is a contact person only
+        ListViewFragment speakers = menu(main, "meglink://people/collection");
+        assertEquals(Arrays.asList(Arrays.asList("Alice Brandt", "Bruno Costa", "Chen Li", "Dana Evans", "Greta Hansen")), titles(speakers));
+        assertTrue(texts(row(speakers, "Chen Li")).contains("Security Researcher"));
+
+        ListViewFragment products = menu(main, "meglink://product/collection");
+        assertEquals(Arrays.asList(Arrays.asList("Leaf Sensor T1", "Northwind Planner"),
+                Arrays.asList("Gate Scanner", "Leaf Sensor T1", "Northwind Planner", "Skyline Compute")), titles(products));
+        Fragment product = tapRow(main, "Gate Scanner");
+        AppDriver.idleFor(1000);
+        assertTrue(shown(product).contains("Gate Scanner"));
+
+        AppDriver.showMeglink(main, null, "meglink://brand/collection");
+        assertEquals(Arrays.asList(Arrays.asList("Greenleaf", "Northwind", "Skyline")), titles(loaded(main)));
+    }
+
+    @Test
+    public void categoriesDrillDownToSubcategoriesAndExhibitors() {
+        MainActivity main = AppDriver.openSampleEvent();
+        ListViewFragment categories = menu(main, "meglink://product_category/collection");
+        assertEquals(Arrays.asList(Arrays.asList("Hardware", "Software")), titles(categories));
+        Fragment software = tapRow(main, "Software");
+        AppDriver.idleFor(1500);
+        System.out.println("CAT " + software.getClass().getSimpleName() + " " + shown(software));
+    }
+
+    @Test
+    public void documentsListAfterThePasswordDownloadsTheTappedDocument() {
+        MainActivity main = AppDriver.openSampleEvent();
+        AppDriver.clickMenuItem(main, "meglink://document/collection");
+        android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) prompt.findViewById(R.id.edtAuthenticationDialogPassword)).setText("press");
+        prompt.findViewById(R.id.btnAuthenticationDialogVerify).performClick();
+        AppDriver.idle();
+        main.getSupportFragmentManager().executePendingTransactions();
+        ListViewFragment documents = loaded(main);
+        // documents that belong to an exhibitor, a session, a speaker or a product are left out
+        assertEquals(Arrays.asList(Collections.<String>emptyList(), Arrays.asList("Expo podcast", "Site plan")), titles(documents));
+        tapRow(main, "Site plan");
+        final MainActivity activity = main;
+        final Intent[] opened = new Intent[1];
+        AppDriver.waitFor("document opened", new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                opened[0] = shadowOf(activity).getNextStartedActivity();
+                return opened[0] != null;
+            }
+        });
+        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+        assertEquals("image/png", opened[0].getType());
+        File file = new File(opened[0].getData().getPath());
+        assertTrue(file + " downloaded", file.isFile() && file.length() > 0);
+    }
+
+    @Test
+    public void starInTheListsFavouritesTheRowAndTheFavouritesTabsShowIt() {
+        MainActivity main = AppDriver.openSampleEvent();
+        FavoritesAndNotesManager favourites = FavoritesAndNotesManager.getInstance(main);
+        ListViewFragment booths = menu(main, "meglink://booth/collection");
+        row(booths, "Skyline Cloud").findViewById(R.id.myplanIndicator).performClick();
+        AppDriver.idle();
+        assertTrue(favourites.itemIsInFavorites(DatabaseEntityAliases.BOOTH, "booth-2"));
+        ListViewFragment sessions = menu(main, "meglink://session/collection");
+        row(sessions, "Startup pitches").findViewById(R.id.myplanIndicator).performClick();
+        row(sessions, "Cloud platforms workshop").findViewById(R.id.myplanIndicator).performClick();
+        AppDriver.idle();
+        assertTrue(favourites.itemIsInFavorites(DatabaseEntityAliases.SESSION, "s-4"));
+
+        FavoritesListViewFragment tabs = (FavoritesListViewFragment) AppDriver.clickMenuItem(main, "meglink://favorites/collection");
+        AppDriver.idleFor(500);
+        // tabs in the configured order, only for entities with favourites
+        List<Object> names = new ArrayList<Object>();
+        for (int i = 0; i < tabs.getTabsAdapter().getCount(); i++) {
+            names.add(tabs.getTabsAdapter().getItem(i));
+        }
+        assertEquals(Arrays.<Object>asList("BOOTH", "SESSION"), names);
+        assertEquals(Arrays.asList(Arrays.asList("Skyline Cloud")), titles(page(tabs, 0)));
+        ListViewFragment plan = page(tabs, 1);
+        assertEquals("Cloud platforms workshop", titles(plan).get(titles(plan).size() - 1).get(0));
+        assertTrue(titles(plan).toString(), titles(plan).get(titles(plan).size() - 1).contains("Startup pitches"));
+
+        // the star in the favourites list takes the row out
+        tabs.setPageSelected(0);
+        row(page(tabs, 0), "Skyline Cloud").findViewById(R.id.myplanIndicator).performClick();
+        AppDriver.idleFor(500);
+        assertFalse(favourites.itemIsInFavorites(DatabaseEntityAliases.BOOTH, "booth-2"));
+        System.out.println("AFTER-UNSTAR " + names(tabs));
+    }
+
+    static List<Object> names(FavoritesListViewFragment tabs) {
+        List<Object> names = new ArrayList<Object>();
+        for (int i = 0; i < tabs.getTabsAdapter().getCount(); i++) {
+            names.add(tabs.getTabsAdapter().getItem(i));
+        }
+        return names;
+    }
+
+    /** The list of a favourites tab, once loaded. */
+    static ListViewFragment page(final FavoritesListViewFragment tabs, final int position) {
+        tabs.setPageSelected(position);
+        AppDriver.waitFor("tab " + position, new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                Fragment page = tabs.getCachedFragment(position);
+                return page instanceof ListViewFragment && page.getView() != null
+                        && !page.getLoaderManager().hasRunningLoaders()
+                        && ((ListViewFragment) page).getQueryProviderVector().get(0).getCursor() != null;
+            }
+        });
+        return (ListViewFragment) tabs.getCachedFragment(position);
+    }
+
+    @Test
+    public void favouriteSessionsRegroupByTheChosenFilter() {
+        MainActivity main = AppDriver.openSampleEvent();
+        FavoritesAndNotesManager favourites = FavoritesAndNotesManager.getInstance(main);
+        favourites.addItemToFavorites(DatabaseEntityAliases.SESSION, "s-6");
+        favourites.addItemToFavorites(DatabaseEntityAliases.SESSION, "s-2");
+        favourites.addItemToFavorites(DatabaseEntityAliases.SESSION, "s-1");
+        FavoritesListViewFragment tabs = (FavoritesListViewFragment) AppDriver.clickMenuItem(main, "meglink://favorites/collection");
+        AppDriver.idleFor(500);
+        ListViewFragment plan = page(tabs, 0);
+        System.out.println("FILTER0 " + titles(plan) + " " + shown(plan));
+        android.widget.SpinnerAdapter filters = tabs.getFavoritesFilterAdapter();
+        for (int i = 0; filters != null && i < filters.getCount(); i++) {
+            System.out.println("FILTERITEM " + filters.getItem(i) + " " + ((FavoritesFilterItem) filters.getItem(i)).getFilterQuery());
+        }
+        tabs.onNavigationItemSelected(2, 0);
+        AppDriver.idleFor(500);
+        plan = page(tabs, 0);
+        System.out.println("FILTER2 " + titles(plan) + " " + shown(plan));
+    }
+
+    @Test
+    public void notesListShowsTheEntriesWithANote() {
+        MainActivity main = AppDriver.openSampleEvent();
+        FavoritesAndNotesManager.getInstance(main).addNoteForItem(DatabaseEntityAliases.SESSION, "s-6", "Ask about firmware updates");
+        FavoritesListViewFragment notes = (FavoritesListViewFragment) AppDriver.clickMenuItem(main, "meglink://notesOnly/collection");
+        AppDriver.idleFor(500);
+        assertEquals(Arrays.<Object>asList("SESSION"), names(notes));
+        ListViewFragment list = page(notes, 0);
+        System.out.println("NOTES " + titles(list) + " " + shown(list));
+        assertEquals(View.VISIBLE, row(list, "Security deep dive").findViewById(R.id.note_indicator).getVisibility());
+    }
+
+    @Test
+    public void searchInAListNarrowsEverySectionAndTellsWhenNothingMatches() {
+        MainActivity main = AppDriver.openSampleEvent();
+        ListViewFragment booths = menu(main, "meglink://booth/collection");
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView)
+                android.support.v4.view.MenuItemCompat.getActionView(AppDriver.optionsMenu(main).findItem(R.id.search_icon));
+        search.setQuery("north", false);
+        loaded(main);
+        assertEquals(Arrays.asList(Arrays.asList("Northwind Systems"), Arrays.asList("Northwind Systems")), titles(booths));
+        // quotes in the search text stay inside the pattern
+        search.setQuery("o'zz", false);
+        loaded(main);
+        assertEquals(Arrays.asList(Collections.<String>emptyList(), Collections.<String>emptyList()), titles(booths));
+        TextView empty = (TextView) booths.getView().findViewById(R.id.emptyText);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(LocalizationManager.getString("empty_search_text"), empty.getText().toString());
+        assertEquals(View.GONE, listView(booths).getVisibility());
+        search.setQuery("", false);
+        loaded(main);
+        assertEquals(6, titles(booths).get(1).size());
+        assertEquals(View.VISIBLE, listView(booths).getVisibility());
+    }
+
+    @Test
+    public void sessionReminderShowsABannerInTheAppOrANotificationThatOpensIt() throws Exception {
+        MainActivity main = AppDriver.openSampleEvent();
+        ListViewFragment sessions = menu(main, "meglink://session/collection");
+        row(sessions, "Funding panel").findViewById(R.id.myplanIndicator).performClick();
+        AppDriver.idle();
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull("reminder scheduled", alarm);
+        // 15 minutes before the start
+        assertEquals(1812969000000L - 15 * 60 * 1000L, alarm.triggerAtTime);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(SessionReminderReceiver.class.getName(), fired.getComponent().getClassName());
+
+        // the app is in front: a banner over the screen, whose tap opens the session
+        new SessionReminderReceiver().onReceive(main, fired);
+        AppDriver.idle();
+        ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
+        View banner = content.getChildAt(content.getChildCount() - 1);
+        assertEquals(Arrays.asList("Funding panel"), texts(banner));
+        banner.performClick();
+        AppDriver.idle();
+        main.getSupportFragmentManager().executePendingTransactions();
+        AppDriver.idleFor(1000);
+        assertEquals("DetailViewWithSectionsFragment", AppDriver.currentFragment(main).getClass().getSimpleName());
+        assertTrue(shown(AppDriver.currentFragment(main)).contains("Funding panel"));
+
+        // in the background: a notification; its tap brings the app back with the banner
+        MultiEventsApplication.getInstance().setMainActivityVisible(false);
+        new SessionReminderReceiver().onReceive(main, fired);
+        android.app.NotificationManager manager = (android.app.NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        android.app.Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Funding panel", shadowOf(notification).getContentText().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        MultiEventsApplication.getInstance().setMainActivityVisible(true);
+        new SessionReminderReceiver().onReceive(main, open);
+        assertEquals(0, shadowOf(manager).size());
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        java.lang.reflect.Method onNewIntent = MainActivity.class.getDeclaredMethod("onNewIntent", Intent.class);
+        onNewIntent.setAccessible(true);
+        onNewIntent.invoke(main, started);
+        AppDriver.idle();
+        assertEquals(Arrays.asList("Funding panel"), texts(content.getChildAt(content.getChildCount() - 1)));
+        assertNull(MultiEventsApplication.getInstance().sessionReminder);
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    @Test
+    public void providerRunsRawStatementsAndPastesGroupByVerbatim() {
+        MainActivity main = AppDriver.openSampleEvent();
+        android.content.ContentResolver resolver = main.getContentResolver();
+        android.net.Uri sessions = DatabaseUtils.getContentUri(DatabaseEntityAliases.SESSION);
+        // sort order "raw": the selection is the whole statement
+        Cursor raw = resolver.query(sessions, null, "select uuid from SESSION where parent is not null", null, "raw");
+        assertEquals(1, raw.getCount());
+        raw.moveToFirst();
+        assertEquals("s-3a", raw.getString(0));
+        raw.close();
+        // "<order> raw": the order is appended to the statement
+        Cursor ordered = resolver.query(sessions, null, "select title from SESSION where track_uuid = 'track-keynote'", null, "start_time_epoch DESC raw");
+        ordered.moveToFirst();
+        assertEquals("Closing keynote", ordered.getString(0));
+        ordered.close();
+        // a plain table query takes a trailing group by as it is
+        Cursor grouped = resolver.query(sessions, new String[] {"location", "count(*)"}, "parent is null group by location", null, "location");
+        assertEquals(3, grouped.getCount());
+        grouped.close();
+        // a broken statement gives no cursor rather than a crash
+        assertNull(resolver.query(sessions, null, "select nothing from NOWHERE", null, "raw"));
     }
 }

@@ -83,6 +83,11 @@ public class StartupJobsTest {
         assertEquals("Exhibition Centre, Hall A and B", ((TextView) expoRow.findViewById(R.id.txtVwLocation)).getText().toString());
         assertEquals(LocalizationManager.getString("upcoming_events"),
                 ((TextView) AppDriver.eventsListView(list).getChildAt(0).findViewById(R.id.txtEventsListHeader)).getText().toString());
+        // a coming-soon row's button does nothing
+        AppDriver.clickRowButton(list, CONGRESS);
+        AppDriver.idle();
+        assertEquals(Event.EventContentStatus.ContentNotOnDevice, AppDriver.event(CONGRESS).getContentStatus());
+        assertEquals(Event.EventContentStatus.ContentNotOnDevice, AppDriver.event(EXPO).getContentStatus());
     }
 
     @Test
@@ -131,6 +136,10 @@ public class StartupJobsTest {
         AppDriver.idle();
         assertEquals(View.VISIBLE, list.findViewById(R.id.txtNoEvents).getVisibility());
         assertEquals(LocalizationManager.getString("empty_search_text"), ((TextView) list.findViewById(R.id.txtNoEvents)).getText().toString());
+        searchView.setQuery("", false);
+        AppDriver.idle();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.eventsListTabs).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.txtNoEvents).getVisibility());
     }
 
     @Test

@@ -140,20 +140,16 @@ public class MapJobsTest {
         MenuItemCompat.expandActionView(item);
         ((SearchView) MenuItemCompat.getActionView(item)).setQuery("green", false);
         final ListView results = (ListView) main.findViewById(R.id.searchResultList);
-        settle();
-        System.out.println("DBG vis " + results.getVisibility() + " adapter " + results.getAdapter() + " count " + (results.getAdapter() == null ? -1 : results.getAdapter().getCount()) + " children " + results.getChildCount() + " size " + results.getWidth() + "x" + results.getHeight());
-        android.database.Cursor dc = DBQueriesProvider.getSearchInMapQuery(main, "green").toCursor(main);
-        System.out.println("DBG direct " + (dc == null ? null : dc.getCount()));
         AppDriver.waitFor("search results", new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return results.getVisibility() == View.VISIBLE && results.getChildCount() > 0;
+                return results.getVisibility() == View.VISIBLE && results.getAdapter().getCount() > 0;
             }
         });
         assertEquals(1, results.getAdapter().getCount());
-        String row = texts(results.getChildAt(0));
-        assertTrue(row, row.contains("Greenleaf Devices") && row.contains("B2"));
-        results.performItemClick(results.getChildAt(0), 0, results.getAdapter().getItemId(0));
+        View row = results.getAdapter().getView(0, null, results);
+        assertTrue(texts(row), texts(row).contains("Greenleaf Devices|") && texts(row).contains("B2|"));
+        results.performItemClick(row, 0, results.getAdapter().getItemId(0));
         waitForFloor("First floor", "ann-b2");
         AppDriver.waitFor("bubble of B2", new AppDriver.Condition() {
             @Override
@@ -179,8 +175,8 @@ public class MapJobsTest {
                 return list.getChildCount() == 2;
             }
         });
-        assertEquals("Hall A|3|", texts(list.getChildAt(0)));
-        assertEquals("Hall B|3|", texts(list.getChildAt(1)));
+        assertEquals("Hall A (3)|", texts(list.getChildAt(0)));
+        assertEquals("Hall B (3)|", texts(list.getChildAt(1)));
         list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
         settle();
         assertEquals("Hall B", main.getSupportActionBar().getTitle());
@@ -206,17 +202,19 @@ public class MapJobsTest {
         assertEquals("Greenleaf Devices", ((TextView) main.findViewById(R.id.destination)).getText().toString());
         View previous = main.findViewById(R.id.bottomActionLeftIcon), next = main.findViewById(R.id.bottomActionRightIcon);
         assertTrue(previous.getVisibility() != View.VISIBLE);
-        List<String> floorsShown = new ArrayList<String>();
+        // steps: the ground floor's overview, the lift up, the first floor's overview, the last edge
+        List<String> floorsShown = new ArrayList<String>(Arrays.asList(texts(floors().getSelectedView())));
         while (next.getVisibility() == View.VISIBLE) {
             next.performClick();
             settle();
             floorsShown.add(texts(floors().getSelectedView()));
         }
+        assertEquals(Arrays.asList("Ground floor|", "First floor|", "First floor|", "First floor|"), floorsShown);
         assertEquals(View.VISIBLE, previous.getVisibility());
-        assertTrue(floorsShown.toString(), floorsShown.get(0).equals("Ground floor|"));
-        assertEquals("First floor|", floorsShown.get(floorsShown.size() - 1));
+        previous.performClick();
         previous.performClick();
         settle();
+        assertEquals("Ground floor|", texts(floors().getSelectedView()));
         assertEquals(View.VISIBLE, next.getVisibility());
     }
 
@@ -255,8 +253,9 @@ public class MapJobsTest {
         assertFalse(main.getSupportActionBar().isShowing());
         assertEquals(View.VISIBLE, main.findViewById(R.id.navigationRoutePlanSection).getVisibility());
         assertEquals("Greenleaf Devices", ((TextView) main.findViewById(R.id.destination)).getText().toString());
-        assertEquals(LocalizationManager.getString("map_navigation_prompt_select_origin"),
-                ((TextView) main.findViewById(R.id.origin)).getText().toString());
+        TextView origin = (TextView) main.findViewById(R.id.origin);
+        assertEquals("", origin.getText().toString());
+        assertEquals(LocalizationManager.getString("map_navigation_prompt_select_origin"), origin.getHint().toString());
         pick(R.id.origin, "Main entrance");
         assertEquals(ROUTE_TO_B2, steps(waitForRoute().getRouteMap()));
     }

@@ -272,12 +272,11 @@ public class NetworkingJobsTest {
         AppDriver.waitFor("sections and attendees", new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                String shown = shownTexts(list);
-                System.out.println("LIST " + list.getCount() + " " + shown);
+                String shown = allRows(list);
                 return shown.contains("Speakers") && shown.contains("Exhibitors") && shown.contains("Ben Kramer") && shown.contains("Eva Lind");
             }
         });
-        String shown = shownTexts(list);
+        String shown = allRows(list);
         assertTrue(shown, shown.indexOf("Speakers") < shown.indexOf("Eva Lind") && shown.indexOf("Eva Lind") < shown.indexOf("Exhibitors"));
 
         // the action bar's tag list: "AI" keeps Ben and Eva, drops Clara (Cloud)
@@ -301,7 +300,7 @@ public class NetworkingJobsTest {
         AppDriver.waitFor("filtered", new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                String s = shownTexts(list);
+                String s = allRows(list);
                 return !s.contains("Clara Vogt") && s.contains("Ben Kramer") && s.contains("Eva Lind");
             }
         });
@@ -638,6 +637,18 @@ public class NetworkingJobsTest {
             }
         }
         return null;
+    }
+
+    /** The texts of all the list's rows, each scrolled into view in turn. */
+    private static String allRows(ListView list) {
+        StringBuilder builder = new StringBuilder();
+        for (int position = 0; position < list.getCount(); position++) {
+            list.setSelection(position);
+            AppDriver.idle();
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            builder.append(row instanceof ViewGroup ? shownTexts((ViewGroup) row) : "").append('\n');
+        }
+        return builder.toString();
     }
 
     /** Adapter position of the list row that shows the text (scrolled into view), or -1. */
