@@ -617,6 +617,7 @@ public class ListViewFragment extends BaseFragment
 	@Override
 	public void setTitle(String title) {
 		this.title = title;
+		super.setTitle(title);
 		if (isTitleUpdateAllowed())
 			getActivity().setTitle(title + "");
 	}

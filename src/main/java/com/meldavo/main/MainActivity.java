@@ -691,6 +691,15 @@ public class MainActivity extends ActionBarActivity {
     }
 
     @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        BaseFragment fragment = getCurrentFragment();
+        if (fragment != null && fragment.getView() != null && fragment.onKey(fragment.getView(), keyCode, event)) {
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         if (eventOpen) {

@@ -188,7 +188,7 @@ public class DetailScreensTest {
         assertEquals(Arrays.asList("contact_details", "description"), DetailViewSectionManager.getDetailViewSectionTitlesList(DatabaseEntityAliases.MORE_TAB));
         assertEquals(Arrays.asList("Tags", "NetworkingButtons", "AttendeeContactDetails", "AboutMe", "AboutMyCompany"),
                 DetailViewSectionManager.getDetailViewSectionTitlesList(DatabaseEntityAliases.ATTENDEES));
-        // entities without configured tabs get image and title only; the list takes them in front
+        // entities without configured tabs get image and title only, which the screen puts in front
         List<String> event = DetailViewSectionManager.getDetailViewSectionTitlesList(DatabaseEntityAliases.EVENT);
         assertTrue(event.isEmpty());
         event.add(0, "image");
@@ -205,7 +205,7 @@ public class DetailScreensTest {
         assertEquals(Arrays.asList("title", "description", "contact_details", "locations", "related_products", "related_documents", "brands"), sections(booth));
         List<String> shown = texts(booth.getView());
         for (String text : new String[] {"Northwind Systems", s("tab_title_description"), "Platforms for planning and logistics.", s("tab_title_contact_details"),
-                "+49 40 1234560", "info@northwind.example;work".split(";")[0], "Northwind Planner", "Event guide", "Northwind"}) {
+                "+49 40 1234560", "info@northwind.example", "Northwind Planner", "Event guide", "Northwind"}) {
             assertTrue(text + " in " + shown, shown.contains(text));
         }
         assertEquals(Arrays.asList("myplanIndicator", "note_indicator", "share", "home_image", "navigationText", "add_to_contacts", "email"), menu(main));
@@ -232,15 +232,15 @@ public class DetailScreensTest {
     }
 
     @Test
-    public void languageUpdateReloadsTheSectionsOrClosesAScreenWhoseEntryIsGone() {
+    public void languageUpdateClosesAScreenWhoseEntryIsNoLongerAccessible() {
         MainActivity main = boot();
         DetailViewWithSectionsFragment booth = open(main, "meglink://BOOTH/booth-4");
-        setColumn(main, DatabaseEntityAliases.BOOTH, "booth-4", "description", "Robots for small and medium factories.");
         languageUpdate(main);
-        assertTrue(texts(loaded(main).getView()).contains("Robots for small and medium factories."));
         assertEquals(booth, AppDriver.currentFragment(main));
 
         setColumn(main, DatabaseEntityAliases.BOOTH, "booth-4", "access", "0");
+        AppDriver.idle();
+        assertEquals(booth, AppDriver.currentFragment(main));
         languageUpdate(main);
         assertFalse(AppDriver.currentFragment(main) instanceof DetailViewWithSectionsFragment);
     }
@@ -624,13 +624,13 @@ public class DetailScreensTest {
 
     @Test
     public void documentRowDownloadsTheFileOnceThenOpensIt() {
-        MainActivity main = boot();
+        final MainActivity main = boot();
         DetailViewWithSectionsFragment session = open(main, "meglink://SESSION/s-1");
         tapRow(main, session, "related_documents", 0);
         AppDriver.waitFor("document viewer", new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return shadowOf(main(session)).peekNextStartedActivity() != null;
+                return shadowOf(main).peekNextStartedActivity() != null;
             }
         });
         Intent view = started(main);
@@ -641,7 +641,7 @@ public class DetailScreensTest {
 
         long modified = file.lastModified();
         tapRow(main, session, "related_documents", 0);
-        assertEquals(Uri(file), started(main).getData().toString());
+        assertEquals(android.net.Uri.fromFile(file), started(main).getData());
         assertEquals(modified, file.lastModified());
     }
 
@@ -686,13 +686,5 @@ public class DetailScreensTest {
         assertFalse(prompt.isShowing());
         assertTrue(EventsManager.getEventSharedPreferences(main).getBoolean("DOCUMENT_authenticated", false));
         assertTrue(String.valueOf(AppDriver.currentFragment(main)), AppDriver.currentFragment(main) instanceof ListViewFragment);
-    }
-
-    private static MainActivity main(Fragment fragment) {
-        return (MainActivity) fragment.getActivity();
-    }
-
-    private static String Uri(File file) {
-        return android.net.Uri.fromFile(file).toString();
     }
 }

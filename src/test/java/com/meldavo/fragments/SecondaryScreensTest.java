@@ -7,23 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.amiando.AmiandoTicketService;
 import com.meldavo.ApplicationManager;
@@ -36,22 +41,27 @@ import com.meldavo.beacons.BeaconsSettingsFragment;
 import com.meldavo.beacons.DalronorBeaconsBootstrapper;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
-import com.meldavo.eventsmanager.Event;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.favorites.FavoritesAndNotesManager;
 import com.meldavo.licenses.LicenseFragment;
 import com.meldavo.listview.ListViewFragment;
+import com.meldavo.main.BaseFragment;
+import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.MainActivity;
 import com.meldavo.message.InboxFragment;
 import com.meldavo.message.MessageDetailViewFragment;
+import com.meldavo.nativenetworking.database.MessageQueries;
 import com.meldavo.push.AmazonPushNotificationService;
 import com.meldavo.testing.AppDriver;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,13 +176,17 @@ public class SecondaryScreensTest {
     }
 
     @Test
-    public void serokiLinkAndLicencesOpenTheirPages() {
+    public void serokiLinkOpensTheGeneralConfigurationsPage() {
         MainActivity main = openSampleEvent();
         Fragment seroki = AppDriver.showMeglink(main, "Seroki", "meglink://general/seroki");
         assertTrue(seroki instanceof SerokiFragment);
         assertEquals("http://localhost:18080/news/keynote.html",
                 shadowOf((WebView) seroki.getView().findViewById(R.id.webview)).getLastLoadedUrl());
+    }
 
+    @Test
+    public void licencesNameTheShippedLibraries() {
+        MainActivity main = openSampleEvent();
         Fragment licences = AppDriver.showMeglink(main, "", "meglink://licenses");
         assertTrue(licences instanceof LicenseFragment);
         String text = ((TextView) licences.getView().findViewById(R.id.license_text)).getText().toString();
@@ -182,7 +196,7 @@ public class SecondaryScreensTest {
     // ------------------------------------------------------------------ notes
 
     @Test
-    public void noteIsWrittenFromTheDetailScreenListedAndRemovedWhenEmptied() {
+    public void noteIsWrittenFromTheDetailScreenAndRemovedWhenSavedEmpty() {
         MainActivity main = openSampleEvent();
         FavoritesAndNotesManager notes = FavoritesAndNotesManager.getInstance(main);
         Fragment note = openNoteEditor(main, "meglink://booth/booth-1");
@@ -253,13 +267,13 @@ public class SecondaryScreensTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         File documents = new File(com.meldavo.packagemanager.PackageManager.getInstance()
                 .getPackageDirectory(AppDriver.event(AppDriver.SAMPLE_EVENT).getIdentifier()), "documents");
-        assertEquals(0, org.apache.commons.io.FileUtils.listFiles(documents, null, true).size());
+        assertEquals(0, FileUtils.listFiles(documents, null, true).size());
     }
 
     /** The documents list (documents of no exhibitor, session, speaker or product), behind the event's documents password. */
     private static ListViewFragment openDocuments(MainActivity main) {
         AppDriver.clickMenuItem(main, "meglink://document/collection");
-        android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog prompt = ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.edtAuthenticationDialogPassword)).setText("press");
         prompt.findViewById(R.id.btnAuthenticationDialogVerify).performClick();
         AppDriver.idle();
@@ -309,7 +323,6 @@ public class SecondaryScreensTest {
             service = shadowOf(main).getNextStartedService();
         }
         assertNotNull("push service not started", service);
-        System.out.println("SNSDEBUG " + System.getProperty("com.amazonaws.regions.RegionUtils.fileOverride"));
         Robolectric.buildService(AmazonPushNotificationService.class, service).create();
         final Context app = RuntimeEnvironment.getApplication();
         AppDriver.waitFor("endpoint stored", new AppDriver.Condition() {
@@ -332,9 +345,7 @@ public class SecondaryScreensTest {
         ListView rows = (ListView) inbox.getView().findViewById(R.id.inbox_list);
         assertEquals(0, rows.getAdapter().getCount());
 
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        push.putExtra("message", "Keynote starts in 10 minutes");
-        main.sendBroadcast(push);
+        main.sendBroadcast(push("Keynote starts in 10 minutes", null));
         AppDriver.idle();
 
         assertEquals(1, rows.getAdapter().getCount());
@@ -365,10 +376,7 @@ public class SecondaryScreensTest {
     @Test
     public void inboxRowOpensItsMessageWhoseButtonFollowsThePushedLink() {
         MainActivity main = openSampleEvent();
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        push.putExtra("message", "Visit Northwind at booth A1");
-        push.putExtra("meglink", "meglink://booth/booth-1");
-        main.sendBroadcast(push);
+        main.sendBroadcast(push("Visit Northwind at booth A1", "meglink://booth/booth-1"));
         AppDriver.idle();
         Fragment inbox = AppDriver.clickMenuItem(main, "meglink://message/collection");
         ListView rows = (ListView) inbox.getView().findViewById(R.id.inbox_list);
@@ -378,31 +386,45 @@ public class SecondaryScreensTest {
         assertTrue(String.valueOf(detail), detail instanceof MessageDetailViewFragment);
         detail.getView().findViewById(R.id.message_link).performClick();
         AppDriver.idle();
-        assertEquals("meglink://booth/booth-1", ((com.meldavo.main.BaseFragment) AppDriver.currentFragment(main)).getFragmentMegLink());
+        assertEquals("meglink://booth/booth-1", ((BaseFragment) AppDriver.currentFragment(main)).getFragmentMegLink());
     }
 
     @Test
     public void pushInTheBackgroundIsANotificationWhoseBannerShowsWhenTheAppComesBack() {
-        MainActivity main = openSampleEvent();
-        org.robolectric.android.controller.ActivityController<MainActivity> controller =
-                org.robolectric.android.controller.ActivityController.of(main);
-        controller.pause().stop();
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        push.putExtra("message", "Doors open at 9:00");
-        main.sendBroadcast(push);
+        EventsListActivity list = AppDriver.bootEventsList();
+        AppDriver.downloadEvent(list, AppDriver.SAMPLE_EVENT);
+        MainActivity main = AppDriver.openEvent(list, AppDriver.SAMPLE_EVENT);
+        // the app goes to the background: neither the list nor the event is visible
+        Instrumentation lifecycle = InstrumentationRegistry.getInstrumentation();
+        lifecycle.callActivityOnPause(list);
+        lifecycle.callActivityOnStop(list);
+        lifecycle.callActivityOnPause(main);
+        lifecycle.callActivityOnStop(main);
+        main.sendBroadcast(push("Doors open at 9:00", null));
         AppDriver.idle();
-        android.app.NotificationManager manager = (android.app.NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
-        android.app.Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Doors open at 9:00", notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Doors open at 9:00", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
         assertNull(findViewWithText(content, "Doors open at 9:00"));
 
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        controller.newIntent(open).restart().resume();
+        lifecycle.callActivityOnNewIntent(main, open);
+        lifecycle.callActivityOnRestart(main);
+        lifecycle.callActivityOnStart(main);
+        lifecycle.callActivityOnResume(main);
         AppDriver.idle();
         assertNotNull(findViewWithText(content.getChildAt(content.getChildCount() - 1), "Doors open at 9:00"));
+    }
+
+    /** A push message as the push service hands it to the app. */
+    private static Intent push(String message, String meglink) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("message", message);
+        push.putExtra("meglink", meglink);
+        return push;
     }
 
     private static int style(TextView text) {
@@ -441,6 +463,29 @@ public class SecondaryScreensTest {
         assertTrue(viewHasText(list, "Keynote moved to Hall A"));
         // the stored item of the former feed is gone
         assertFalse(viewHasText(list, "Welcome to Meldavo Expo 2027"));
+    }
+
+    @Test
+    public void newsFeedOutOfReachLeavesTheListEmptyWithItsText() {
+        MainActivity main = openSampleEvent();
+        AppDriver.stopBackend();
+        try {
+            final Fragment news = AppDriver.clickMenuItem(main, "meglink://event_news/collection");
+            // the stored item of the former feed goes, and nothing comes in its place
+            AppDriver.waitFor("empty list", new AppDriver.Condition() {
+                @Override
+                public boolean holds() {
+                    ListView list = (ListView) news.getView().findViewById(android.R.id.list);
+                    return EventsManager.getEventSharedPreferences(news.getActivity()).getString("news_feed", null) != null
+                            && list.getAdapter() != null && list.getAdapter().getCount() == 0;
+                }
+            });
+            TextView empty = (TextView) news.getView().findViewById(R.id.emptyText);
+            assertEquals(View.VISIBLE, empty.getVisibility());
+            assertEquals(LocalizationManager.getString("empty_table_view_text_news"), empty.getText().toString());
+        } finally {
+            AppDriver.startBackends();
+        }
     }
 
     // ------------------------------------------------------------------ tickets
@@ -507,7 +552,7 @@ public class SecondaryScreensTest {
     }
 
     private static int inboxCount(MainActivity main) {
-        android.database.Cursor cursor = com.meldavo.nativenetworking.database.MessageQueries.getInstance(main).getInboxMessagesCursor();
+        Cursor cursor = MessageQueries.getInstance(main).getInboxMessagesCursor();
         try {
             return cursor.getCount();
         } finally {

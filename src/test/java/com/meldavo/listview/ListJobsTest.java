@@ -3,9 +3,8 @@ package com.meldavo.listview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -25,24 +24,26 @@ import com.meldavo.adapters.CustomSimpleCursorAdapter;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.DatabaseUtils;
 import com.meldavo.favorites.FavoritesAndNotesManager;
-import com.meldavo.receiver.SessionReminderReceiver;
 import com.meldavo.main.MainActivity;
+import com.meldavo.receiver.SessionReminderReceiver;
 import com.meldavo.testing.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * The list screens reached from the sample event's drawer menu: exhibitors, sessions by day, speakers, products,
- * documents, categories, locations; a row opens its detail; favourites and notes; search in lists.
+ * brands, documents, categories; a row opens its detail; favourites (star, tabs, filters), notes, search in lists,
+ * the session reminder; the content provider's statement protocol.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -122,16 +123,12 @@ public class ListJobsTest {
     /** Taps the list row that shows this text, as the list does. */
     static Fragment tapRow(MainActivity main, String text) {
         ListView list = listView(AppDriver.currentFragment(main));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-                AppDriver.idle();
-                main.getSupportFragmentManager().executePendingTransactions();
-                AppDriver.idle();
-                return AppDriver.currentFragment(main);
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + texts(list));
+        View row = row(AppDriver.currentFragment(main), text);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        AppDriver.idle();
+        main.getSupportFragmentManager().executePendingTransactions();
+        AppDriver.idle();
+        return AppDriver.currentFragment(main);
     }
 
     /** The list row that shows this text. */
@@ -220,7 +217,14 @@ public class ListJobsTest {
         assertEquals(Arrays.asList(Arrays.asList("Hardware", "Software")), titles(categories));
         Fragment software = tapRow(main, "Software");
         AppDriver.idleFor(1500);
-        System.out.println("CAT " + software.getClass().getSimpleName() + " " + shown(software));
+        // a tab per sibling category, the tapped one selected; its page: sub-categories, then its exhibitors
+        assertEquals("CategoriesListViewFragment", software.getClass().getSimpleName());
+        CategoriesListViewFragment tabs = (CategoriesListViewFragment) software;
+        assertEquals(2, tabs.getTabsAdapter().getCount());
+        assertEquals(1, tabs.getPageSelected());
+        List<String> page = shown(tabs.getCachedFragment(1));
+        assertEquals(Arrays.asList("Cloud services", "Security", "Northwind Systems"), page.subList(0, 3));
+        assertTrue(page.toString(), page.contains("Skyline Cloud") && !page.contains("Atlas Robotics") && !page.contains("Sensors"));
     }
 
     @Test
@@ -235,8 +239,20 @@ public class ListJobsTest {
         ListViewFragment documents = loaded(main);
         // documents that belong to an exhibitor, a session, a speaker or a product are left out
         assertEquals(Arrays.asList(Collections.<String>emptyList(), Arrays.asList("Expo podcast", "Site plan")), titles(documents));
-        tapRow(main, "Site plan");
+        // a document the server doesn't have: an error, nothing opens
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the screens started before (the home screen's help overlay)
+        }
+        tapRow(main, "Expo podcast");
         final MainActivity activity = main;
+        AppDriver.waitFor("download error", new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return LocalizationManager.getString("document_download_error").equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertNull(shadowOf(main).getNextStartedActivity());
+        tapRow(main, "Site plan");
         final Intent[] opened = new Intent[1];
         AppDriver.waitFor("document opened", new AppDriver.Condition() {
             @Override
@@ -268,11 +284,7 @@ public class ListJobsTest {
         FavoritesListViewFragment tabs = (FavoritesListViewFragment) AppDriver.clickMenuItem(main, "meglink://favorites/collection");
         AppDriver.idleFor(500);
         // tabs in the configured order, only for entities with favourites
-        List<Object> names = new ArrayList<Object>();
-        for (int i = 0; i < tabs.getTabsAdapter().getCount(); i++) {
-            names.add(tabs.getTabsAdapter().getItem(i));
-        }
-        assertEquals(Arrays.<Object>asList("BOOTH", "SESSION"), names);
+        assertEquals(Arrays.<Object>asList("BOOTH", "SESSION"), names(tabs));
         assertEquals(Arrays.asList(Arrays.asList("Skyline Cloud")), titles(page(tabs, 0)));
         ListViewFragment plan = page(tabs, 1);
         assertEquals("Cloud platforms workshop", titles(plan).get(titles(plan).size() - 1).get(0));
@@ -283,7 +295,7 @@ public class ListJobsTest {
         row(page(tabs, 0), "Skyline Cloud").findViewById(R.id.myplanIndicator).performClick();
         AppDriver.idleFor(500);
         assertFalse(favourites.itemIsInFavorites(DatabaseEntityAliases.BOOTH, "booth-2"));
-        System.out.println("AFTER-UNSTAR " + names(tabs));
+        assertEquals(Arrays.<Object>asList("SESSION"), names(tabs));
     }
 
     static List<Object> names(FavoritesListViewFragment tabs) {
@@ -319,15 +331,25 @@ public class ListJobsTest {
         FavoritesListViewFragment tabs = (FavoritesListViewFragment) AppDriver.clickMenuItem(main, "meglink://favorites/collection");
         AppDriver.idleFor(500);
         ListViewFragment plan = page(tabs, 0);
-        System.out.println("FILTER0 " + titles(plan) + " " + shown(plan));
+        // by date (the first choice): one section per day, in time order
+        assertEquals(Arrays.asList(Arrays.asList("Opening keynote", "Cloud platforms workshop", "Security deep dive")), titles(plan));
+        List<String> byDate = shown(plan);
+        assertTrue(byDate.toString(), byDate.indexOf("Jun 14, 2027") < byDate.indexOf("Opening keynote")
+                && byDate.indexOf("Jun 15, 2027") > byDate.indexOf("Cloud platforms workshop"));
         android.widget.SpinnerAdapter filters = tabs.getFavoritesFilterAdapter();
-        for (int i = 0; filters != null && i < filters.getCount(); i++) {
-            System.out.println("FILTERITEM " + filters.getItem(i) + " " + ((FavoritesFilterItem) filters.getItem(i)).getFilterQuery());
+        List<FavoritesFilterItem.FavoritesFilterType> types = new ArrayList<FavoritesFilterItem.FavoritesFilterType>();
+        for (int i = 0; i < filters.getCount(); i++) {
+            types.add(((FavoritesFilterItem) filters.getItem(i)).getFilterQuery());
         }
+        assertEquals(Arrays.asList(FavoritesFilterItem.FavoritesFilterType.BY_DATE, FavoritesFilterItem.FavoritesFilterType.BY_LOCATION,
+                FavoritesFilterItem.FavoritesFilterType.BY_TRACK), types);
+        // by track: the track titles head the sections
         tabs.onNavigationItemSelected(2, 0);
         AppDriver.idleFor(500);
-        plan = page(tabs, 0);
-        System.out.println("FILTER2 " + titles(plan) + " " + shown(plan));
+        List<String> byTrack = shown(page(tabs, 0));
+        assertEquals(Arrays.asList("Keynotes", "Opening keynote"), byTrack.subList(0, 2));
+        assertEquals("Technology", byTrack.get(byTrack.indexOf("Cloud platforms workshop") - 1));
+        assertFalse(byTrack.contains("Jun 14, 2027"));
     }
 
     @Test
@@ -338,7 +360,7 @@ public class ListJobsTest {
         AppDriver.idleFor(500);
         assertEquals(Arrays.<Object>asList("SESSION"), names(notes));
         ListViewFragment list = page(notes, 0);
-        System.out.println("NOTES " + titles(list) + " " + shown(list));
+        assertEquals(Arrays.asList(Arrays.asList("Security deep dive")), titles(list));
         assertEquals(View.VISIBLE, row(list, "Security deep dive").findViewById(R.id.note_indicator).getVisibility());
     }
 
@@ -394,6 +416,7 @@ public class ListJobsTest {
 
         // in the background: a notification; its tap brings the app back with the banner
         MultiEventsApplication.getInstance().setMainActivityVisible(false);
+        MultiEventsApplication.getInstance().setEventsListActivityVisible(false);
         new SessionReminderReceiver().onReceive(main, fired);
         android.app.NotificationManager manager = (android.app.NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).size());
@@ -411,6 +434,11 @@ public class ListJobsTest {
         AppDriver.idle();
         assertEquals(Arrays.asList("Funding panel"), texts(content.getChildAt(content.getChildCount() - 1)));
         assertNull(MultiEventsApplication.getInstance().sessionReminder);
+
+        // taking the session out of the plan cancels its reminder
+        row(menu(main, "meglink://session/collection"), "Funding panel").findViewById(R.id.myplanIndicator).performClick();
+        AppDriver.idle();
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     // ------------------------------------------------------------------ rules

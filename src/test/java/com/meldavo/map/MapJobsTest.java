@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.os.SystemClock;
@@ -11,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,13 +29,17 @@ import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.favorites.FavoritesAndNotesManager;
 import com.meldavo.fragments.DocumentDownloadProgressFragment;
 import com.meldavo.main.BaseFragment;
+import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.MainActivity;
 import com.meldavo.testing.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -111,6 +117,22 @@ public class MapJobsTest {
                 return texts(main.findViewById(R.id.annotationLayout)).startsWith("Northwind Systems|");
             }
         });
+
+        // a place shared by two booths: its bubble offers both, the picked one opens
+        floors().setSelection(1);
+        waitForFloor("First floor", "ann-b2");
+        tapPlan(0.375f, 0.275f);
+        assertEquals(LocalizationManager.getString("map_view_annotation_multiple_companies") + "|Hall B|, B2|",
+                texts(main.findViewById(R.id.annotationLayout)));
+        main.findViewById(R.id.annotationLayout).performClick();
+        settle();
+        ListView picker = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(2, picker.getAdapter().getCount());
+        View harbor = picker.getAdapter().getView(1, null, picker);
+        assertTrue(texts(harbor), texts(harbor).contains("Harbor Capital|"));
+        picker.performItemClick(harbor, 1, picker.getAdapter().getItemId(1));
+        settle();
+        assertTrue(texts(AppDriver.currentFragment(main).getView()).contains("Early-stage investments in software."));
     }
 
     @Test
@@ -139,6 +161,7 @@ public class MapJobsTest {
         android.view.MenuItem item = AppDriver.optionsMenu(main).findItem(R.id.search_icon);
         MenuItemCompat.expandActionView(item);
         ((SearchView) MenuItemCompat.getActionView(item)).setQuery("green", false);
+        AppDriver.idleFor(150);
         final ListView results = (ListView) main.findViewById(R.id.searchResultList);
         AppDriver.waitFor("search results", new AppDriver.Condition() {
             @Override
@@ -211,11 +234,12 @@ public class MapJobsTest {
         }
         assertEquals(Arrays.asList("Ground floor|", "First floor|", "First floor|", "First floor|"), floorsShown);
         assertEquals(View.VISIBLE, previous.getVisibility());
-        previous.performClick();
-        previous.performClick();
-        settle();
+        while (previous.getVisibility() == View.VISIBLE) {
+            previous.performClick();
+            settle();
+        }
         assertEquals("Ground floor|", texts(floors().getSelectedView()));
-        assertEquals(View.VISIBLE, next.getVisibility());
+        assertEquals(0, route.getNavigationEdges().indexOf(route.getCurrent()));
     }
 
     @Test
@@ -241,6 +265,17 @@ public class MapJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.navigationRoutePlanSection).getVisibility());
         assertTrue(route.getRouteMap().isEmpty());
         assertFalse(((BaseFragment) AppDriver.currentFragment(main)).getParameters().containsKey(MapParentViewFragment.KEY_TO_NODE_UUID));
+
+        // BACK in the planner leaves the planner, not the map
+        main.findViewById(R.id.bottomActionLeftIcon).performClick();
+        settle();
+        assertFalse(main.getSupportActionBar().isShowing());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertTrue(AppDriver.currentFragment(main) instanceof MapParentViewFragment);
+        assertTrue(main.getSupportActionBar().isShowing());
+        assertEquals(View.GONE, main.findViewById(R.id.navigationRoutePlanSection).getVisibility());
     }
 
     @Test
@@ -283,6 +318,38 @@ public class MapJobsTest {
         assertTrue(String.valueOf(plain), plain instanceof MapParentViewFragment);
         assertNull(plain.getParameters().getString(MapParentViewFragment.KEY_FOCUSING_ANNOTATION));
         waitForFloor("Ground floor", "ann-a1");
+    }
+
+    @Test
+    public void recreationBringsBackTheFloorAndTheRoute() {
+        EventsListActivity list = AppDriver.bootEventsList();
+        AppDriver.downloadEvent(list, AppDriver.SAMPLE_EVENT);
+        AppDriver.clickRowButton(list, AppDriver.SAMPLE_EVENT);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        main = controller.get();
+        AppDriver.clickMenuItem(main, MAPS);
+        waitForFloor("Ground floor", "ann-a1");
+        main.findViewById(R.id.bottomActionLeftIcon).performClick();
+        settle();
+        pick(R.id.origin, "Main entrance");
+        pick(R.id.destination, "Greenleaf Devices");
+        waitForRoute();
+        main.findViewById(R.id.bottomActionRightIcon).performClick();
+        settle();
+        assertEquals("First floor|", texts(floors().getSelectedView()));
+
+        main = controller.recreate().get();
+        AppDriver.waitFor("map again", new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.currentFragment(main) instanceof MapParentViewFragment && mapView() != null;
+            }
+        });
+        waitForFloor("First floor", "ann-b2");
+        assertEquals(ROUTE_TO_B2, steps(waitForRoute().getRouteMap()));
+        assertFalse(main.getSupportActionBar().isShowing());
+        assertEquals("Main entrance", ((TextView) main.findViewById(R.id.origin)).getText().toString());
     }
 
     // ------------------------------------------------------------------ rules

@@ -232,7 +232,7 @@ public class NetworkingJobsTest {
 
     @Test
     public void availabilityShowsBlockedSlotsAndSavesOneMore() throws Exception {
-        login("BEN-2026", "ben.kramer@example.com");
+        loginAsAnna();
         AppDriver.showMeglink(main, "", "meglink://networking/availability?showAttendeesList=false");
         waitForScreen(AttendeeMeetingsAvailabilityFragment.class);
         final ListView slots = (ListView) screen().getView().findViewById(R.id.lstVwAvailability);
@@ -242,15 +242,13 @@ public class NetworkingJobsTest {
                 return slots.getCount() > 0;
             }
         });
-        // 5 spans of 3 hours in 30-minute slots
+        // 5 spans of 3 hours in 30-minute slots; Anna has blocked the first hour of the second span
         assertEquals(30, slots.getCount());
-        int blocked = -1;
         for (int i = 0; i < slots.getCount(); i++) {
-            if (!slots.isItemChecked(i)) {
-                blocked = i;
-            }
+            assertEquals("slot " + i, i != 6 && i != 7, slots.isItemChecked(i));
         }
-        slots.setItemChecked(3, false);
+        slots.performItemClick(slots.getChildAt(0), 0, slots.getItemIdAtPosition(0));
+        assertFalse(slots.isItemChecked(0));
         screen().getView().findViewById(R.id.btnSaveAvailability).performClick();
         AppDriver.waitFor("availability saved", new AppDriver.Condition() {
             @Override
@@ -259,8 +257,9 @@ public class NetworkingJobsTest {
             }
         });
         JSONArray spans = http("GET", "availability", null, manager().getSessionToken()).getJSONObject("body").getJSONArray("blocked_time_spans");
-        assertEquals(blocked < 0 ? 1 : 2, spans.length());
-        assertEquals(1812960000L + 3 * 1800, spans.getJSONObject(0).getLong("start_time"));
+        assertEquals(3, spans.length());
+        assertEquals(1812960000L, spans.getJSONObject(0).getLong("start_time"));
+        assertEquals(1812974400L, spans.getJSONObject(1).getLong("start_time"));
     }
 
     // ------------------------------------------------------------------ attendees
@@ -287,7 +286,6 @@ public class NetworkingJobsTest {
                 return fragment.isTagsFilterEnabled();
             }
         });
-        android.support.v7.app.ActionBar bar = main.getSupportActionBar();
         int ai = -1;
         android.widget.SpinnerAdapter tags = tagsAdapter(fragment);
         for (int i = 0; i < tags.getCount(); i++) {
@@ -296,7 +294,7 @@ public class NetworkingJobsTest {
             }
         }
         assertTrue(ai > 0);
-        fragment.onNavigationItemSelected(ai, ai);
+        main.getSupportActionBar().setSelectedNavigationItem(ai);
         AppDriver.waitFor("filtered", new AppDriver.Condition() {
             @Override
             public boolean holds() {
@@ -304,7 +302,6 @@ public class NetworkingJobsTest {
                 return !s.contains("Clara Vogt") && s.contains("Ben Kramer") && s.contains("Eva Lind");
             }
         });
-        assertNotNull(bar);
     }
 
     @Test
@@ -351,16 +348,20 @@ public class NetworkingJobsTest {
         loginAsAnna();
         waitForXmpp();
         final LinkedBlockingQueue<Message> received = connectPeer(BEN, "ben.kramer@example.com");
-        AppDriver.showMeglink(main, "", "meglink://networking/conversation?attendee_uuid=" + BEN);
-        waitForScreen(ConversationFragment.class);
-        AppDriver.waitFor("send enabled", new AppDriver.Condition() {
+        // Ben's detail screen, its "Message" button
+        AppDriver.showMeglink(main, "", "meglink://attendees/" + BEN);
+        waitForScreen(AttendeeDetailViewFragment.class);
+        final String messageLabel = LocalizationManager.getString("attendee_details_button_title_message");
+        AppDriver.waitFor("message button", new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                ((EditText) screen().getView().findViewById(R.id.edtTxtMessageToBeSent)).setText("Coffee at booth 12?");
-                return screen().getView().findViewById(R.id.btnSendMessage).isEnabled();
+                View button = find((ViewGroup) screen().getView(), messageLabel);
+                return button != null && button.isEnabled();
             }
         });
-        screen().getView().findViewById(R.id.btnSendMessage).performClick();
+        find((ViewGroup) screen().getView(), messageLabel).performClick();
+        waitForScreen(ConversationFragment.class);
+        typeAndClick(R.id.edtTxtMessageToBeSent, "Coffee at booth 12?", 0, null, R.id.btnSendMessage);
         Message message = poll(received);
         assertEquals("Coffee at booth 12?", message.getBody());
         assertEquals(ANNA, ((DefaultExtensionElement) message.getExtension("sender_attendee", MEG_NS)).getValue("uuid"));
@@ -383,12 +384,43 @@ public class NetworkingJobsTest {
     }
 
     @Test
-    public void pendingMessageStaysPendingOfflineAndGoesOutWhenTheServerIsBack() throws Exception {
+    public void conversationKeepsItsAttendeeWhenTheActivityIsRecreated() {
+        loginAsAnna();
+        AppDriver.showMeglink(main, "", "meglink://networking/conversation?attendee_uuid=" + BEN);
+        waitForScreen(ConversationFragment.class);
+        // as after the process was ended in the background: a new activity from the saved state
+        android.os.Bundle state = new android.os.Bundle();
+        new android.app.Instrumentation().callActivityOnSaveInstanceState(main, state);
+        main = org.robolectric.Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        waitForScreen(ConversationFragment.class);
+        assertEquals("Ben Kramer", text(R.id.txtRemoteAttendeeFullName));
+    }
+
+    @Test
+    public void messageThatCannotBeSentStaysPendingAndTheNextOneStillGoesOut() throws Exception {
         loginAsAnna();
         waitForXmpp();
         final LinkedBlockingQueue<Message> received = connectPeer(BEN, "ben.kramer@example.com");
+        // an attendee the device doesn't know (no row to build the recipient from)
+        NNMessagingManager.getInstance(main).sendConversation(main, outgoing("att-unknown", "To nobody"));
         AppDriver.showMeglink(main, "", "meglink://networking/conversation?attendee_uuid=" + BEN);
         waitForScreen(ConversationFragment.class);
+        typeAndClick(R.id.edtTxtMessageToBeSent, "To Ben", 0, null, R.id.btnSendMessage);
+        assertEquals("To Ben", poll(received).getBody());
+        AppDriver.waitFor("delivered", new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return count("SELECT * FROM MESSAGES WHERE DELIVERY_STATUS=1 AND TEXT='To Ben'") == 1;
+            }
+        });
+        assertEquals(1, count("SELECT * FROM MESSAGES WHERE DELIVERY_STATUS=0 AND TEXT='To nobody'"));
+    }
+
+    @Test
+    public void messageWrittenWhileDisconnectedGoesOutOnTheNextConnection() throws Exception {
+        loginAsAnna();
+        waitForXmpp();
+        final LinkedBlockingQueue<Message> received = connectPeer(BEN, "ben.kramer@example.com");
         setOnline(false);
         NNMessagingManager.getInstance(main).disconnect(false);
         AppDriver.waitFor("disconnected", new AppDriver.Condition() {
@@ -397,18 +429,20 @@ public class NetworkingJobsTest {
                 return !NNMessagingManager.getInstance(main).isConnected();
             }
         });
-        NNMessagingManager.getInstance(main).sendConversation(main, outgoing(BEN, "Sent while offline"));
+        NNMessagingManager.getInstance(main).sendConversation(main, outgoing(BEN, "Written offline"));
         AppDriver.idleFor(1000);
-        assertEquals(1, count("SELECT * FROM MESSAGES WHERE DELIVERY_STATUS=0 AND TEXT='Sent while offline'"));
+        assertEquals(1, count("SELECT * FROM MESSAGES WHERE DELIVERY_STATUS=0 AND TEXT='Written offline'"));
         assertNull(received.poll(500, TimeUnit.MILLISECONDS));
 
+        // back online, the next message connects and the queue goes out in order
         setOnline(true);
-        NNMessagingManager.getInstance(main).connectToMessagingServerImmediate();
-        assertEquals("Sent while offline", poll(received).getBody());
-        AppDriver.waitFor("delivered", new AppDriver.Condition() {
+        NNMessagingManager.getInstance(main).sendConversation(main, outgoing(BEN, "Back online"));
+        assertEquals("Written offline", poll(received).getBody());
+        assertEquals("Back online", poll(received).getBody());
+        AppDriver.waitFor("both delivered", new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return count("SELECT * FROM MESSAGES WHERE DELIVERY_STATUS=1 AND TEXT='Sent while offline'") == 1;
+                return count("SELECT * FROM MESSAGES WHERE DELIVERY_STATUS=1 AND IS_INCOMING=0") == 2;
             }
         });
     }
@@ -524,6 +558,7 @@ public class NetworkingJobsTest {
         assertNull(manager().getSessionToken());
         assertFalse(manager().isUserLoggedIn());
         assertNull(EventsManager.getInstance().getLoggedAttendee());
+        assertNull(com.meldavo.ApplicationManager.getAppSharedPreferences(main).getString("SHARED_PREF_LOGGED_ATTENDEE", null));
         // the attendees now ask for the login again
         assertTrue(AppDriver.showMeglink(main, "", ATTENDEES) instanceof LoginFragment);
     }
