@@ -346,6 +346,8 @@ public class MapJobsTest {
                 return AppDriver.currentFragment(main) instanceof MapParentViewFragment && mapView() != null;
             }
         });
+        for (int k = 0; k < 5; k++) { settle(); MapBoothNamesLayer nl = find(main.findViewById(R.id.mapViewContainer), MapBoothNamesLayer.class); RouteView rv = find(main.findViewById(R.id.mapViewContainer), RouteView.class);
+        System.out.println("DBG floor " + texts(floors().getSelectedView()) + " hot " + hotspots() + " names " + (nl == null ? null : nl.getChildCount() + " " + nl.getWidth()) + " route " + (rv == null ? null : steps(rv.getRouteMap())) + " params " + ((BaseFragment) AppDriver.currentFragment(main)).getParameters() + " mvparams " + mapView().getParameters() + " container " + main.findViewById(R.id.mapViewContainer)); }
         waitForFloor("First floor", "ann-b2");
         assertEquals(ROUTE_TO_B2, steps(waitForRoute().getRouteMap()));
         assertFalse(main.getSupportActionBar().isShowing());
