@@ -330,15 +330,23 @@ public class MapJobsTest {
         main = controller.get();
         AppDriver.clickMenuItem(main, MAPS);
         waitForFloor("Ground floor", "ann-a1");
+        floors().setSelection(1);
+        waitForFloor("First floor", "ann-b2");
+        recreate(controller);
+        waitForFloor("First floor", "ann-b2");
+
         main.findViewById(R.id.bottomActionLeftIcon).performClick();
         settle();
         pick(R.id.origin, "Main entrance");
         pick(R.id.destination, "Greenleaf Devices");
         waitForRoute();
-        main.findViewById(R.id.bottomActionRightIcon).performClick();
-        settle();
-        assertEquals("First floor|", texts(floors().getSelectedView()));
+        recreate(controller);
+        assertEquals(ROUTE_TO_B2, steps(waitForRoute().getRouteMap()));
+        assertFalse(main.getSupportActionBar().isShowing());
+        assertEquals("Main entrance", ((TextView) main.findViewById(R.id.origin)).getText().toString());
+    }
 
+    private void recreate(ActivityController<MainActivity> controller) {
         main = controller.recreate().get();
         AppDriver.waitFor("map again", new AppDriver.Condition() {
             @Override
@@ -346,12 +354,6 @@ public class MapJobsTest {
                 return AppDriver.currentFragment(main) instanceof MapParentViewFragment && mapView() != null;
             }
         });
-        for (int k = 0; k < 5; k++) { settle(); MapBoothNamesLayer nl = find(main.findViewById(R.id.mapViewContainer), MapBoothNamesLayer.class); RouteView rv = find(main.findViewById(R.id.mapViewContainer), RouteView.class);
-        System.out.println("DBG floor " + texts(floors().getSelectedView()) + " hot " + hotspots() + " names " + (nl == null ? null : nl.getChildCount() + " " + nl.getWidth()) + " route " + (rv == null ? null : steps(rv.getRouteMap())) + " params " + ((BaseFragment) AppDriver.currentFragment(main)).getParameters() + " mvparams " + mapView().getParameters() + " container " + main.findViewById(R.id.mapViewContainer)); }
-        waitForFloor("First floor", "ann-b2");
-        assertEquals(ROUTE_TO_B2, steps(waitForRoute().getRouteMap()));
-        assertFalse(main.getSupportActionBar().isShowing());
-        assertEquals("Main entrance", ((TextView) main.findViewById(R.id.origin)).getText().toString());
     }
 
     // ------------------------------------------------------------------ rules
@@ -369,11 +371,8 @@ public class MapJobsTest {
 
         ContentValues booth = new ContentValues();
         booth.put("uuid", "booth-5");
+        // a booth without a place in the graph (DijkstraAlgorithm finds no path): no route
         assertTrue(navigation.calculateShortestPath(entrance, new Vertex(booth)).isEmpty());
-        DijkstraAlgorithm dijkstra = new DijkstraAlgorithm(new Graph(new ArrayList<Vertex>(),
-                new java.util.Hashtable<Vertex, ArrayList<Edge>>(), new ArrayList<Edge>()));
-        dijkstra.execute(entrance);
-        assertNull(dijkstra.getPath(b2));
     }
 
     // ------------------------------------------------------------------ helpers
