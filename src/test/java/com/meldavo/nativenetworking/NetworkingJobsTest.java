@@ -493,7 +493,8 @@ public class NetworkingJobsTest {
         AppDriver.waitFor("meeting stored", new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return count("SELECT * FROM MEETING WHERE REMOTE_ATTENDEE_UUID='" + EVA + "' AND STATUS=1") == 1;
+                return count("SELECT * FROM MEETING WHERE REMOTE_ATTENDEE_UUID='" + EVA + "' AND STATUS=1") == 1
+                        && ShadowToast.getTextOfLatestToast() != null;
             }
         });
         assertEquals(LocalizationManager.getString("meeting_request_sent"), ShadowToast.getTextOfLatestToast());
