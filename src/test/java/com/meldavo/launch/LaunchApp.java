@@ -21,10 +21,7 @@ import java.io.OutputStream;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -76,14 +73,5 @@ public class LaunchApp {
             backend.stop();
             sns.stop();
         }
-    }
-
-    /** Entry point for exec:java; System.exit because Robolectric's main thread never ends. */
-    public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(LaunchApp.class);
-        for (Failure f : result.getFailures()) {
-            System.err.println(f.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 }
