@@ -431,7 +431,7 @@ public class MapViewFragment extends BaseFragment implements
 						vg.removeView(mapBoothNamesLayer);
 					}
 					// The graph is built only the first time a PDF is shown in navigation mode;
-					// initNavigationUtils itself does nothing if navUtils already exists.
+					// initNavigationUtils itself only hands an existing navUtils to the route view.
 					if (!pdfViewer.isPDFLoaded()
 							&& getParameters().getBoolean(
 									MapViewFragment.KEY_ENABLE_NAVIGATION)) {
@@ -474,7 +474,7 @@ public class MapViewFragment extends BaseFragment implements
 	/**
 	 * Inits the navigation utils. If there isn't any.
 	 * If a navigation utils object is needed, but one doesn't exist,
-	 * this method creates it. If one does exist, nothing is done.
+	 * this method creates it. If one does exist, it is handed to the route view.
 	 */
 	public void initNavigationUtils() {
 		if (navUtils == null) {

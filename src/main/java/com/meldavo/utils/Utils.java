@@ -2,7 +2,6 @@ package com.meldavo.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.meldavo.R;
 import com.meldavo.backend.SnsBackend;
