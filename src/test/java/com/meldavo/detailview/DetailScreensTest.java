@@ -478,7 +478,7 @@ public class DetailScreensTest {
 
     private static int favouriteBroadcasts(MainActivity main) {
         int count = 0;
-        for (Intent intent : shadowOf(main.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(main.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
             if ("BROADCAST_ENTITY_ITEM_FAVORITED".equals(intent.getAction())) {
                 count++;
             }

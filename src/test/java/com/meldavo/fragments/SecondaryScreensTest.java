@@ -573,7 +573,7 @@ public class SecondaryScreensTest {
 
     private static int broadcasts(String action) {
         int count = 0;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
             if (action.equals(intent.getAction())) {
                 count++;
             }

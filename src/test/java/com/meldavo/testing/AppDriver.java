@@ -242,7 +242,9 @@ public final class AppDriver {
     /** How many checks for a newer app configuration ended (FINISHED or FAILED broadcasts) in this test. */
     public static int configurationChecks() {
         int count = 0;
-        for (Intent intent : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        // a copy: background tasks send broadcasts while this runs
+        for (Intent intent : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .toArray(new Intent[0])) {
             if ("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FINISHED".equals(intent.getAction())
                     || "BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FAILED".equals(intent.getAction())) {
                 count++;
