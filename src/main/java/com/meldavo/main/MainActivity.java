@@ -128,6 +128,13 @@ public class MainActivity extends ActionBarActivity {
                 new MegDialogManager(MainActivity.this).showPushNotificationDialog(
                         intent.getStringExtra("BROADCAST_PARAM_MESSAGE_CONTENT"),
                         intent.getStringExtra("BROADCAST_PARAM_MESSAGE_URL"));
+            } else if (action.equals("BROADCAST_MESSAGE_RECEIVED")) {
+                new MegDialogManager(MainActivity.this).showNetworkingMessageNotification(
+                        intent.getStringExtra("BROADCAST_PARAM_RESULT"));
+            } else if (action.equals("BROADCAST_NETWORKING_MEETING_RECEIVED")) {
+                new MegDialogManager(MainActivity.this).showNetworkingMeetingMessageNotification(
+                        intent.getStringExtra("BROADCAST_PARAM_RESULT"),
+                        intent.getIntExtra("BROADCAST_SECOND_PARAM_RESULT", 0));
             } else if (action.equals("BROADCAST_UPDATE_PERMISSIONS_FINISHED")) {
                 PermissionsManager.getInstance(MainActivity.this).applyContentPermissionsToCurrentEvent();
                 FragmentUtils.handleContentPermissionsUpdate(MainActivity.this);
@@ -226,6 +233,8 @@ public class MainActivity extends ActionBarActivity {
         filter.addAction(Constants.SESSION_NOTIFICATION_INTENT_ACTION);
         filter.addAction("BROADCAST_BEACON_EVENT");
         filter.addAction(PushNotificationReceiver.BROADCAST_PUSH_NOTIFICATION);
+        filter.addAction("BROADCAST_MESSAGE_RECEIVED");
+        filter.addAction("BROADCAST_NETWORKING_MEETING_RECEIVED");
         filter.addAction("BROADCAST_UPDATE_PERMISSIONS_FINISHED");
         filter.addAction("BROADCAST_ENTITY_ITEM_FAVORITED");
         return filter;

@@ -461,6 +461,14 @@ public class NetworkingJobsTest {
                 return count("SELECT * FROM MESSAGES WHERE REMOTE_PARTICIPANT_UUID='" + BEN + "'") == 2;
             }
         });
+        // away from the conversation, each message shows the new-message banner
+        final String bannerText = String.format(LocalizationManager.getString("new_message_from"), "Ben Kramer");
+        AppDriver.waitFor("new-message banner", new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return find((ViewGroup) main.findViewById(android.R.id.content), bannerText) != null;
+            }
+        });
         Fragment inbox = AppDriver.clickMenuItem(main, "meglink://message/collection");
         assertTrue(inbox instanceof InboxFragment);
         final ListView list = (ListView) inbox.getView().findViewById(R.id.inbox_list);
