@@ -22,10 +22,6 @@ public class ActionBarMenu implements Menu {
         this.context = context;
     }
 
-    public Menu getMenu() {
-        return menu;
-    }
-
     private ActionBarMenuItem wrap(MenuItem item) {
         return item == null ? null : new ActionBarMenuItem(item, context);
     }

@@ -26,10 +26,6 @@ public class ActionBarMenuItem implements MenuItem {
         this.context = context;
     }
 
-    public MenuItem getMenuItem() {
-        return item;
-    }
-
     /** Icon drawn in the given colour. */
     public ActionBarMenuItem setIcon(int iconRes, int color) {
         Drawable icon = ContextCompat.getDrawable(context, iconRes).mutate();

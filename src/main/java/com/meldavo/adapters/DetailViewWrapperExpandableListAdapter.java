@@ -27,10 +27,6 @@ public class DetailViewWrapperExpandableListAdapter extends BaseExpandableListAd
 		hiddenGroupPosition = groupPosition;
 	}
 
-	public int getHiddenGroupPosition() {
-		return hiddenGroupPosition;
-	}
-
 	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
 		wrappedAdapter.registerDataSetObserver(observer);

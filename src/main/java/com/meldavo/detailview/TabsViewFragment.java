@@ -105,10 +105,6 @@ public abstract class TabsViewFragment extends BaseFragment implements ActionBar
 		this.tabsAdapter = adapter;
 	}
 
-	public ListAdapter getTabsAdapter() {
-		return tabsAdapter;
-	}
-
 	public ViewPager getViewPager() {
 		return viewPager;
 	}

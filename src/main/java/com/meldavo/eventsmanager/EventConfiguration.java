@@ -36,10 +36,6 @@ public abstract class EventConfiguration {
         return packageName;
     }
 
-    public int getPackageVersion() {
-        return version;
-    }
-
     protected File getPackageDirectory() {
         return PackageManager.getInstance().getSubpackageDirectory(eventIdentifier, packageName);
     }

@@ -1,6 +1,6 @@
 package com.meldavo.listview;
 
-/** One entry of the favourites filter spinner: its title, position and the grouping it selects. */
+/** One entry of the favourites filter spinner: its title and the grouping it selects. */
 public class FavoritesFilterItem {
 
 	public enum FavoritesFilterType {
@@ -8,17 +8,11 @@ public class FavoritesFilterItem {
 	}
 
 	private final String title;
-	private final int index;
 	private final FavoritesFilterType filterType;
 
 	public FavoritesFilterItem(String title, int index, FavoritesFilterType filterType) {
 		this.title = title;
-		this.index = index;
 		this.filterType = filterType;
-	}
-
-	public int getIndex() {
-		return index;
 	}
 
 	public FavoritesFilterType getFilterQuery() {

@@ -55,7 +55,9 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
 
@@ -80,7 +82,8 @@ public class ListViewFragment extends BaseFragment
 	 * Loader ids whose restart has not delivered yet, and ids asked to restart meanwhile: the
 	 * support LoaderManager can leave a third overlapping restart pending for good.
 	 */
-	private final java.util.Set<Integer> loadingIds = new java.util.HashSet<Integer>(), reloadIds = new java.util.HashSet<Integer>();
+	private final Set<Integer> loadingIds = new HashSet<Integer>();
+	private final Set<Integer> reloadIds = new HashSet<Integer>();
 
 	public ListViewFragment() {
 		super();

@@ -39,10 +39,6 @@ public class Edge {
 		}
 	}
 
-	public Vertex getSource() {
-		return source;
-	}
-
 	public Vertex getDestination() {
 		return destination;
 	}

@@ -76,10 +76,6 @@ public class Message implements Inboxable {
         return timestamp;
     }
 
-    public String getAuthorId() {
-        return authorId;
-    }
-
     public String getContent() {
         return content;
     }
@@ -90,9 +86,5 @@ public class Message implements Inboxable {
 
     public boolean isRead() {
         return isRead;
-    }
-
-    public String getEventUuid() {
-        return eventUuid;
     }
 }

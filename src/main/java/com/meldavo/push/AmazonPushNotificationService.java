@@ -61,71 +61,71 @@ public class AmazonPushNotificationService extends Service {
 				// An SNS failure (server unreachable, no endpoint) ends the registration for this
 				// start instead of crashing the app from the background thread.
 				try {
-				boolean updateNeeded = false;
-				Log.i("SNS:", "Retrieve endpoint arn");
-				String endpointArn = retrieveEndpointArn(context);
-				Log.i("SNS:", "Get registration token");
-				String amazonRegistrationToken = getAmazonRegistrationToken(context);
-				// With no token nothing is created or updated.
-				if (!TextUtils.isEmpty(amazonRegistrationToken)) {
-					boolean createNeeded = (endpointArn == null);
-					if (createNeeded) {
-						// No platform endpoint ARN is stored; need to call createEndpoint.
-						Log.i("SNS:", "Create endpoint");
-						// createEndpoint stores the ARN itself. On an exception other than
-						// InvalidParameterException it returns null and stores null, so the next
-						// start tries to create again.
-						endpointArn = createEndpoint(context, amazonRegistrationToken);
-						createNeeded = false;
-					}
+					boolean updateNeeded = false;
+					Log.i("SNS:", "Retrieve endpoint arn");
+					String endpointArn = retrieveEndpointArn(context);
+					Log.i("SNS:", "Get registration token");
+					String amazonRegistrationToken = getAmazonRegistrationToken(context);
+					// With no token nothing is created or updated.
+					if (!TextUtils.isEmpty(amazonRegistrationToken)) {
+						boolean createNeeded = (endpointArn == null);
+						if (createNeeded) {
+							// No platform endpoint ARN is stored; need to call createEndpoint.
+							Log.i("SNS:", "Create endpoint");
+							// createEndpoint stores the ARN itself. On an exception other than
+							// InvalidParameterException it returns null and stores null, so the next
+							// start tries to create again.
+							endpointArn = createEndpoint(context, amazonRegistrationToken);
+							createNeeded = false;
+						}
 
-					// Look up the platform endpoint and make sure the data in it is current, even if
-					// it was just created.
-					Log.i("SNS:", " Retrieving endpoint data...");
-					try {
+						// Look up the platform endpoint and make sure the data in it is current, even if
+						// it was just created.
+						Log.i("SNS:", " Retrieving endpoint data...");
+						try {
 						
-						GetEndpointAttributesRequest geaReq = new GetEndpointAttributesRequest().withEndpointArn(endpointArn);
-						GetEndpointAttributesResult geaRes = getAmazonSnsClient().getEndpointAttributes(geaReq);
+							GetEndpointAttributesRequest geaReq = new GetEndpointAttributesRequest().withEndpointArn(endpointArn);
+							GetEndpointAttributesResult geaRes = getAmazonSnsClient().getEndpointAttributes(geaReq);
 
-						// An endpoint needs updating when its stored token differs from the
-						// current one or its "Enabled" attribute is anything other than "true"
-						// (case ignored).
-						updateNeeded = !geaRes.getAttributes().get("Token")
-								.equals(amazonRegistrationToken)
-								|| !geaRes.getAttributes().get("Enabled")
-										.equalsIgnoreCase("true");
+							// An endpoint needs updating when its stored token differs from the
+							// current one or its "Enabled" attribute is anything other than "true"
+							// (case ignored).
+							updateNeeded = !geaRes.getAttributes().get("Token")
+									.equals(amazonRegistrationToken)
+									|| !geaRes.getAttributes().get("Enabled")
+											.equalsIgnoreCase("true");
 
-					} catch (NotFoundException nfe) {
-						// We had a stored ARN, but the platform endpoint associated with it
-						// disappeared. Recreate it.
-						createNeeded = true;
-					} catch (InvalidParameterException ipe) {
-						// The stored ARN is not usable. Recreate the endpoint.
-						createNeeded = true;
+						} catch (NotFoundException nfe) {
+							// We had a stored ARN, but the platform endpoint associated with it
+							// disappeared. Recreate it.
+							createNeeded = true;
+						} catch (InvalidParameterException ipe) {
+							// The stored ARN is not usable. Recreate the endpoint.
+							createNeeded = true;
+						}
+
+						// Only reached when the lookup reported the endpoint as missing or the ARN as
+						// unusable.
+						if (createNeeded) {
+							Log.i("SNS:", "Re Create endpoint");
+							createEndpoint(context, amazonRegistrationToken);
+						}
+
+						Log.i("SNS:", "UpdateNeeded = " + updateNeeded);
+						if (updateNeeded) {
+							// The platform endpoint is out of sync with the current data;
+							// update the token and enable it.
+							Log.i("SNS:", "Updating endpoint " + endpointArn);
+							Map attribs = new HashMap();
+							attribs.put("Token", amazonRegistrationToken);
+							attribs.put("Enabled", "true");
+							SetEndpointAttributesRequest saeReq =
+									new SetEndpointAttributesRequest()
+									.withEndpointArn(endpointArn)
+									.withAttributes(attribs);
+							getAmazonSnsClient().setEndpointAttributes(saeReq);
+						}
 					}
-
-					// Only reached when the lookup reported the endpoint as missing or the ARN as
-					// unusable.
-					if (createNeeded) {
-						Log.i("SNS:", "Re Create endpoint");
-						createEndpoint(context, amazonRegistrationToken);
-					}
-
-					Log.i("SNS:", "UpdateNeeded = " + updateNeeded);
-					if (updateNeeded) {
-						// The platform endpoint is out of sync with the current data;
-						// update the token and enable it.
-						Log.i("SNS:", "Updating endpoint " + endpointArn);
-						Map attribs = new HashMap();
-						attribs.put("Token", amazonRegistrationToken);
-						attribs.put("Enabled", "true");
-						SetEndpointAttributesRequest saeReq =
-								new SetEndpointAttributesRequest()
-								.withEndpointArn(endpointArn)
-								.withAttributes(attribs);
-						getAmazonSnsClient().setEndpointAttributes(saeReq);
-					}
-				}
 				} catch (Exception e) {
 					Log.e("SNS:", "Registration failed", e);
 				}

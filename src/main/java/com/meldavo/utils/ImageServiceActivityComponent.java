@@ -15,7 +15,6 @@ public class ImageServiceActivityComponent {
 	private final MemoryCache memoryCache;
 	private ImageService imageService;
 	private boolean bound;
-	private boolean resumed;
 
 	private final ServiceConnection connection = new ServiceConnection() {
 		@Override
@@ -40,12 +39,11 @@ public class ImageServiceActivityComponent {
 		bound = activity.getApplicationContext().bindService(new Intent(activity, ImageService.class), connection, Context.BIND_AUTO_CREATE);
 	}
 
+	/** BaseFragment's resume and pause: the binding lasts from onCreate to onDestroy, so nothing to do. */
 	public void onResume() {
-		resumed = true;
 	}
 
 	public void onPause() {
-		resumed = false;
 	}
 
 	public void onDestroy() {
@@ -55,10 +53,6 @@ public class ImageServiceActivityComponent {
 		}
 		imageService = null;
 		memoryCache.clear();
-	}
-
-	public boolean isResumed() {
-		return resumed;
 	}
 
 	public FragmentActivity getActivity() {

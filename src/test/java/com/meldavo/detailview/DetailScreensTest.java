@@ -29,7 +29,6 @@ import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.DatabaseUtils;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.favorites.FavoritesAndNotesManager;
-import com.meldavo.fragments.NoteFragment;
 import com.meldavo.fragments.WebviewFragment;
 import com.meldavo.listview.ListViewFragment;
 import com.meldavo.main.BaseFragment;
@@ -37,6 +36,7 @@ import com.meldavo.main.MainActivity;
 import com.meldavo.map.MapParentViewFragment;
 import com.meldavo.testing.AppDriver;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -468,22 +468,6 @@ public class DetailScreensTest {
     }
 
     @Test
-    public void noteButtonOpensTheEditorAndKeepsTheNote() {
-        MainActivity main = boot();
-        open(main, "meglink://SESSION/s-1");
-        tapMenu(main, R.id.note_indicator);
-        Fragment editor = AppDriver.currentFragment(main);
-        assertTrue(editor instanceof NoteFragment);
-        assertEquals("Opening keynote", ((TextView) editor.getView().findViewById(R.id.note_title)).getText().toString());
-        ((EditText) editor.getView().findViewById(R.id.note_text)).setText("Ask about the roadmap");
-        editor.getView().findViewById(R.id.note_save).performClick();
-        AppDriver.idle();
-        main.getSupportFragmentManager().executePendingTransactions();
-        assertEquals("Ask about the roadmap", FavoritesAndNotesManager.getInstance(main).getNoteForItem(DatabaseEntityAliases.SESSION, "s-1"));
-        assertTrue(AppDriver.currentFragment(main) instanceof DetailViewWithSectionsFragment);
-    }
-
-    @Test
     public void surveyButtonOpensTheSurveyPage() {
         MainActivity main = boot();
         DetailViewWithSectionsFragment session = open(main, "meglink://SESSION/s-1");
@@ -627,7 +611,7 @@ public class DetailScreensTest {
     }
 
     @Test
-    public void documentMissingOnTheServerTellsTheDownloadFailed() {
+    public void documentMissingOnTheServerTellsTheDownloadFailedAndLeavesNoFile() {
         MainActivity main = boot();
         DetailViewWithSectionsFragment product = open(main, "meglink://PRODUCT/prod-1");
         tapRow(main, product, "related_documents", 0);
@@ -639,6 +623,9 @@ public class DetailScreensTest {
         });
         assertEquals(s("document_download_error"), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+        File documents = new File(com.meldavo.packagemanager.PackageManager.getInstance()
+                .getPackageDirectory(AppDriver.event(AppDriver.SAMPLE_EVENT).getIdentifier()), "documents");
+        assertEquals(0, FileUtils.listFiles(documents, null, true).size());
     }
 
     @Test

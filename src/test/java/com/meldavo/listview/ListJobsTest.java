@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -201,7 +200,7 @@ public class ListJobsTest {
         // a tab per sibling category, the tapped one selected; its page: sub-categories, then its exhibitors
         assertEquals("CategoriesListViewFragment", software.getClass().getSimpleName());
         CategoriesListViewFragment tabs = (CategoriesListViewFragment) software;
-        assertEquals(2, tabs.getTabsAdapter().getCount());
+        assertEquals(Arrays.asList("Hardware", "Software"), texts(tabs.getView().findViewById(R.id.tabs)));
         assertEquals(1, tabs.getPageSelected());
         List<String> page = shown(tabs.getCachedFragment(1));
         assertEquals(Arrays.asList("Cloud services", "Security", "Northwind Systems"), page.subList(0, 3));
@@ -220,20 +219,11 @@ public class ListJobsTest {
         ListViewFragment documents = loaded(main);
         // documents that belong to an exhibitor, a session, a speaker or a product are left out
         assertEquals(Arrays.asList(Collections.<String>emptyList(), Arrays.asList("Expo podcast", "Site plan")), titles(documents));
-        // a document the server doesn't have: an error, nothing opens
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the screens started before (the home screen's help overlay)
         }
-        tapRow(main, "Expo podcast");
-        final MainActivity activity = main;
-        AppDriver.waitFor("download error", new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return LocalizationManager.getString("document_download_error").equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-        assertNull(shadowOf(main).getNextStartedActivity());
         tapRow(main, "Site plan");
+        final MainActivity activity = main;
         final Intent[] opened = new Intent[1];
         AppDriver.waitFor("document opened", new AppDriver.Condition() {
             @Override
@@ -245,7 +235,8 @@ public class ListJobsTest {
         assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
         assertEquals("image/png", opened[0].getType());
         File file = new File(opened[0].getData().getPath());
-        assertTrue(file + " downloaded", file.isFile() && file.length() > 0);
+        assertTrue(file.getPath(), file.getPath().contains(AppDriver.event(AppDriver.SAMPLE_EVENT).getIdentifier()));
+        assertEquals(new File("stubs/backend/data/event/files/documents/site_plan.png").length(), file.length());
     }
 
     @Test
@@ -265,7 +256,7 @@ public class ListJobsTest {
         FavoritesListViewFragment tabs = (FavoritesListViewFragment) AppDriver.clickMenuItem(main, "meglink://favorites/collection");
         AppDriver.idleFor(500);
         // tabs in the configured order, only for entities with favourites
-        assertEquals(Arrays.<Object>asList("BOOTH", "SESSION"), names(tabs));
+        assertEquals(Arrays.asList("Exhibitors", "Sessions"), names(tabs));
         assertEquals(Arrays.asList(Arrays.asList("Skyline Cloud")), titles(page(tabs, 0)));
         ListViewFragment plan = page(tabs, 1);
         assertEquals("Cloud platforms workshop", titles(plan).get(titles(plan).size() - 1).get(0));
@@ -276,15 +267,12 @@ public class ListJobsTest {
         row(page(tabs, 0), "Skyline Cloud").findViewById(R.id.myplanIndicator).performClick();
         AppDriver.idleFor(500);
         assertFalse(favourites.itemIsInFavorites(DatabaseEntityAliases.BOOTH, "booth-2"));
-        assertEquals(Arrays.<Object>asList("SESSION"), names(tabs));
+        assertEquals(Arrays.asList("Sessions"), names(tabs));
     }
 
-    static List<Object> names(FavoritesListViewFragment tabs) {
-        List<Object> names = new ArrayList<Object>();
-        for (int i = 0; i < tabs.getTabsAdapter().getCount(); i++) {
-            names.add(tabs.getTabsAdapter().getItem(i));
-        }
-        return names;
+    /** The titles of the tabs shown. */
+    static List<String> names(FavoritesListViewFragment tabs) {
+        return texts(tabs.getView().findViewById(R.id.tabs));
     }
 
     /** The list of a favourites tab, once loaded. */
@@ -339,7 +327,7 @@ public class ListJobsTest {
         FavoritesAndNotesManager.getInstance(main).addNoteForItem(DatabaseEntityAliases.SESSION, "s-6", "Ask about firmware updates");
         FavoritesListViewFragment notes = (FavoritesListViewFragment) AppDriver.clickMenuItem(main, "meglink://notesOnly/collection");
         AppDriver.idleFor(500);
-        assertEquals(Arrays.<Object>asList("SESSION"), names(notes));
+        assertEquals(Arrays.asList("Sessions"), names(notes));
         ListViewFragment list = page(notes, 0);
         assertEquals(Arrays.asList(Arrays.asList("Security deep dive")), titles(list));
         assertEquals(View.VISIBLE, row(list, "Security deep dive").findViewById(R.id.note_indicator).getVisibility());

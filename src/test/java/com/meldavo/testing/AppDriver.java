@@ -35,6 +35,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Drives the app as a user does, for the tests: the stand-in backends (once per JVM), the launcher
@@ -55,7 +56,7 @@ public final class AppDriver {
 
     private static boolean backendsStarted;
 
-    /** Singletons of the app that would outlive a test in the same sandbox: Class#field set to null/false. */
+    /** The app's singletons and the stand-ins' test data, which would outlive a test in the same sandbox: Class#field set to null/false, a map emptied. */
     private static final String[] APP_STATE = {
         "com.meldavo.eventsmanager.EventsManager#instance",
         "com.meldavo.main.EventsListActivity#eventsManagerContextSet",
@@ -79,6 +80,7 @@ public final class AppDriver {
         "com.meldavo.nativenetworking.database.AttendeeSectionQueries#instance",
         "com.meldavo.message.MessageManager#instance",
         "com.meldavo.beacons.BeaconsManager#instance",
+        "com.amiando.AmiandoTicketService#TEST_TICKETS",
     };
 
     private AppDriver() {
@@ -159,7 +161,11 @@ public final class AppDriver {
                 Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
                 if (Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);
-                    field.set(null, field.getType() == boolean.class ? (Object) Boolean.FALSE : null);
+                    if (Map.class.isAssignableFrom(field.getType())) {
+                        ((Map<?, ?>) field.get(null)).clear();
+                    } else {
+                        field.set(null, field.getType() == boolean.class ? (Object) Boolean.FALSE : null);
+                    }
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("reset " + entry, e);

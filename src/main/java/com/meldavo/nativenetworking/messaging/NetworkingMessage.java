@@ -81,10 +81,6 @@ public class NetworkingMessage implements Inboxable {
 		this.incoming = incoming;
 	}
 
-	public boolean isSent() {
-		return sent;
-	}
-
 	public void setSent(boolean sent) {
 		this.sent = sent;
 	}
