@@ -645,6 +645,8 @@ public class FragmentLauncher {
                     }
                     else if(meglink.contains("seroki")) {
                         currentFragment = SerokiFragment.newInstance();
+                        currentFragment.setTitle(title);
+                        currentFragment.setTitleUpdateAllowed(true);
                     }
                     // Check if this is a web page
                     else if (meglink.startsWith("http") || meglink.startsWith("https")) {

@@ -32,6 +32,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.beaconinside.androidsdk.BeaconInside;
+import com.bitplaces.sdk.Bitplaces;
 import com.meldavo.ApplicationManager;
 import com.meldavo.Constants;
 import com.meldavo.LocalizationManager;
@@ -43,6 +45,7 @@ import com.meldavo.dialogs.MegDialogManager;
 import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
 import com.meldavo.eventsmanager.Event;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.eventsmanager.EventsManagerConstants;
 import com.meldavo.eventsmanager.configurations.TitlebarAdsConfiguration;
 import com.meldavo.homescreen.HomeScreenFragment;
 import com.meldavo.homescreen.HomeScreenHelpOverlayActivity;
@@ -52,6 +55,7 @@ import com.meldavo.permissions.PermissionsManager;
 import com.meldavo.provider.MultiEventContentProvider;
 import com.meldavo.push.AmazonPushNotificationService;
 import com.meldavo.push.PushNotificationReceiver;
+import com.meldavo.receiver.BeaconInsideNotificationReceiver;
 import com.meldavo.utils.FragmentUtils;
 
 import java.util.ArrayList;
@@ -393,7 +397,7 @@ public class MainActivity extends ActionBarActivity {
         openPendingContent();
     }
 
-    /** Push registration and, when the app uses them, beacons. */
+    /** Push registration and, when the app or the event uses them, beacons and Bitplaces. */
     private void startServices() {
         if ("amazon".equalsIgnoreCase(ApplicationManager.getInstance(this).getPushServiceProvider())) {
             startService(new Intent(this, AmazonPushNotificationService.class));
@@ -403,6 +407,15 @@ public class MainActivity extends ActionBarActivity {
         if (eventsManager.isBeaconsEnabled() && "dalronor".equalsIgnoreCase(eventsManager.getBeaconService())
                 && application.getDalronorBootstrapper() == null) {
             application.initializeDalronorBeacons();
+        } else if (eventsManager.isBeaconsEnabled()
+                && EventsManagerConstants.BEACON_INSIDE_BEACONS_SERVICE.equalsIgnoreCase(eventsManager.getBeaconService())) {
+            BeaconInside.initialize(application, eventsManager.getBeaconApiKey(),
+                    new BeaconInsideNotificationReceiver(application));
+        }
+        if (CurrentEventConfigurationProvider.getBitplacesCustomerID() != null) {
+            Bitplaces.start(application, CurrentEventConfigurationProvider.getBitplacesCustomerID(),
+                    CurrentEventConfigurationProvider.getBitplacesCustomerSecret(),
+                    CurrentEventConfigurationProvider.getBitplacesUAReleaseID());
         }
     }
 

@@ -189,6 +189,11 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 			}
 		}
 		
+		// An empty badge draws nothing
+		if(((TextView)view.findViewById(R.id.badgeText)).length() == 0) {
+			((TextView)view.findViewById(R.id.badgeText)).setVisibility(View.GONE);
+		}
+
 		((TextView)view.findViewById(android.R.id.title)).setText(title);
 		((TextView)view.findViewById(android.R.id.title)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		((ImageView)view.findViewById(R.id.flag)).setImageDrawable(menuItemImage);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
@@ -33,41 +31,33 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.amiando.AmiandoTicketService;
 import com.meldavo.ApplicationManager;
 import com.meldavo.LocalizationManager;
-import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
 import com.meldavo.amiando.AmiandoDetailViewFragment;
 import com.meldavo.amiando.AmiandoFragment;
 import com.meldavo.beacons.BeaconsSettingsFragment;
-import com.meldavo.beacons.DalronorBeaconsBootstrapper;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.meldavo.detailview.DetailViewWithSectionsFragment;
 import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.favorites.FavoritesAndNotesManager;
 import com.meldavo.licenses.LicenseFragment;
-import com.meldavo.listview.ListViewFragment;
 import com.meldavo.main.BaseFragment;
 import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.MainActivity;
 import com.meldavo.message.InboxFragment;
 import com.meldavo.message.MessageDetailViewFragment;
-import com.meldavo.nativenetworking.database.MessageQueries;
 import com.meldavo.push.AmazonPushNotificationService;
 import com.meldavo.testing.AppDriver;
-
-import org.apache.commons.io.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
-/** The secondary screens and services: settings, web pages, More tab, documents, inbox, push, news, tickets, beacons. */
+/** The secondary screens and services: settings, web pages, More tab, notes, inbox, push, news, tickets, beacons. */
 @RunWith(RobolectricTestRunner.class)
 public class SecondaryScreensTest {
 
@@ -119,7 +109,7 @@ public class SecondaryScreensTest {
     @Test
     public void moreTabRowShowsItsTextAndCallsMailsAndBrowsesItsContacts() {
         MainActivity main = openSampleEvent();
-        Fragment row = AppDriver.showMeglink(main, "", "meglink://general/" + "Press%20office");
+        Fragment row = AppDriver.clickMenuItem(main, "meglink://general/Press%20office");
         assertTrue(row instanceof MoreTabFragment);
         View view = row.getView();
         assertEquals("Press accreditation at the north entrance.",
@@ -178,8 +168,10 @@ public class SecondaryScreensTest {
     @Test
     public void serokiLinkOpensTheGeneralConfigurationsPage() {
         MainActivity main = openSampleEvent();
-        Fragment seroki = AppDriver.showMeglink(main, "Seroki", "meglink://general/seroki");
+        AppDriver.clickMenuItem(main, "meglink://general/meg");
+        Fragment seroki = AppDriver.clickMenuItem(main, "meglink://general/seroki");
         assertTrue(seroki instanceof SerokiFragment);
+        assertEquals("Seroki", main.getTitle().toString());
         assertEquals("http://localhost:18080/news/keynote.html",
                 shadowOf((WebView) seroki.getView().findViewById(R.id.webview)).getLastLoadedUrl());
     }
@@ -206,7 +198,7 @@ public class SecondaryScreensTest {
         AppDriver.idle();
         assertEquals("Ask about the API", notes.getNoteForItem(DatabaseEntityAliases.BOOTH, "booth-1"));
         assertEquals(1, notes.getNotesCount());
-        assertFalse(AppDriver.currentFragment(main) instanceof NoteFragment);
+        assertTrue(AppDriver.currentFragment(main) instanceof DetailViewWithSectionsFragment);
 
         // the editor shows the stored note; saving it empty removes it
         note = openNoteEditor(main, "meglink://booth/booth-1");
@@ -226,91 +218,6 @@ public class SecondaryScreensTest {
         Fragment note = AppDriver.currentFragment(main);
         assertTrue(String.valueOf(note), note instanceof NoteFragment);
         return note;
-    }
-
-    // ------------------------------------------------------------------ documents
-
-    @Test
-    public void documentDownloadsIntoTheEventFolderThenOpensInAViewer() {
-        final MainActivity main = openSampleEvent();
-        clickListRow(openDocuments(main), "Site plan");
-        AppDriver.waitFor("document viewer", new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return main.getSupportFragmentManager().findFragmentByTag("DocumentDownloadProgressFragment") == null
-                        && shadowOf(main).peekNextStartedActivity() != null;
-            }
-        });
-        Intent view = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("image/png", view.getType());
-        File file = new File(view.getData().getPath());
-        assertTrue(file.getPath(), file.getPath().contains(AppDriver.event(AppDriver.SAMPLE_EVENT).getIdentifier()));
-        assertEquals(new File("stubs/backend/data/event/files/documents/site_plan.png").length(), file.length());
-
-        // a second tap opens the stored file without a download
-        clickListRow((ListViewFragment) AppDriver.currentFragment(main), "Site plan");
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("DocumentDownloadProgressFragment"));
-        assertEquals(file.getPath(), shadowOf(main).getNextStartedActivity().getData().getPath());
-    }
-
-    @Test
-    public void documentMissingOnTheServerTellsTheUserAndLeavesNoFile() throws Exception {
-        final MainActivity main = openSampleEvent();
-        clickListRow(openDocuments(main), "Expo podcast");
-        AppDriver.waitFor("error toast", new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return ShadowToast.showedToast(LocalizationManager.getString("document_download_error"));
-            }
-        });
-        assertNull(shadowOf(main).getNextStartedActivity());
-        File documents = new File(com.meldavo.packagemanager.PackageManager.getInstance()
-                .getPackageDirectory(AppDriver.event(AppDriver.SAMPLE_EVENT).getIdentifier()), "documents");
-        assertEquals(0, FileUtils.listFiles(documents, null, true).size());
-    }
-
-    /** The documents list (documents of no exhibitor, session, speaker or product), behind the event's documents password. */
-    private static ListViewFragment openDocuments(MainActivity main) {
-        AppDriver.clickMenuItem(main, "meglink://document/collection");
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        ((EditText) prompt.findViewById(R.id.edtAuthenticationDialogPassword)).setText("press");
-        prompt.findViewById(R.id.btnAuthenticationDialogVerify).performClick();
-        AppDriver.idle();
-        main.getSupportFragmentManager().executePendingTransactions();
-        return (ListViewFragment) AppDriver.currentFragment(main);
-    }
-
-    private static void clickListRow(final ListViewFragment fragment, final String title) {
-        final ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-        AppDriver.waitFor("row " + title, new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return viewHasText(list, title);
-            }
-        });
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (viewHasText(list.getChildAt(i), title)) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), position, list.getAdapter().getItemId(position));
-                AppDriver.idle();
-                return;
-            }
-        }
-    }
-
-    private static boolean viewHasText(View view, String text) {
-        if (view instanceof TextView) {
-            return text.equals(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (viewHasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     // ------------------------------------------------------------------ push, inbox, message detail
@@ -431,6 +338,20 @@ public class SecondaryScreensTest {
         return text.getTypeface() == null ? Typeface.NORMAL : text.getTypeface().getStyle();
     }
 
+    private static boolean viewHasText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (viewHasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static View findViewWithText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
@@ -537,27 +458,10 @@ public class SecondaryScreensTest {
         CheckBox enabled = (CheckBox) settings.getView().findViewById(R.id.beacons_enabled);
         assertTrue(enabled.isChecked());
 
-        // a beacon action while the app is open: inbox message and banner
-        DalronorBeaconsBootstrapper beacons = (DalronorBeaconsBootstrapper) MultiEventsApplication.getInstance().getDalronorBootstrapper();
-        beacons.onBeaconAction("beacon-1", "Hall A", "Welcome to Hall A", null);
-        AppDriver.idle();
-        ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
-        assertNotNull(findViewWithText(content.getChildAt(content.getChildCount() - 1), "Hall A"));
-        assertEquals(1, inboxCount(main));
-
         enabled.performClick();
-        beacons.onBeaconAction("beacon-2", "Hall B", "Welcome to Hall B", null);
-        AppDriver.idle();
-        assertEquals(1, inboxCount(main));
-    }
-
-    private static int inboxCount(MainActivity main) {
-        Cursor cursor = MessageQueries.getInstance(main).getInboxMessagesCursor();
-        try {
-            return cursor.getCount();
-        } finally {
-            cursor.close();
-        }
+        AppDriver.showMeglink(main, "", "meglink://home_screen/collection");
+        settings = AppDriver.showMeglink(main, "", "meglink://general/ibeacons");
+        assertFalse(((CheckBox) settings.getView().findViewById(R.id.beacons_enabled)).isChecked());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
@@ -189,6 +190,42 @@ public class StartupJobsTest {
         }
     }
 
+    @Test
+    public void appLevelLoginTakesTheAccessCodeAndPasswordThenShowsTheEventsList() throws Exception {
+        AppDriver.bootEventsList();
+        // the next launch reads an app configuration with app-level login on
+        File config = new File(MultiEventsApplication.getInstance().getExternalAppConfigStoragePath(), "android_app_config/config.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8));
+        json.getJSONObject("config").put("app_level_login", true);
+        Files.write(config.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        final EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class).setup().get();
+        AppDriver.idle();
+        Fragment accessCode = AppDriver.currentFragment(list);
+        assertTrue(accessCode instanceof com.meldavo.nativenetworking.login.AccessCodeAuthenticationFragment);
+        ((EditText) accessCode.getView().findViewById(R.id.edtTxtAccessCode)).setText("ANNA-2026");
+        accessCode.getView().findViewById(R.id.btnSubmitAccessCode).performClick();
+        AppDriver.waitFor("login screen", new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.currentFragment(list) instanceof com.meldavo.nativenetworking.login.LoginFragment
+                        && AppDriver.currentFragment(list).getView() != null;
+            }
+        });
+        View login = AppDriver.currentFragment(list).getView();
+        ((EditText) login.findViewById(R.id.edtTxtEmail)).setText("anna.berger@example.com");
+        ((EditText) login.findViewById(R.id.edtTxtPassword)).setText("secret123");
+        login.findViewById(R.id.btnLoginWithEmailAndPassword).performClick();
+        AppDriver.waitFor("events list", new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.currentFragment(list) instanceof com.meldavo.listview.EventsListFragment
+                        && AppDriver.eventsListView(list) != null && AppDriver.eventsListView(list).getChildCount() > 0;
+            }
+        });
+        assertTrue(com.meldavo.nativenetworking.NativeNetworkingManager.getInstance(list).isUserLoggedIn());
+        assertEquals(LocalizationManager.getString("download"), AppDriver.rowButtonText(list, EXPO));
+    }
+
     // ------------------------------------------------------------------ the open event
 
     @Test
@@ -232,6 +269,8 @@ public class StartupJobsTest {
             }
         }
         assertTrue(headers.toString(), headers.contains("The event"));
+        // a row without a count draws no badge
+        assertEquals(View.GONE, menuRow(main, "meglink://booth/collection").findViewById(R.id.badgeText).getVisibility());
 
         FavoritesAndNotesManager.getInstance(main).addItemToFavorites(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH, "booth-1");
         FragmentUtils.sendFavoritesBroadcast(main);
@@ -245,6 +284,8 @@ public class StartupJobsTest {
         Map<String, String> expected = new LinkedHashMap<String, String>();
         expected.put("meglink://home_screen/collection", "HomeScreenFragment");
         expected.put("meglink://booth/collection", "ListViewFragment");
+        expected.put("meglink://top_sponsor/collection", "ListViewFragment");
+        expected.put("meglink://brand/collection", "ListViewFragment");
         expected.put("meglink://product_category/collection", "ListViewFragment");
         expected.put("meglink://product/collection", "ListViewFragment");
         expected.put("meglink://session/collection", "SessionsListViewFragment");
@@ -256,11 +297,22 @@ public class StartupJobsTest {
         expected.put("meglink://notesOnly/collection", "FavoritesListViewFragment");
         expected.put("meglink://attendees/collection", "AccessCodeAuthenticationFragment"); // nobody logged in yet
         expected.put("meglink://message/collection", "InboxFragment");
+        expected.put("meglink://general/amiando", "AmiandoFragment");
         expected.put("meglink://general/settings", "SettingsFragment");
-        // "update" and "events" have tests of their own
+        expected.put("meglink://general/Press%20office", "MoreTabFragment");
+        expected.put("meglink://general/About%20the%20venue", "DetailViewWithSectionsFragment");
+        expected.put("meglink://general/Site%20plan", "DetailImageViewFragment");
+        expected.put("meglink://general/meg", "ContactMEGFragment");
+        expected.put("meglink://general/seroki", "SerokiFragment");
+        expected.put("meglink://general/ibeacons", "BeaconsSettingsFragment");
+        expected.put("meglink://licenses", "LicenseFragment");
+        // "update", "events" and the attendee's log-out have tests of their own
         List<String> locations = menuLocations(main);
         locations.remove("meglink://general/update");
         locations.remove("meglink://events");
+        locations.remove("meglink://networking/logout");
+        // beacons need Bluetooth LE
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         assertEquals(new ArrayList<String>(expected.keySet()), locations);
         for (String location : locations) {
             Fragment fragment = AppDriver.clickMenuItem(main, location);
@@ -438,8 +490,14 @@ public class StartupJobsTest {
             }
         }
         assertNotNull(overlayIntent);
-        HomeScreenHelpOverlayActivity overlay = Robolectric.buildActivity(HomeScreenHelpOverlayActivity.class, overlayIntent).setup().get();
+        HomeScreenHelpOverlayActivity overlay = Robolectric.buildActivity(HomeScreenHelpOverlayActivity.class, overlayIntent).setup().visible().get();
         AppDriver.idleFor(1000);
+        // on a 320 dp wide screen the search tip ends above the action-bar tip
+        int[] search = new int[2];
+        int[] actions = new int[2];
+        overlay.findViewById(R.id.help_search_2).getLocationInWindow(search);
+        overlay.findViewById(R.id.help_gallery_1).getLocationInWindow(actions);
+        assertTrue(search[1] + overlay.findViewById(R.id.help_search_2).getHeight() <= actions[1]);
         overlay.findViewById(R.id.home_screen_overlay).performClick();
         assertTrue(overlay.isFinishing());
         assertTrue(ApplicationManager.getAppSharedPreferences(overlay).getBoolean("homeHelpDisplayed", false));

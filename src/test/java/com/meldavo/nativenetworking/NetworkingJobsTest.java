@@ -40,6 +40,7 @@ import com.meldavo.user_database.UserDatabaseHelper;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
@@ -384,6 +385,30 @@ public class NetworkingJobsTest {
     }
 
     @Test
+    public void messageSentWhileLoggedOutIsStoredAtTheNextLogin() throws Exception {
+        // Anna's chat account is there (the server sets it at each log-in) and she is logged out: prosody keeps Ben's message
+        AppDriver.startBackends();
+        http("POST", "auth/email_login", new JSONObject().put("email", "anna.berger@example.com").put("password", PASSWORD), null);
+        connectPeer(BEN, "ben.kramer@example.com");
+        final String text = "While you were away " + UUID.randomUUID().toString().substring(0, 8);
+        sendFromPeer(BEN, "Ben Kramer", ANNA, text);
+        // the app's chat log-in task waits where it takes its ChatManager (getInstanceFor is static synchronized) while
+        // the test holds that lock for two seconds: what the server hands over meanwhile must still be stored
+        synchronized (ChatManager.class) {
+            loginAsAnna();
+            AppDriver.idle();
+            Thread.sleep(2000);
+        }
+        waitForXmpp();
+        AppDriver.waitFor("offline message stored", new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return count("SELECT * FROM MESSAGES WHERE IS_INCOMING=1 AND REMOTE_PARTICIPANT_UUID='" + BEN + "' AND TEXT='" + text + "'") == 1;
+            }
+        });
+    }
+
+    @Test
     public void conversationKeepsItsAttendeeWhenTheActivityIsRecreated() {
         loginAsAnna();
         AppDriver.showMeglink(main, "", "meglink://networking/conversation?attendee_uuid=" + BEN);
@@ -557,7 +582,7 @@ public class NetworkingJobsTest {
     public void logoutEndsTheChatSessionAndForgetsTheAttendee() throws Exception {
         loginAsAnna();
         waitForXmpp();
-        AppDriver.showMeglink(main, "", "meglink://networking/logout");
+        AppDriver.clickMenuItem(main, "meglink://networking/logout");
         AppDriver.waitFor("chat session closed", new AppDriver.Condition() {
             @Override
             public boolean holds() {

@@ -446,10 +446,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      */
     private void handleSuccessfulLogin() {
         NativeNetworkingManager.getInstance(getActivity()).fetchLoggedAttendeeDetailsFromServer(false);
-        AttendeesSyncManager.getInstance(getActivity()).sync();
         if (EventsManager.getInstance().isAppLevelLoginEnabled()) {
             FragmentUtils.openEventsListOrDefaultEvent(getActivity());
         } else {
+            AttendeesSyncManager.getInstance(getActivity()).sync();
             if (!TextUtils.isEmpty(redirectMeglink)) {
                 String unescapeMeglink = URLDecoder.decode(redirectMeglink);
                 FragmentLauncher.handleNetworkingFragment(getActivity(), unescapeMeglink, unescapeMeglink, "", true);

@@ -605,10 +605,10 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
 
 		NativeNetworkingManager.getInstance(getActivity()).fetchLoggedAttendeeDetailsFromServer(false);
 
-		AttendeesSyncManager.getInstance(getActivity()).sync();
 		if (EventsManager.getInstance().isAppLevelLoginEnabled()) {
 			FragmentUtils.openEventsListOrDefaultEvent(getActivity());
 		} else {
+			AttendeesSyncManager.getInstance(getActivity()).sync();
 
 			boolean isNetworkingMeetingsEnabled = EventsManager.getInstance().isNetworkingMeetingsEnabled();
 			FragmentUtils.openEditProfileScreen(getActivity(), isNetworkingMeetingsEnabled, true, meglink);

@@ -933,6 +933,10 @@ public class NNMessagingManager implements ConnectionListener,
 				}
 
 
+				ChatManager chatManager = ChatManager.getInstanceFor(connection);
+				chatManager.removeChatListener(instance);
+				chatManager.addChatListener(instance);
+
 				if (!connection.isAuthenticated()) {
 					connection.login(jabberId, password, resourceId);
 				}
@@ -942,10 +946,6 @@ public class NNMessagingManager implements ConnectionListener,
 				} catch (Exception e){
 					e.printStackTrace();
 				}
-
-				ChatManager chatManager = ChatManager.getInstanceFor(connection);
-				chatManager.removeChatListener(instance);
-				chatManager.addChatListener(instance);
 				connectionSucceeded = true;
 				loginSucceeded = true;
 			} catch (Exception e) {
