@@ -131,11 +131,15 @@ public class AdapterFactory {
                         if (TextUtils.isEmpty(rowTopString)) {
                             TextView rowTopTextView = (TextView) holder.findViewById(R.id.rowTitle);
                             rowTopTextView.setVisibility(View.GONE);
+                        } else {
+                            holder.findViewById(R.id.rowTitle).setVisibility(View.VISIBLE);
                         }
 
                         if (TextUtils.isEmpty(boothNumberString)) {
                             TextView boothNumberTextView = (TextView) holder.findViewById(R.id.rowBottom);
                             boothNumberTextView.setVisibility(View.GONE);
+                        } else {
+                            holder.findViewById(R.id.rowBottom).setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -171,6 +175,8 @@ public class AdapterFactory {
 						if (TextUtils.isEmpty(rowTopString)) {
 							TextView rowTopTextView = (TextView) holder.findViewById(R.id.rowTitle);
 							rowTopTextView.setVisibility(View.GONE);
+						} else {
+							holder.findViewById(R.id.rowTitle).setVisibility(View.VISIBLE);
 						}
 					}
 					
@@ -196,6 +202,7 @@ public class AdapterFactory {
 					personTableName + "." + EntityColumns._ID,
 					personTableName + "." + EntityColumns.UUID,
 					personTableName + "." + EntityColumns.MEG_TABLE_IMAGE_FULL_URL,
+					personTableName + "." + EntityColumns.COMPANY,
 					personTableName + "." + EntityColumns.FULL_NAME + " as " + EntityColumns.ROW_TOP,
 					moderatorTableName + "." + EntityColumns.CATEGORY };
 			// Rows are grouped into sections by moderator category, such as moderator or speaker.
