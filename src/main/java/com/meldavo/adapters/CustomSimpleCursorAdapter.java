@@ -807,7 +807,7 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
 				sectionColumnIndex = getCursor().getColumnIndex(sectionName);
 			}
 			
-			if(getQueryProvider() != null){
+			if(getQueryProvider() != null && getQueryProvider().entity != null){
 				// Event news rows take their thumbnail from IMAGE_URL rather than the configurable
 				// image column.
 				if(getQueryProvider().entity.toString().equalsIgnoreCase(DatabaseEntityHelper.DatabaseEntityAliases.EVENT_NEWS.toString())){
