@@ -103,11 +103,13 @@ public class EventListItemAdapter extends ArrayAdapter<Event>{
 
 		if (imgVwLogo != null) {
 			Bitmap listItemLogo = event.getListItemImage();
-			// If there is no bitmap, the visibility and image are left as they are. A recycled row
-			// can therefore still show the logo from the event it displayed before.
+			// If there is no bitmap, the image is cleared so a recycled row does not keep the
+			// logo from the event it displayed before.
 			if (listItemLogo != null) {
 				imgVwLogo.setVisibility(View.VISIBLE);
 				imgVwLogo.setImageBitmap(event.getListItemImage());
+			} else {
+				imgVwLogo.setImageBitmap(null);
 			}
 		}
 
@@ -116,9 +118,11 @@ public class EventListItemAdapter extends ArrayAdapter<Event>{
 		}
 
 		// The literal text "null" is treated like an empty value. When the text is skipped, the
-		// view keeps its previous text.
+		// view is cleared.
 		if (txtVwLocation != null && !TextUtils.isEmpty(event.getListItemLocationText()) && !event.getListItemLocationText().equalsIgnoreCase("null")) {
 			txtVwLocation.setText(event.getListItemLocationText());
+		} else if (txtVwLocation != null) {
+			txtVwLocation.setText("");
 		}
 
 		if (txtVwDate != null) {
