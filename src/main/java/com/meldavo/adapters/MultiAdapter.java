@@ -140,7 +140,7 @@ public class MultiAdapter extends BaseAdapter implements MEGAdapter {
 		if (l == null) {
 			return getView(position, convertView, parent);
 		}
-		return ((MEGAdapter) l[0]).getDropDownView((Integer) l[1], convertView, parent);
+		return ((MEGAdapter) l[0]).getDropDownView((Integer) l[1], null, parent);
 	}
 
 	@Override
