@@ -135,7 +135,7 @@ public class ContactDetail {
 	}
 	
 	/**
-	 * Returns null when the query yields no row. The cursor is closed only when a row was read.
+	 * Returns null when the query yields no row. The cursor is closed whether or not a row was read.
 	 */
 	public static ContactDetail getContactDetails(Context context, String uuid) {
 		DBQuery q = DBQueriesProvider.getContactDetailsQuery(context, uuid);
@@ -144,8 +144,9 @@ public class ContactDetail {
         if (c != null && c.moveToFirst()) {
         	cd = new ContactDetail();
         	cd.setValues(c);
-        	c.close();
         }
+        if (c != null)
+        	c.close();
         return cd;
 	}
 	
@@ -168,8 +169,9 @@ public class ContactDetail {
         if (c != null && c.moveToFirst()) {
         	cd = new ContactDetail();
         	cd.setMoreTabValues(c);
-        	c.close();
         }
+        if (c != null)
+        	c.close();
         return cd;
 	}
 	
