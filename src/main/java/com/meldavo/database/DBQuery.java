@@ -70,19 +70,20 @@ public class DBQuery {
 	
 	/**
 	 * Returns only the first row as ContentValues, or null when there is no row or the query
-	 * throws. The cursor stays open if it has no first row.
+	 * throws. The cursor is always closed.
 	 */
 	public ContentValues toContentValues(Context context) {
 		ContentValues cv = null;
 		
+		Cursor c = null;
 		try {
-			Cursor c = toCursor(context);
+			c = toCursor(context);
 			if (c != null && c.moveToFirst()) {
 				cv = new ContentValues();
 				DatabaseUtils.copyCursorToContentValues(c, cv);
-				c.close();
 			}
 		} catch (Exception ex) { ex.printStackTrace(); }
+		finally { if (c != null) c.close(); }
 		
 		return cv;
 	}
