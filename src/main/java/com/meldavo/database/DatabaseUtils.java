@@ -697,7 +697,7 @@ public class DatabaseUtils
 			/* Custom selection string */
 			queryStringBuilder.selectPart = new String[]
 			{
-					"count(" + EntityColumns.ACCESS + ")", EntityColumns.ACCESS
+					"count(" + EntityColumns.ACCESS + ")", "*"
 			};
 
 			/* Retrieve data cursor */
