@@ -388,10 +388,12 @@ public class DetailViewSectionQueryFactory {
             case LOCATION:
             case SESSION_LOCATION:
                 joinOnQueryPart2 =
-                        alias + "." + EntityColumns.LOCATION.UUID +
-                        " = " +
+                        alias + "." + EntityColumns.LOCATION.UUID + " = '" + uuid + "' and " +
                         sessionDatabaseEntity +
-                        "." + EntityColumns.SESSION.LOCATION;
+                        "." + EntityColumns.SESSION.LOCATION +
+                        " like '%' || " +
+                        alias + "." + EntityColumns.LOCATION.UUID +
+                        " || '%'";
                 joinOnQueryPart2 = " join " + sessionDatabaseEntity + " on " + joinOnQueryPart2;
                 queryProvider.join = joinOnQueryPart2 + " " + joinOnQueryPart;
 
