@@ -154,8 +154,8 @@ public class MegDialogManager {
 
         // makeMeasureSpec(150, 1) combines the size with mode bits, so the value passed as width
         // and height is not simply 150. The bitmap is scaled to whatever that int works out to. A
-        // null decoded bitmap makes createScaledBitmap throw.
-        BitmapDrawable icon = new BitmapDrawable(Bitmap.createScaledBitmap(bitmapIcon, View.MeasureSpec.makeMeasureSpec(150, 1), View.MeasureSpec.makeMeasureSpec(150, 1), false));
+        // null decoded bitmap leaves the dialog without an icon.
+        BitmapDrawable icon = bitmapIcon == null ? null : new BitmapDrawable(Bitmap.createScaledBitmap(bitmapIcon, View.MeasureSpec.makeMeasureSpec(150, 1), View.MeasureSpec.makeMeasureSpec(150, 1), false));
 
         // This local shadows the field. The listeners below reach the activity through
         // MegDialogManager.this.context.
