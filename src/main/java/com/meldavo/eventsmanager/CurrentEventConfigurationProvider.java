@@ -144,11 +144,15 @@ public class CurrentEventConfigurationProvider {
 			return new String[] {};
 	}
 	/**
-	 * Unlike the other tab accessors, this one has no empty-array fallback, so callers must only
-	 * reach it when the detail screens section is present.
+	 * Like the other tab accessors, this one returns an empty array when the detail screens
+	 * section is absent.
 	 */
 	public static String[] getDetailScreensAttendeesTabs() {
-		return ((DetailScreensConfiguration) EventsManager.getInstance().getCurrentEvent().getConfiguration("android_detail_screens")).getAttendeesTabs();
+		EventConfiguration configuration = EventsManager.getInstance().getCurrentEvent().getConfiguration("android_detail_screens");
+		if (configuration != null)
+			return ((DetailScreensConfiguration) configuration).getAttendeesTabs();
+		else
+			return new String[] {};
 	}
 	public static String[] getDetailScreensSessionTabs() {
 		EventConfiguration configuration = EventsManager.getInstance().getCurrentEvent().getConfiguration("android_detail_screens");
