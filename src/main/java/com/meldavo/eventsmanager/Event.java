@@ -1104,7 +1104,12 @@ public class Event {
                         //automatically apply the package update
 
                         // Overwrites the old package files with the new ones.
-                        applyDownloadedUpdateForPackage(packageName);
+                        // Restores the previous package files from the tmp copy if that fails.
+                        if (!applyDownloadedUpdateForPackage(packageName)
+                                && new File(PackageManager.getInstance().getSubpackageDirectory(identifier, packageName) + "_tmp").exists()) {
+                            deleteCurrentAndUpdatePackageFiles(packageName);
+                            renameTmpToCurrentPackageFile(packageName);
+                        }
 
                         // Deletes old package files from tmp folder and updates folder
                         // (These files and folders must be deleted, otherwise they
@@ -1173,6 +1178,10 @@ public class Event {
                 outputStream.flush();
                 outputStream.close();
                 inputStream.close();
+
+                if (isCancelled()) {
+                    return false;
+                }
             } catch (Exception e) {
                 String exceptionString = "UPDATES LOG: Package '%s' download failed!";
                 LoggingUtils.logMessage(String.format(exceptionString, packageName), e);
