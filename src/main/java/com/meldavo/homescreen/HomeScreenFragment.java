@@ -435,7 +435,8 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
                 } else {
                     queryProvider.query = "";
                 }
-                queryProvider.query += EntityColumns.ROW_TOP + searchQuery;
+                queryProvider.query += "(" + EntityColumns.ROW_TOP
+                        + TextUtils.join(" or " + EntityColumns.ROW_TOP, searchQuery) + ")";
             }
             String meglink = "meglink://" + entity.name() + "/" + uuid;
             FragmentLauncher.handleMeglink(getActivity(), null, meglink, childPosition, queryProvider);

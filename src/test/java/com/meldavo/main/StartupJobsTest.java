@@ -248,6 +248,24 @@ public class StartupJobsTest {
             }
         });
         assertEquals(View.GONE, home.getView().findViewById(R.id.gallery_layout).getVisibility());
+        // a category found by the search opens with the matching categories as its tabs
+        ((EditText) home.getView().findViewById(R.id.searchLeftBox)).setText("soft");
+        AppDriver.idleFor(300);
+        AppDriver.waitFor("the category found", new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.texts(results).contains("Software");
+            }
+        });
+        for (int i = 0; i < results.getChildCount(); i++) {
+            if (AppDriver.texts(results.getChildAt(i)).contains("Software")) {
+                results.performItemClick(results.getChildAt(i), i, 0);
+            }
+        }
+        AppDriver.idleFor(1500);
+        assertEquals(java.util.Arrays.asList("Software"), AppDriver.texts(AppDriver.currentFragment(main).getView().findViewById(R.id.tabs)));
+        main.onBackPressed();
+        AppDriver.idle();
         home.getView().findViewById(R.id.cancel_button).performClick();
         AppDriver.idle();
         assertEquals(View.VISIBLE, home.getView().findViewById(R.id.gallery_layout).getVisibility());
