@@ -439,6 +439,9 @@ public class EventsListFragment extends BaseFragment implements SwipeRefreshLayo
 				if (pastEvents != null && pastEvents.size() == 0) {
 					pastEventsLayout.setVisibility(View.GONE);
 					pastEventsButton.setVisibility(View.GONE);
+					// Keeping the reference of currently selected event tab.
+					currentTabSelectedView = upcomingEventsButton;
+					upcomingEventsButton.setBackgroundDrawable(setRadioButtonSelected());
 				}
 
 				// When there are no upcoming events, the past tab becomes the selected one. This
@@ -464,8 +467,11 @@ public class EventsListFragment extends BaseFragment implements SwipeRefreshLayo
 			}
 
 		} else {
-			// With no visible events, the adapter and tabs keep whatever state they had before,
-			// and only the empty message is shown.
+			// With no visible events, the list is emptied, the tabs are hidden and the empty
+			// message is shown.
+			createAdapter(events);
+			eventsListTabs.setVisibility(View.GONE);
+			currentTabSelectedView = null;
 			txtEmptyEventsTextView.setText(LocalizationManager.getString("no_events"));
 
 			txtEmptyEventsTextView.setVisibility(View.VISIBLE);
