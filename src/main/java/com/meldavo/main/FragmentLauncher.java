@@ -113,18 +113,20 @@ public class FragmentLauncher {
                     Uri meglinkUri = Uri.parse(meglink);
                     String attendeeUuid = meglinkUri.getQueryParameter("attendee_uuid");
 
-                    // Assumes the attendee_uuid parameter resolves to a stored attendee. A missing
-                    // attendee makes getUuid throw.
+                    // The attendee_uuid parameter should resolve to a stored attendee. A missing
+                    // attendee opens no screen.
                     Attendee attendee = AttendeeQueries.getInstance(activity).retrieveAttendeeWithDetails(attendeeUuid);
 
-                    Bundle args = new Bundle();
-                    args.putString("REMOTE_PARTICIPANT_UUID", attendee.getUuid());
+                    if(attendee != null) {
+                        Bundle args = new Bundle();
+                        args.putString("REMOTE_PARTICIPANT_UUID", attendee.getUuid());
 
-                    ConversationFragment messagingFragment = new ConversationFragment();
-                    messagingFragment.setRemoteParticipant(attendee);
-                    messagingFragment.setArguments(args);
+                        ConversationFragment messagingFragment = new ConversationFragment();
+                        messagingFragment.setRemoteParticipant(attendee);
+                        messagingFragment.setArguments(args);
 
-                    fragment = messagingFragment;
+                        fragment = messagingFragment;
+                    }
                 }
                 else if(meglink.contains("inbox")) {
                     fragment = new InboxFragment();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -411,6 +412,10 @@ public class NetworkingJobsTest {
     @Test
     public void conversationKeepsItsAttendeeWhenTheActivityIsRecreated() {
         loginAsAnna();
+        // an attendee that is not stored opens no conversation
+        Fragment before = AppDriver.currentFragment(main);
+        AppDriver.showMeglink(main, "", "meglink://networking/conversation?attendee_uuid=unknown-attendee");
+        assertSame(before, AppDriver.currentFragment(main));
         AppDriver.showMeglink(main, "", "meglink://networking/conversation?attendee_uuid=" + BEN);
         waitForScreen(ConversationFragment.class);
         // as after the process was ended in the background: a new activity from the saved state
