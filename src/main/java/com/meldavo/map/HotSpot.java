@@ -51,7 +51,8 @@ public class HotSpot {
 			box = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
 			for (float[] p : polygons)
 				for (int i = 0; i < p.length; i += 2)
-					box.union(p[i], p[i + 1]);
+					box.set(Math.min(box.left, p[i]), Math.min(box.top, p[i + 1]),
+							Math.max(box.right, p[i]), Math.max(box.bottom, p[i + 1]));
 		}
 		return box == null ? 0 : box.width() * box.height();
 	}
