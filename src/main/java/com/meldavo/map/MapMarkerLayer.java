@@ -256,6 +256,7 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 					boothUuidsValueForAnnotation.append("'").append(boothUuid).append("',");
 				}
 			}
+			boothLocationCursor.close();
 			// Drops the trailing comma and wraps the list, e.g. 'a','b' becomes a uuid filter "in
 			// ('a','b')".
 			if(boothUuidsValueForAnnotation.length() > 0){
@@ -295,6 +296,9 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 			}
 		}
 			
+		if(boothLocationCursor != null && !boothLocationCursor.isClosed()){
+			boothLocationCursor.close();
+		}
 		return null;
 	}
 
