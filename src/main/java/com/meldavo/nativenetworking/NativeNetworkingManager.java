@@ -196,32 +196,32 @@ public class NativeNetworkingManager {
 	}
 
 	/**
-	 * Only works after loginToSocialNetworkAndReturnToApplication has built xingOAuthService in
-	 * this process. Otherwise a null service is passed to the task.
+	 * Uses the xingOAuthService built by loginToSocialNetworkAndReturnToApplication in this
+	 * process, or builds one without a callback when the process was recreated.
 	 */
 	public void signUpWithXingAuthToken(Context context, String verifierString) {
 		Token requestToken = recreateXingRequestTokenFromSharedPreferences();
 		GetXingAccessTokenAndSignUpWithXingAccessTokenTask getXingAccessTokenAndSignUpWithXingAccessTokenTask = new GetXingAccessTokenAndSignUpWithXingAccessTokenTask(
-				context, xingOAuthService, requestToken, verifierString);
+				context, getXingOAuthService(), requestToken, verifierString);
 		getXingAccessTokenAndSignUpWithXingAccessTokenTask.execute();
 	}
 
 	public void loginWithXingAuthToken(Context context, String verifierString) {
 		Token requestToken = recreateXingRequestTokenFromSharedPreferences();
 		GetXingAccessTokenAndLoginWithXingAccessTokenTask getXingAccessTokenAndLoginWithXingAccessTokenTask = new GetXingAccessTokenAndLoginWithXingAccessTokenTask(
-				context, xingOAuthService, requestToken, verifierString);
+				context, getXingOAuthService(), requestToken, verifierString);
 		getXingAccessTokenAndLoginWithXingAccessTokenTask.execute();
 	}
 
 	/**
-	 * Needs linkedinOAuthService from an earlier LinkedIn login in this process, as the Xing
-	 * variants do.
+	 * Uses linkedinOAuthService from an earlier LinkedIn login in this process, or builds one,
+	 * as the Xing variants do.
 	 */
 	public void signUpWithLinkedinAuthToken(Context context,
 			String verifierString) {
 		Token requestToken = recreateLinkedinRequestTokenFromSharedPreferences();
 		GetLinkedinAccessTokenAndSignUpWithLinkedinAccessTokenTask getLinkedinAccessTokenAndSignUpWithLinkedinAccessTokenTask = new GetLinkedinAccessTokenAndSignUpWithLinkedinAccessTokenTask(
-				context, linkedinOAuthService, requestToken, verifierString);
+				context, getLinkedinOAuthService(), requestToken, verifierString);
 		getLinkedinAccessTokenAndSignUpWithLinkedinAccessTokenTask.execute();
 	}
 
@@ -229,7 +229,7 @@ public class NativeNetworkingManager {
 			String verifierString) {
 		Token requestToken = recreateLinkedinRequestTokenFromSharedPreferences();
 		GetLinkedinAccessTokenAndLoginWithLinkedinAccessTokenTask getLinkedinAccessTokenAndLoginWithLinkedinAccessTokenTask = new GetLinkedinAccessTokenAndLoginWithLinkedinAccessTokenTask(
-				context, linkedinOAuthService, requestToken, verifierString);
+				context, getLinkedinOAuthService(), requestToken, verifierString);
 		getLinkedinAccessTokenAndLoginWithLinkedinAccessTokenTask.execute();
 	}
 
@@ -326,6 +326,24 @@ public class NativeNetworkingManager {
 		GetLinkedinRequestTokenAndOpenLinkedinLoginPageTask getLinkedinRequestTokenAndOpenLinkedinLoginPageTask = new GetLinkedinRequestTokenAndOpenLinkedinLoginPageTask(
 				context, linkedinOAuthService);
 		getLinkedinRequestTokenAndOpenLinkedinLoginPageTask.execute();
+	}
+
+	private OAuthService getXingOAuthService() {
+		if (xingOAuthService == null) {
+			xingOAuthService = new ServiceBuilder().provider(XingApi.class)
+					.apiKey(xingConsumerKey).apiSecret(xingConsumerSecret)
+					.build();
+		}
+		return xingOAuthService;
+	}
+
+	private OAuthService getLinkedinOAuthService() {
+		if (linkedinOAuthService == null) {
+			linkedinOAuthService = new ServiceBuilder()
+					.provider(LinkedInApi.class).apiKey(linkedinConsumerKey)
+					.apiSecret(linkedinConsumerSecret).build();
+		}
+		return linkedinOAuthService;
 	}
 
 	/**
