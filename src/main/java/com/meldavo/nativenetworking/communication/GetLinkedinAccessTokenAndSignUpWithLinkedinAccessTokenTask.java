@@ -50,7 +50,9 @@ public class GetLinkedinAccessTokenAndSignUpWithLinkedinAccessTokenTask extends 
 	protected Void doInBackground(String... params) {
 		// Order matters: signUpWithAccessToken reads the access token set here.
 		retrieveAccessToken();
-		signUpWithAccessToken();
+		if(accessToken != null){
+			signUpWithAccessToken();
+		}
 		return null;
 	}
 
@@ -62,12 +64,17 @@ public class GetLinkedinAccessTokenAndSignUpWithLinkedinAccessTokenTask extends 
 	}
 	
 	/**
-	 * Unlike the login task this is not wrapped in try/catch, so an exception from the OAuth
-	 * service propagates out of doInBackground.
+	 * An exception from the OAuth service is reported as RequestFailed and leaves the access
+	 * token null.
 	 */
 	private void retrieveAccessToken() {
-		Verifier verifier = new Verifier(verifierString);
-		accessToken = linkedinOAuthService.getAccessToken(requestToken, verifier);
+		try{
+			Verifier verifier = new Verifier(verifierString);
+			accessToken = linkedinOAuthService.getAccessToken(requestToken, verifier);
+		}catch(Exception exception){
+			accessToken = null;
+			result = NetworkingConstants.SignUpWithLinkedinAccessTokenResult.RequestFailed;
+		}
 	}
 	
 	private void signUpWithAccessToken() {
