@@ -49,7 +49,9 @@ public class GetXingAccessTokenAndSignUpWithXingAccessTokenTask extends AsyncTas
 	protected Void doInBackground(String... params) {
 		// Order matters: signUpWithAccessToken needs the token fetched here.
 		retrieveAccessToken();
-		signUpWithAccessToken();
+		if(result != NetworkingConstants.SignUpWithXingAccessTokenResult.RequestFailed){
+			signUpWithAccessToken();
+		}
 		return null;
 	}
 
@@ -61,11 +63,15 @@ public class GetXingAccessTokenAndSignUpWithXingAccessTokenTask extends AsyncTas
 	}
 	
 	/**
-	 * There is no try/catch here, so OAuth failures propagate out of doInBackground.
+	 * OAuth failures are reported as RequestFailed.
 	 */
 	private void retrieveAccessToken() {
-		Verifier verifier = new Verifier(verifierString);
-		accessToken = xingOAuthService.getAccessToken(requestToken, verifier);
+		try{
+			Verifier verifier = new Verifier(verifierString);
+			accessToken = xingOAuthService.getAccessToken(requestToken, verifier);
+		}catch(Exception exception){
+			result = NetworkingConstants.SignUpWithXingAccessTokenResult.RequestFailed;
+		}
 	}
 	
 	private void signUpWithAccessToken() {
