@@ -11,6 +11,7 @@ import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.utils.FragmentUtils;
 
+import org.scribe.exceptions.OAuthException;
 import org.scribe.model.Token;
 import org.scribe.oauth.OAuthService;
 
@@ -43,19 +44,28 @@ public class GetXingRequestTokenAndOpenXingLoginPageTask extends AsyncTask<Void,
     protected Void doInBackground(Void... params) {
         // Runs off the main thread because both OAuth calls go over the network; the token is read
         // later in onPostExecute.
-        requestToken = xingOAuthService.getRequestToken();
-        // The login page URL is built from this request token, so the token saved in onPostExecute
-        // must be this same one.
-        authorizationUrl = xingOAuthService.getAuthorizationUrl(requestToken);
+        try {
+            requestToken = xingOAuthService.getRequestToken();
+            // The login page URL is built from this request token, so the token saved in onPostExecute
+            // must be this same one.
+            authorizationUrl = xingOAuthService.getAuthorizationUrl(requestToken);
+        } catch (OAuthException e) {
+            requestToken = null;
+            authorizationUrl = null;
+        }
 
         return null;
     }
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        // Runs on the main thread after doInBackground, so requestToken and authorizationUrl are
-        // already set here.
+        // Runs on the main thread after doInBackground; requestToken and authorizationUrl are
+        // null here if the OAuth calls failed.
         super.onPostExecute(aVoid);
+
+        if (requestToken == null || authorizationUrl == null) {
+            return;
+        }
 
         // save the request token
         ApplicationManager.getAppSharedPreferences(context).edit().putString("SHARED_PREFERENCE_KEY_XING_REQUEST_TOKEN", requestToken.getToken()).commit();
