@@ -79,6 +79,8 @@ public class AttendeeQueries {
         if (cursor != null && cursor.moveToFirst()) {
             attendee = Attendee.attendeeFromCursor(cursor);
         }
+        if (cursor != null)
+            cursor.close();
         return attendee;
     }
 
@@ -234,6 +236,8 @@ public class AttendeeQueries {
         if (attendeeCursor != null && attendeeCursor.moveToFirst()) {
             attendee = Attendee.attendeeFromCursor(attendeeCursor);
         }
+        if (attendeeCursor != null)
+            attendeeCursor.close();
         return attendee;
     }
 
