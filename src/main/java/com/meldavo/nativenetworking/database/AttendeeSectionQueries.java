@@ -96,6 +96,8 @@ public class AttendeeSectionQueries {
         if (cursor != null && cursor.moveToFirst()) {
             contentValues = userDb.getContentValuesFromCursor(cursor);
         }
+        if (cursor != null)
+            cursor.close();
         return contentValues;
     }
 
