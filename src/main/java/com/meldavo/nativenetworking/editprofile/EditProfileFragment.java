@@ -47,6 +47,7 @@ public class EditProfileFragment extends NetworkingBaseFragment implements View.
 	private Button btnSave;
 	private MegProcessDialog progressDialog;
 	private boolean edited;
+	private boolean saved;
 
 	public static EditProfileFragment newInstance(boolean showAttendeesList, boolean isNetworkingMeetingsEnabled, String redirectMeglink) {
 		EditProfileFragment fragment = new EditProfileFragment();
@@ -159,6 +160,7 @@ public class EditProfileFragment extends NetworkingBaseFragment implements View.
 				AttendeeDetailsUpdateResult result = (AttendeeDetailsUpdateResult) intent
 						.getSerializableExtra(NetworkingConstants.BROADCAST_PARAM_RESULT);
 				if (result == AttendeeDetailsUpdateResult.AttendeeDetailsUpdateSucceeded) {
+					saved = true;
 					NativeNetworkingManager.getInstance(getActivity()).fetchLoggedAttendeeDetailsFromServer(true);
 				} else {
 					edited = false;
@@ -173,8 +175,12 @@ public class EditProfileFragment extends NetworkingBaseFragment implements View.
 					}
 				}
 			} else if (edited) {
+				if (!saved) {
+					return;
+				}
 				// the profile was saved and re-fetched (or the re-fetch failed): go on
 				edited = false;
+				saved = false;
 				if (progressDialog.isLoadingDialogShowing()) {
 					progressDialog.dismissLoadingDialog();
 				}
