@@ -90,6 +90,7 @@ public class AttendeeSectionContentRequest extends JsonObjectRequest {
                             false);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return responseObj;
                 }
                 // The etag is stored only after the attendees are inserted, marking the section as
                 // complete.
