@@ -109,8 +109,9 @@ public class NNMessagingManager implements ConnectionListener,
 				sendPendingConversationBlocking();
 			} catch (XmppStringprepException e) {
 				e.printStackTrace();
+			} finally {
+				isSendingPendingConversations = false;
 			}
-			isSendingPendingConversations = false;
 			
 		}
 	};
@@ -619,6 +620,9 @@ public class NNMessagingManager implements ConnectionListener,
 							nameSpace);
 			if (senderAttendeePacketExtension != null) {
 				Attendee senderAttendee = createAttendeeFromAttendeePacketExtension(senderAttendeePacketExtension);
+				if (!isFromSenderAttendee(message, senderAttendee)) {
+					return;
+				}
 
 				DefaultExtensionElement receiverAttendeePacketExtension = (DefaultExtensionElement) message
 						.getExtension(
@@ -654,6 +658,17 @@ public class NNMessagingManager implements ConnectionListener,
 				}
 			}
 		}
+	}
+
+	private static boolean isFromSenderAttendee(Message message,
+			Attendee senderAttendee) {
+		JidWithLocalpart fromJid = message.getFrom() != null ? message
+				.getFrom().asJidWithLocalpartIfPossible() : null;
+		if (fromJid == null) {
+			return true;
+		}
+		return fromJid.getLocalpart().toString()
+				.equalsIgnoreCase(senderAttendee.getUuid());
 	}
 
 	public void processMeetingMessage(Chat chat, Message message,
@@ -917,7 +932,7 @@ public class NNMessagingManager implements ConnectionListener,
 							.setSecurityMode(
 									ConnectionConfiguration.SecurityMode.required)
 							.setCompressionEnabled(true)
-							.setDebuggerEnabled(true).setConnectTimeout(10000)
+							.setDebuggerEnabled(false).setConnectTimeout(10000)
 							.setResource(resourceId).build();
 
 					XMPPTCPConnection mConn = new XMPPTCPConnection(config);
