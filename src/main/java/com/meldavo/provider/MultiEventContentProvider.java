@@ -114,7 +114,11 @@ public class MultiEventContentProvider extends ContentProvider {
 		if (match(uri) != TABLE) {
 			return null;
 		}
-		long id = getDatabase(getContext()).insert(uri.getLastPathSegment(), null, values);
+		SQLiteDatabase db = getDatabase(getContext());
+		if (db == null) {
+			return null;
+		}
+		long id = db.insert(uri.getLastPathSegment(), null, values);
 		if (id < 0) {
 			return null;
 		}
@@ -127,7 +131,11 @@ public class MultiEventContentProvider extends ContentProvider {
 		if (match(uri) != TABLE) {
 			return 0;
 		}
-		int count = getDatabase(getContext()).delete(uri.getLastPathSegment(), selection, selectionArgs);
+		SQLiteDatabase db = getDatabase(getContext());
+		if (db == null) {
+			return 0;
+		}
+		int count = db.delete(uri.getLastPathSegment(), selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
@@ -137,7 +145,11 @@ public class MultiEventContentProvider extends ContentProvider {
 		if (match(uri) != TABLE) {
 			return 0;
 		}
-		int count = getDatabase(getContext()).update(uri.getLastPathSegment(), values, selection, selectionArgs);
+		SQLiteDatabase db = getDatabase(getContext());
+		if (db == null) {
+			return 0;
+		}
+		int count = db.update(uri.getLastPathSegment(), values, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
