@@ -169,11 +169,12 @@ public class AmazonPushNotificationService extends Service {
 			} else {
 				Log.e("SNS:", "Amazon Exception Error" + ipe.getMessage());
 				// Any other invalid-parameter error is passed on to the caller; every other
-				// exception is only printed.
+				// exception is printed and leaves no ARN stored.
 				throw ipe;
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			endpointArn = null;
 		}
 		storeEndpointArn(context, endpointArn);
 		return endpointArn;
