@@ -99,7 +99,7 @@ public class BeaconInsideNotificationReceiver implements ActionReceiver{
 
 		// Beacon messages are stored under the first event in the list, since the beacon id is not
 		// tied to an event.
-		if (EventsManager.getInstance().getEvents()!=null) {
+		if (EventsManager.getInstance().getEvents()!=null && !EventsManager.getInstance().getEvents().isEmpty()) {
 			currentEvent = EventsManager.getInstance().getEvents().get(0);
 
 			if (currentEvent != null) {
