@@ -51,7 +51,7 @@ public class ImageService extends Service
 		}
 	}
 
-	public void addImageRequest(String file, ImageServiceListener listener)
+	public synchronized void addImageRequest(String file, ImageServiceListener listener)
 	{
 		try
 		{
@@ -67,7 +67,7 @@ public class ImageService extends Service
 		}
 	}
 
-	public void cancelImageRequest(String file)
+	public synchronized void cancelImageRequest(String file)
 	{
 		Future<?> requestHandler = this.requests.get(file);
 		if (requestHandler != null)
@@ -127,14 +127,17 @@ public class ImageService extends Service
 				e.printStackTrace();
 			}
 			// A missing entry means the request was cancelled or replaced, so no callback is sent.
-			if (requests.containsKey(url))
+			synchronized (ImageService.this)
 			{
-				requests.remove(this.url);
-				if (bitmap != null)
+				if (requests.containsKey(url))
 				{
-					// The result goes through the Handler so the listener runs on the thread that
-					// created the service.
-					handler.sendMessage(handler.obtainMessage(0, this));
+					requests.remove(this.url);
+					if (bitmap != null)
+					{
+						// The result goes through the Handler so the listener runs on the thread that
+						// created the service.
+						handler.sendMessage(handler.obtainMessage(0, this));
+					}
 				}
 			}
 		}
