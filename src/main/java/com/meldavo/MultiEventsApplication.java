@@ -346,9 +346,7 @@ public class MultiEventsApplication extends Application {
 
     /* Content URI of the application's content provider */
     public android.net.Uri getContentURI() {
-        android.net.Uri CONTENT_URI = android.net.Uri.parse("content://" + getContentProvider());
-
-        return CONTENT_URI;
+        return Uri.parse("content://" + getContentProvider());
     }
 
     /**

@@ -216,10 +216,7 @@ public class AdapterFactory {
 
             defaultIcon = R.styleable.MEGAppList_PersonDefaultPlaceHolderIcon;
 
-            Context context = activity;
-
-            Context finalContext = context;
-            adapterToReturn = new CustomSimpleCursorAdapter(finalContext, actualLayoutId, null, from, to) {
+            adapterToReturn = new CustomSimpleCursorAdapter(activity, actualLayoutId, null, from, to) {
 
                 @Override
                 public String convertSectionValue(String value) {

@@ -80,9 +80,7 @@ public class ContactDetailAdapter extends MegCursorAdapter {
         // Stays 0, which clears the icon, for types with no mapped drawable such as NONE.
         int iconImage = 0;
 
-        ContactDetailItem keyValueType = elements.get(position);
-
-        switch (keyValueType.type) {
+        switch (element.type) {
             case EMAIL:
                 iconImage = R.drawable.action_email;
                 break;

@@ -134,8 +134,7 @@ public class DetailViewAdapter extends BaseExpandableListAdapter {
         detailViewChildAdapters.put(position, groupChildAdapter);
 
         // This will order the adapters by position
-        HashMap<Integer, MegCursorAdapter> map = (HashMap<Integer, MegCursorAdapter>) detailViewChildAdapters;
-        Map<Integer, MegCursorAdapter> treeMap = new TreeMap<>(map);
+        Map<Integer, MegCursorAdapter> treeMap = new TreeMap<>(detailViewChildAdapters);
 
         groupVector.clear();
 

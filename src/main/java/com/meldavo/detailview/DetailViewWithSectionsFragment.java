@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
+import com.meldavo.Constants;
 import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.actionbar.ActionBarMenu;
@@ -592,7 +593,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 			// Alias and uuid are saved to event preferences before the mail app starts for a
 			// result, so the screen that receives the result can find the entity.
 			EventsManager.getEventSharedPreferences(getActivity()).edit().putString("alias", alias.name()).putString("uuid", uuid).commit();
-			getActivity().startActivityForResult(mailIntent, 12345);
+			getActivity().startActivityForResult(mailIntent, Constants.DETAIL_VIEW_SEND_EMAIL_RESULT);
 			break;
 		case PHONE:
 			// Dialing starts only when a number can be taken from the stored value. Nothing
@@ -799,9 +800,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 
 			String title = LocalizationManager.getString("menu_section_meg_myplan");
 
-			int i = isFavorited ? R.drawable.action_myplan_on : R.drawable.action_myplan_off;
-
-			menu.add(1, R.id.myplanIndicator, 1, title).setIcon(i).setTitle(title).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menu.add(1, R.id.myplanIndicator, 1, title).setIcon(isFavorited ? R.drawable.action_myplan_on : R.drawable.action_myplan_off).setTitle(title).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 	}
 
@@ -811,7 +810,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 
 			String title = LocalizationManager.getString("share");
 
-			menu.add(1, R.id.share, 1, title).setIcon(R.drawable.action_share).setTitle(title).setShowAsAction(8);
+			menu.add(1, R.id.share, 1, title).setIcon(R.drawable.action_share).setTitle(title).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		}
 	}
 
@@ -826,7 +825,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 			String contactsTitle = LocalizationManager.getString("add_to_contacts");
 
 			menu.add(1, R.id.add_to_contacts, 1, contactsTitle).setIcon(R.drawable.action_add_to_contacts).setTitle(contactsTitle)
-					.setShowAsAction(8);
+					.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 			// The email item is added only when at least one address exists. emailClickListener
 			// relies on this when it reads the first address.
@@ -835,7 +834,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 				String mailTitle = LocalizationManager.getString("email");
 
 				menu.add(1, R.id.email, 1, mailTitle).setIcon(R.drawable.action_email).setTitle(mailTitle)
-						.setShowAsAction(8);
+						.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 			}
 		}
 	}
@@ -881,7 +880,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 		String title = LocalizationManager.getString("add_to_calendar");
 		
 		menu.add(1, R.id.add_to_calendar, 1, title).setIcon(R.drawable.action_add_to_calendar).setTitle(title)
-				.setShowAsAction(8);
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 	}
 

@@ -27,6 +27,7 @@ import com.meldavo.main.MainActivity;
 import com.meldavo.message.MessageManager;
 import com.meldavo.nativenetworking.database.Attendee;
 import com.meldavo.nativenetworking.database.AttendeeQueries;
+import com.meldavo.nativenetworking.meeting.Meeting;
 import com.meldavo.notifications.Configuration;
 import com.meldavo.notifications.Crouton;
 import com.meldavo.notifications.Style;
@@ -243,7 +244,7 @@ public class MegDialogManager {
 
     private Configuration getConfiguration() {
         // The crouton stays up for 3000 ms, which is 3 seconds.
-        return new Configuration.Builder().setDuration(3000).build();
+        return new Configuration.Builder().setDuration(Configuration.DURATION_SHORT).build();
     }
 
     private Crouton createCrouton(String message, int resourceId) {
@@ -300,19 +301,19 @@ public class MegDialogManager {
         // Statuses 4 and 5 share the cancelled text. Any other status leaves the message empty,
         // and the crouton is still shown.
         switch (meetingStatus) {
-        case 1:
+        case Meeting.STATUS_REQUESTED:
             message = LocalizationManager.getString("new_meeting_notification");
             break;
-        case 2:
+        case Meeting.STATUS_ACCEPTED:
             message = LocalizationManager.getString("meeting_accepted_notification");
             break;
-        case 3:
+        case Meeting.STATUS_DECLINED:
             message = LocalizationManager.getString("meeting_declined_notification");
             break;
-        case 4:
+        case Meeting.STATUS_CANCELLED:
             message = LocalizationManager.getString("meeting_cancelled_notification");
             break;
-        case 5:
+        case Meeting.STATUS_CANCELLED_BY_REMOTE:
             message = LocalizationManager.getString("meeting_cancelled_notification");
             break;
         default:

@@ -158,11 +158,10 @@ public class NetworkingButtonsAdapter extends MegCursorAdapter implements View.O
 			if(NativeNetworkingManager.getInstance(context).isLoggedAttendee(attendee)){
 				FragmentUtils.openEditProfileScreen((FragmentActivity)context, false, false, null);
 			}else{
-				Attendee remoteParticipant = attendee;
 				// avoidLooping is set when this screen was opened from a conversation, so popping
 				// the back stack returns there instead of stacking a second conversation screen.
 				if(!avoidLooping){
-					FragmentUtils.openConversationScreen(((FragmentActivity) context), remoteParticipant.getUuid());
+					FragmentUtils.openConversationScreen(((FragmentActivity) context), attendee.getUuid());
 				}else{
 					// Return to the conversation that is already on the back stack
 					((FragmentActivity) context).getSupportFragmentManager().popBackStack();
