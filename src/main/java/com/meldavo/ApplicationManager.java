@@ -111,15 +111,15 @@ public class ApplicationManager {
     public static String getApplicationConfigJsonFromAssets(String filename, Context context)
             throws IOException {
         AssetManager manager = context.getAssets();
-        InputStream file = manager.open(filename);
+        InputStream input = manager.open(filename);
         // available() is used as the total length of the asset. If it reports less than the whole
         // file, or read() returns fewer bytes, the string comes out cut short.
-        byte[] formArray = new byte[file.available()];
-        file.read(formArray);
-        file.close();
+        byte[] buffer = new byte[input.available()];
+        input.read(buffer);
+        input.close();
 
         // Decodes with the platform default charset.
-        return new String(formArray);
+        return new String(buffer);
     }
 
     /**

@@ -791,20 +791,19 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
 	}
 
 	/**
-	 * The parameter names the section column, not the display text; the field sectionName is
-	 * separate. When no cursor is set, every cached column index is reset to -1. With a cursor, a
-	 * blank column name keeps the previous sectionColumnIndex. getColumnIndex returns -1 for
-	 * absent columns, and the configure methods treat that as not present.
+	 * When no cursor is set, every cached column index is reset to -1. With a cursor, a blank
+	 * column name keeps the previous sectionColumnIndex. getColumnIndex returns -1 for absent
+	 * columns, and the configure methods treat that as not present.
 	 */
-	public void setDisplaySection(boolean displaySection, String sectionName)
+	public void setDisplaySection(boolean displaySection, String sectionColumnName)
 	{
 		this.displaySection = displaySection;
-		this.sectionColumnName = sectionName;
+		this.sectionColumnName = sectionColumnName;
 		if (getCursor() != null)
 		{		
 			//if column is empty than the section contains just a name
-			if(displaySection && !TextUtils.isEmpty(sectionName)) {
-				sectionColumnIndex = getCursor().getColumnIndex(sectionName);
+			if(displaySection && !TextUtils.isEmpty(sectionColumnName)) {
+				sectionColumnIndex = getCursor().getColumnIndex(sectionColumnName);
 			}
 			
 			if(getQueryProvider() != null && getQueryProvider().entity != null){

@@ -86,14 +86,14 @@ public class MultiAdapter extends BaseAdapter implements MEGAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		Object[] l = locate(position);
-		return l == null ? null : ((MEGAdapter) l[0]).getItem((Integer) l[1]);
+		Object[] located = locate(position);
+		return located == null ? null : ((MEGAdapter) located[0]).getItem((Integer) located[1]);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		Object[] l = locate(position);
-		return l == null ? -1 : ((MEGAdapter) l[0]).getItemId((Integer) l[1]);
+		Object[] located = locate(position);
+		return located == null ? -1 : ((MEGAdapter) located[0]).getItemId((Integer) located[1]);
 	}
 
 	@Override
@@ -103,8 +103,8 @@ public class MultiAdapter extends BaseAdapter implements MEGAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
-		Object[] l = locate(position);
-		return l != null && ((MEGAdapter) l[0]).isEnabled((Integer) l[1]);
+		Object[] located = locate(position);
+		return located != null && ((MEGAdapter) located[0]).isEnabled((Integer) located[1]);
 	}
 
 	/**
@@ -123,24 +123,24 @@ public class MultiAdapter extends BaseAdapter implements MEGAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Object[] l = locate(position);
-		if (l == null) {
+		Object[] located = locate(position);
+		if (located == null) {
 			ImageView banner = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(parent.getContext());
 			banner.setAdjustViewBounds(true);
 			banner.setImageBitmap(getBannerImage());
 			return banner;
 		}
 		// a spinner hands in another section's row (it measures all rows with one view type)
-		return ((MEGAdapter) l[0]).getView((Integer) l[1], null, parent);
+		return ((MEGAdapter) located[0]).getView((Integer) located[1], null, parent);
 	}
 
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
-		Object[] l = locate(position);
-		if (l == null) {
+		Object[] located = locate(position);
+		if (located == null) {
 			return getView(position, convertView, parent);
 		}
-		return ((MEGAdapter) l[0]).getDropDownView((Integer) l[1], null, parent);
+		return ((MEGAdapter) located[0]).getDropDownView((Integer) located[1], null, parent);
 	}
 
 	@Override
@@ -150,18 +150,18 @@ public class MultiAdapter extends BaseAdapter implements MEGAdapter {
 
 	@Override
 	public MEGAdapter getAdapterWithItemIndex(int itemIndex) {
-		Object[] l = locate(itemIndex);
-		return l == null ? null : ((MEGAdapter) l[0]).getAdapterWithItemIndex((Integer) l[1]);
+		Object[] located = locate(itemIndex);
+		return located == null ? null : ((MEGAdapter) located[0]).getAdapterWithItemIndex((Integer) located[1]);
 	}
 
 	@Override
 	public int decodeAdapterIndex(int adapterItemIndex) {
-		Object[] l = locate(adapterItemIndex);
-		if (l == null) {
+		Object[] located = locate(adapterItemIndex);
+		if (located == null) {
 			return -1;
 		}
-		MEGAdapter child = (MEGAdapter) l[0];
-		return child instanceof MultiAdapter ? child.decodeAdapterIndex((Integer) l[1]) : (Integer) l[1];
+		MEGAdapter child = (MEGAdapter) located[0];
+		return child instanceof MultiAdapter ? child.decodeAdapterIndex((Integer) located[1]) : (Integer) located[1];
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class ContactDetail {
 	
 	String twitter;
 	String xing;
-	String linkedInd;
+	String linkedin;
 	
 	public void setValues(Cursor c) {
 		// Reads by position, so the query's column order must be id, uuid, country, city, zip,
@@ -81,7 +81,7 @@ public class ContactDetail {
 
 		twitter = cursor.getString(cursor.getColumnIndex("TWITTER"));
 		xing = cursor.getString(cursor.getColumnIndex("XING"));
-		linkedInd = cursor.getString(cursor.getColumnIndex("LINKEDIN"));
+		linkedin = cursor.getString(cursor.getColumnIndex("LINKEDIN"));
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public class ContactDetail {
 	}
 
 	public String getLinkedin() {
-		return linkedInd;
+		return linkedin;
 	}
 	
 	/**

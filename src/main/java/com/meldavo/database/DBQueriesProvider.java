@@ -96,48 +96,48 @@ public class DBQueriesProvider {
 
         where = getAccessQuery(mContext, alias, where);
 
-        StringBuilder query1 = new StringBuilder();
+        StringBuilder statement = new StringBuilder();
         // With a join, the full SELECT is written here, because the joined columns cannot be
         // expressed as a plain selection plus WHERE clause.
         if (!TextUtils.isEmpty(join)) {
-            query1.append("select ");
+            statement.append("select ");
             if (projection != null && projection.length > 0) {
 
                 for (String col : projection) {
-                    query1.append(col).append(",");
+                    statement.append(col).append(",");
                 }
                 // Drops the trailing comma left by the projection loop.
-                query1.deleteCharAt(query1.length() - 1);
+                statement.deleteCharAt(statement.length() - 1);
 
             } else {
                 // Without a projection, only the base table's columns are selected, so joined
                 // columns are left out.
-                query1.append(tableName).append(".*");
+                statement.append(tableName).append(".*");
             }
-            query1.append(" from ").append(tableName).append(" ");
-            query1.append(join);
+            statement.append(" from ").append(tableName).append(" ");
+            statement.append(join);
 
             if (!TextUtils.isEmpty(where)) {
-                query1.append(" where ").append(where);
+                statement.append(" where ").append(where);
             }
 
             if (!TextUtils.isEmpty(groupBy)) {
-                query1.append(" group by ").append(groupBy);
+                statement.append(" group by ").append(groupBy);
             }
 
             if (!TextUtils.isEmpty(orderBy)) {
-                query1.append(" order by ").append(orderBy);
+                statement.append(" order by ").append(orderBy);
             }
 
             // The "raw" marker tells DBQuery that wherePart now holds the whole statement.
             orderBy = "raw";
-            where = query1.toString();
+            where = statement.toString();
         } else {
             // Without a join, GROUP BY is appended to the selection text itself, since DBQuery
             // carries no separate group part. If where is empty, the clause starts with " group
             // by".
             if (!TextUtils.isEmpty(groupBy)) {
-                where = query1.append(where).append(" group by ").append(groupBy).toString();
+                where = statement.append(where).append(" group by ").append(groupBy).toString();
             }
             // A leftover "raw" marker must not reach a non-raw query, so it is replaced by the
             // entity's default order.
@@ -635,10 +635,10 @@ public class DBQueriesProvider {
         }
 
         if (globalFavorites != null) {
-            Hashtable<String, String> favoritesBoothUuids = globalFavorites.get(alias);
-            if (favoritesBoothUuids != null) {
-                List<String> boothUuids = new ArrayList<>(favoritesBoothUuids.keySet());
-                for (String uuid : boothUuids) {
+            Hashtable<String, String> favoriteUuids = globalFavorites.get(alias);
+            if (favoriteUuids != null) {
+                List<String> uuids = new ArrayList<>(favoriteUuids.keySet());
+                for (String uuid : uuids) {
                     // Empty keys are skipped, so the trailing-comma check below handles the case
                     // where nothing was appended.
                     if (!TextUtils.isEmpty(uuid))

@@ -690,18 +690,18 @@ public class DatabaseUtils
 		{
 			Cursor mCursor;
 
-			DBQuery queryStringBuilder = new DBQuery();
+			DBQuery query = new DBQuery();
 
 			/* Database entity */
-			queryStringBuilder.alias = entityAlias;
+			query.alias = entityAlias;
 			/* Custom selection string */
-			queryStringBuilder.selectPart = new String[]
+			query.selectPart = new String[]
 			{
 					"count(" + EntityColumns.ACCESS + ")", "*"
 			};
 
 			/* Retrieve data cursor */
-			mCursor = queryStringBuilder.toCursor( context );
+			mCursor = query.toCursor( context );
 
 			/* Return true only if column is in columns of result set otherwise false */
 			columnExists = mCursor != null && mCursor.getColumnIndex( columnIdentifier ) != -1;
@@ -730,19 +730,19 @@ public class DatabaseUtils
 		boolean uuidExistsInDB = true;
 		try
 		{
-			DBQuery queryStringBuilder = new DBQuery();
+			DBQuery query = new DBQuery();
 
 			/* Database entity */
-			queryStringBuilder.alias = entityAlias;
-			queryStringBuilder.selectPart = new String[]
+			query.alias = entityAlias;
+			query.selectPart = new String[]
 			{
 				EntityColumns._ID
 			};
 			// The uuid is escaped into a quoted literal, so quotes inside it cannot end the SQL
 			// string early.
-			queryStringBuilder.wherePart = EntityColumns.UUID + "=" + toSqlStringLiteral( uuid );
+			query.wherePart = EntityColumns.UUID + "=" + toSqlStringLiteral( uuid );
 			
-			Cursor mCursor = queryStringBuilder.toCursor( context );
+			Cursor mCursor = query.toCursor( context );
 			/* Check that cursor contains at least one element */
 			if( mCursor == null || !mCursor.moveToFirst() )
 				uuidExistsInDB = false;

@@ -52,21 +52,21 @@ public class Email
 			return null;
 		}
 
-		String[] temp1 = device.split(",");
+		String[] entries = device.split(",");
 		emailvector = new Vector<Email>();
 
-		for( String el : temp1 )
+		for( String el : entries )
 		{
 			Email email = new Email();
 			try
 			{
 
-				// An entry without ';' makes tempAgain[1] throw. The exception is logged, and the
+				// An entry without ';' makes parts[1] throw. The exception is logged, and the
 				// Email is still added with its address set and the type left empty.
-				String[] tempAgain = el.split(";");
+				String[] parts = el.split(";");
 
-				email.setAddress(tempAgain[0]);
-				email.setType(tempAgain[1]);
+				email.setAddress(parts[0]);
+				email.setType(parts[1]);
 
 			}
 			catch( Exception e )

@@ -143,39 +143,39 @@ public class DetailViewSectionAdapterFactory {
         DatabaseEntityHelper.DatabaseEntityAliases parentDatabaseEntityAlias = MeglinkUtils.getDatabaseEntityAliasFromDetailViewMeglink(meglink);
 
         CustomSimpleCursorAdapter peopleAdapter = null;
-        ListViewFragment.ListQueryProvider removeLogoProvider = null;
+        ListViewFragment.ListQueryProvider queryProvider = null;
 
         // Any parent other than BOOTH or SESSION returns null before the shared setup below runs.
-        // Only these two branches assign peopleAdapter and removeLogoProvider, so that setup can
+        // Only these two branches assign peopleAdapter and queryProvider, so that setup can
         // use both.
         switch (parentDatabaseEntityAlias) {
             case BOOTH:
                 String query = DatabaseEntityHelper.DatabaseEntityAliases.BOOTH + "." + EntityColumns.UUID + " = " + sqlLiteral(parentEntityUuid);
                 peopleAdapter = relatedEntitySection(context, DatabaseEntityHelper.DatabaseEntityAliases.PERSON, query);
-                removeLogoProvider = peopleAdapter.getQueryProvider();
+                queryProvider = peopleAdapter.getQueryProvider();
                 // Persons are reached through the booth's CONTACT_PERSON column, so only the
                 // booth's contact person matches the uuid filter set above. This replaces whatever
                 // join the adapter's provider held.
-                removeLogoProvider.join = " join " + DatabaseEntityHelper.DatabaseEntityAliases.BOOTH + "  on "
+                queryProvider.join = " join " + DatabaseEntityHelper.DatabaseEntityAliases.BOOTH + "  on "
                         + DatabaseEntityHelper.DatabaseEntityAliases.BOOTH + "." + EntityColumns.CONTACT_PERSON
                         + " = " + DatabaseEntityHelper.DatabaseEntityAliases.PERSON + "." + EntityColumns.UUID;
                 break;
             case SESSION:
                 String queryForSession = DatabaseEntityHelper.DatabaseEntityAliases.MODERATOR + "." + EntityColumns.SESSIONUUID + " = " + sqlLiteral(parentEntityUuid);
                 peopleAdapter = relatedEntitySection(context, DatabaseEntityHelper.DatabaseEntityAliases.RELATED_MODERATORS, queryForSession);
-                removeLogoProvider = peopleAdapter.getQueryProvider();
+                queryProvider = peopleAdapter.getQueryProvider();
                 // The shared code below calls setDisplaySection again with the same arguments, so
                 // this call has no further effect.
-                peopleAdapter.setDisplaySection(true, removeLogoProvider.sectionColumnName);
+                peopleAdapter.setDisplaySection(true, queryProvider.sectionColumnName);
                 break;
             default:
                 return null;
         }
 
-        peopleAdapter.setDisplaySection(true, removeLogoProvider.sectionColumnName);
+        peopleAdapter.setDisplaySection(true, queryProvider.sectionColumnName);
         // The provider was taken from the same adapter and changed in place, so this passes back
         // that same object.
-        peopleAdapter.setQueryProvider(removeLogoProvider);
+        peopleAdapter.setQueryProvider(queryProvider);
         peopleAdapter.setDetailSectionEntity(DatabaseEntityHelper.DatabaseEntityAliases.PERSON);
         return peopleAdapter;
     }
@@ -229,40 +229,38 @@ public class DetailViewSectionAdapterFactory {
         // The BOOTH list adapter is reused and its provider is rewritten per parent type. Parents
         // with no case return null.
         CustomSimpleCursorAdapter companyAdapter = relatedEntitySection(context, DatabaseEntityHelper.DatabaseEntityAliases.BOOTH, null);
-        ListViewFragment.ListQueryProvider removeLogoProvider = companyAdapter.getQueryProvider();
+        ListViewFragment.ListQueryProvider queryProvider = companyAdapter.getQueryProvider();
 
         switch (parentDatabaseEntityAlias) {
             case PRODUCT:
             case PRODUCT_SPECIAL:
-                // The local names do not match their contents: companyEntityName holds the BOOTH
-                // table and boothEntityName holds the PRODUCT table. The join links PRODUCT.BOOTH
-                // to the booth uuid and filters on the product uuid. The track is left-joined so
-                // booths with no track still appear.
+                // The join links PRODUCT.BOOTH to the booth uuid and filters on the product uuid.
+                // The track is left-joined so booths with no track still appear.
                 String trackEntityName = DatabaseEntityHelper.getTableName(DatabaseEntityHelper.DatabaseEntityAliases.TRACK);
-                String companyEntityName = DatabaseEntityHelper.getTableName(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
-                String boothEntityName = DatabaseEntityHelper.getTableName(DatabaseEntityHelper.DatabaseEntityAliases.PRODUCT);
+                String boothTableName = DatabaseEntityHelper.getTableName(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
+                String productTableName = DatabaseEntityHelper.getTableName(DatabaseEntityHelper.DatabaseEntityAliases.PRODUCT);
 
-                removeLogoProvider.join = " left join " + trackEntityName + " on "
-                        + trackEntityName + "." + EntityColumns.TRACK.UUID + " = " + companyEntityName +
-                        "." + EntityColumns.BOOTH.TRACK_UUID + " join " + boothEntityName + " on " + boothEntityName +
-                        "." + EntityColumns.PRODUCT.BOOTH + " = " + companyEntityName + "." + EntityColumns.BOOTH.UUID;
-                removeLogoProvider.query = boothEntityName + "." + EntityColumns.PRODUCT.UUID + " = " + sqlLiteral(parentEntityUuid);
+                queryProvider.join = " left join " + trackEntityName + " on "
+                        + trackEntityName + "." + EntityColumns.TRACK.UUID + " = " + boothTableName +
+                        "." + EntityColumns.BOOTH.TRACK_UUID + " join " + productTableName + " on " + productTableName +
+                        "." + EntityColumns.PRODUCT.BOOTH + " = " + boothTableName + "." + EntityColumns.BOOTH.UUID;
+                queryProvider.query = productTableName + "." + EntityColumns.PRODUCT.UUID + " = " + sqlLiteral(parentEntityUuid);
                 break;
             case SESSION:
                 // The projection is cleared for session parents only, so the provider falls back
                 // to whatever a null projection means there.
-                removeLogoProvider.projection = null;
-                removeLogoProvider.join = " join " + DatabaseEntityHelper.DatabaseEntityAliases.SESSION + " on "
+                queryProvider.projection = null;
+                queryProvider.join = " join " + DatabaseEntityHelper.DatabaseEntityAliases.SESSION + " on "
                         + DatabaseEntityHelper.DatabaseEntityAliases.SESSION + "." + EntityColumns.SPONSORED_BY
                         + " = " + DatabaseEntityHelper.DatabaseEntityAliases.BOOTH + "." + EntityColumns.UUID;
-                removeLogoProvider.query = DatabaseEntityHelper.DatabaseEntityAliases.SESSION + "." + EntityColumns.UUID
+                queryProvider.query = DatabaseEntityHelper.DatabaseEntityAliases.SESSION + "." + EntityColumns.UUID
                         + " = " + sqlLiteral(parentEntityUuid);
                 break;
             default:
                 return null;
         }
 
-        companyAdapter.setQueryProvider(removeLogoProvider);
+        companyAdapter.setQueryProvider(queryProvider);
         companyAdapter.setDetailSectionEntity(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
         return companyAdapter;
     }
@@ -302,29 +300,29 @@ public class DetailViewSectionAdapterFactory {
         // This is the same logic as getRelatedPeopleSectionAdapter. Keep the two methods in step
         // when changing either one.
         CustomSimpleCursorAdapter peopleAdapter = null;
-        ListViewFragment.ListQueryProvider removeLogoProvider = null;
+        ListViewFragment.ListQueryProvider queryProvider = null;
 
         switch (parentDatabaseEntityAlias) {
             case BOOTH:
                 String query = DatabaseEntityHelper.DatabaseEntityAliases.BOOTH + "." + EntityColumns.UUID + " = " + sqlLiteral(parentEntityUuid);
                 peopleAdapter = relatedEntitySection(context, DatabaseEntityHelper.DatabaseEntityAliases.PERSON, query);
-                removeLogoProvider = peopleAdapter.getQueryProvider();
-                removeLogoProvider.join = " join " + DatabaseEntityHelper.DatabaseEntityAliases.BOOTH + "  on "
+                queryProvider = peopleAdapter.getQueryProvider();
+                queryProvider.join = " join " + DatabaseEntityHelper.DatabaseEntityAliases.BOOTH + "  on "
                         + DatabaseEntityHelper.DatabaseEntityAliases.BOOTH + "." + EntityColumns.CONTACT_PERSON
                         + " = " + DatabaseEntityHelper.DatabaseEntityAliases.PERSON + "." + EntityColumns.UUID;
                 break;
             case SESSION:
                 String queryForSession = DatabaseEntityHelper.DatabaseEntityAliases.MODERATOR + "." + EntityColumns.SESSIONUUID + " = " + sqlLiteral(parentEntityUuid);
                 peopleAdapter = relatedEntitySection(context, DatabaseEntityHelper.DatabaseEntityAliases.RELATED_MODERATORS, queryForSession);
-                removeLogoProvider = peopleAdapter.getQueryProvider();
-                peopleAdapter.setDisplaySection(true, removeLogoProvider.sectionColumnName);
+                queryProvider = peopleAdapter.getQueryProvider();
+                peopleAdapter.setDisplaySection(true, queryProvider.sectionColumnName);
                 break;
             default:
                 return null;
         }
 
-        peopleAdapter.setDisplaySection(true, removeLogoProvider.sectionColumnName);
-        peopleAdapter.setQueryProvider(removeLogoProvider);
+        peopleAdapter.setDisplaySection(true, queryProvider.sectionColumnName);
+        peopleAdapter.setQueryProvider(queryProvider);
         peopleAdapter.setDetailSectionEntity(DatabaseEntityHelper.DatabaseEntityAliases.PERSON);
         return peopleAdapter;
     }

@@ -86,12 +86,12 @@ public class DetailViewSectionQueryFactory {
     }
 
     private static ListViewFragment.ListQueryProvider getQueryProviderForAttendeeNetworkingButtonsSection(final DatabaseEntityHelper.DatabaseEntityAliases alias, final String uuid) {
-        final String uuidEntityUriName = alias.name();
+        final String tableName = alias.name();
 
         // The table name is joined in before formatting, so only the uuid fills %s. A % inside the
         // uuid is plain argument text and does not act as a format directive. Unlike the providers
         // that set entity, this query is a full SELECT and leaves entity and sortOrder unset.
-        final String baseQuery = "SELECT * FROM " + uuidEntityUriName + " WHERE UUID = '%s'";
+        final String baseQuery = "SELECT * FROM " + tableName + " WHERE UUID = '%s'";
         final String uuidQuery = String.format(baseQuery, uuid);
 
         ListViewFragment.ListQueryProvider queryProvider = new ListViewFragment.ListQueryProvider();
@@ -100,9 +100,9 @@ public class DetailViewSectionQueryFactory {
     }
 
     private static ListViewFragment.ListQueryProvider getQueryProviderForAttendeeContactDetailsSection(final DatabaseEntityHelper.DatabaseEntityAliases alias,final String uuid) {
-        final String uuidEntityUriName = alias.name();
+        final String tableName = alias.name();
 
-        final String baseQuery = "SELECT * FROM " + uuidEntityUriName + " WHERE UUID = '%s'";
+        final String baseQuery = "SELECT * FROM " + tableName + " WHERE UUID = '%s'";
         final String uuidQuery = String.format(baseQuery, uuid);
 
         final String phoneColumnName = "PHONE";
@@ -126,9 +126,9 @@ public class DetailViewSectionQueryFactory {
     }
 
     private static ListViewFragment.ListQueryProvider getQueryProviderForAttendeeAboutMyCompanySection(final DatabaseEntityHelper.DatabaseEntityAliases alias, final String uuid) {
-        final String uuidEntityUriName = alias.name();
+        final String tableName = alias.name();
 
-        final String baseQuery = "SELECT * FROM " + uuidEntityUriName + " WHERE UUID = '%s'";
+        final String baseQuery = "SELECT * FROM " + tableName + " WHERE UUID = '%s'";
         final String uuidQuery = String.format(baseQuery, uuid);
 
         final String my_company_colname= "ABOUT_MY_COMPANY";
@@ -143,9 +143,9 @@ public class DetailViewSectionQueryFactory {
     }
 
     private static ListViewFragment.ListQueryProvider getQueryProviderForAttendeeTagsSection(final DatabaseEntityHelper.DatabaseEntityAliases alias, final String uuid) {
-        final String uuidEntityUriName = alias.name();
+        final String tableName = alias.name();
 
-        final String baseQuery = "SELECT * FROM " + uuidEntityUriName + " WHERE UUID = '%s'";
+        final String baseQuery = "SELECT * FROM " + tableName + " WHERE UUID = '%s'";
         final String uuidQuery = String.format(baseQuery, uuid);
 
         final String tags_colname= "TAGS";
@@ -158,9 +158,9 @@ public class DetailViewSectionQueryFactory {
     }
 
     private static ListViewFragment.ListQueryProvider getQueryProviderForAttendeeAboutMeSection(final DatabaseEntityHelper.DatabaseEntityAliases alias, final String uuid) {
-        final String uuidEntityUriName = alias.name();
+        final String tableName = alias.name();
 
-        final String baseQuery = "SELECT * FROM " + uuidEntityUriName + " WHERE UUID = '%s'";
+        final String baseQuery = "SELECT * FROM " + tableName + " WHERE UUID = '%s'";
         final String uuidQuery = String.format(baseQuery, uuid);
 
         final String about_me_colname= "ABOUT_ME";
@@ -174,8 +174,8 @@ public class DetailViewSectionQueryFactory {
 
     private static ListViewFragment.ListQueryProvider getQueryProviderForAttendeeImageAndTitleSection(DatabaseEntityHelper.DatabaseEntityAliases alias, String uuid) {
 
-        final String uuidEntityUriName = alias.name();
-        final String baseQuery = "SELECT * FROM " + uuidEntityUriName + " WHERE UUID = '%s'";
+        final String tableName = alias.name();
+        final String baseQuery = "SELECT * FROM " + tableName + " WHERE UUID = '%s'";
 
         final String uuidQuery = String.format(baseQuery, uuid);
 

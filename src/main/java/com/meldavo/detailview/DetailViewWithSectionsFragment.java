@@ -1107,18 +1107,18 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 
 			// The time line is added only when both start and end are present.
 			if (!TextUtils.isEmpty(startTimeString) && !TextUtils.isEmpty(endTimeString)) {
-				String s = null;
+				String timePattern = null;
 				if (DateTimeUtils.is12HoursFormat(getActivity())) {
-					s = "hh:mm a";
+					timePattern = "hh:mm a";
 				} else {
-					s = "kk:mm";
+					timePattern = "kk:mm";
 				}
 				Calendar startTime = DateTimeUtils.parseDatabaseTimeToCalendar(contentValues.getAsString(EntityColumns.SESSION.START_TIME_EPOCH));
 				Calendar endTime = DateTimeUtils.parseDatabaseTimeToCalendar(contentValues.getAsString(EntityColumns.SESSION.END_TIME_EPOCH));
 
 				String formattedDate = DateTimeUtils.getFormattedDate(getActivity(), startTime.getTimeInMillis());
 				share = share.concat(", \n").concat(formattedDate)
-						.concat(", " + DateFormat.format(s, startTime) + " - " + DateFormat.format(s, endTime));
+						.concat(", " + DateFormat.format(timePattern, startTime) + " - " + DateFormat.format(timePattern, endTime));
 			}
 
 			String location = contentValues.getAsString(EntityColumns.SESSION.LOCATION);

@@ -168,7 +168,7 @@ public class MegDialogManager {
                 .setIcon(icon)
                 .setPositiveButton(LocalizationManager.getString("view"), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialog, int arg1) {
+                    public void onClick(final DialogInterface dialog, int which) {
                         FragmentLauncher.handleMeglink((FragmentActivity) MegDialogManager.this.context, "menu_section_your_travel_" + identifier, "meglink://general/" + identifier, 0, null);
                         dialog.dismiss();
                     }

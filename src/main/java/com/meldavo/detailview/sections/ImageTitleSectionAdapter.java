@@ -117,26 +117,26 @@ public class ImageTitleSectionAdapter extends MegCursorAdapter {
 					imageUrl = "https://cms.example".concat(imageUrl);
 				}
 
-				String tmpImageUrl = contentValues.getAsString("TABLE_IMAGE_URL");
-				ImageLoader.ImageUrl tmpImageWithPlaceholder = null;
-				if (!TextUtils.isEmpty(tmpImageUrl)) {
+				String tableImageUrl = contentValues.getAsString("TABLE_IMAGE_URL");
+				ImageLoader.ImageUrl imageUrlWithPlaceholder = null;
+				if (!TextUtils.isEmpty(tableImageUrl)) {
 					List<ImageLoader.ImageUrl> firstPlaceholders = TextUtils.isEmpty(imageUrl) ? null : Arrays.asList(new ImageLoader.ImageUrl[]{ new ImageLoader.ImageUrl(imageUrl, null, 20, 20, true)});
-					tmpImageWithPlaceholder = new ImageLoader.ImageUrl(tmpImageUrl, firstPlaceholders, 5, 5, true);
+					imageUrlWithPlaceholder = new ImageLoader.ImageUrl(tableImageUrl, firstPlaceholders, 5, 5, true);
 				} else {
-					tmpImageWithPlaceholder = new ImageLoader.ImageUrl(imageUrl, true);
+					imageUrlWithPlaceholder = new ImageLoader.ImageUrl(imageUrl, true);
 				}
 
 				Drawable imageInitialized = imageView.getDrawable();
 				String placeHolderText = imagePlaceHolderText;
 				// Any drawable left over from an earlier call stays up as the default while the
 				// new URL loads, and the placeholder text is dropped.
-				if (imageInitialized != null && (!TextUtils.isEmpty(tmpImageUrl) || !TextUtils.isEmpty(imageUrl))) {
+				if (imageInitialized != null && (!TextUtils.isEmpty(tableImageUrl) || !TextUtils.isEmpty(imageUrl))) {
 					((NetworkImageView)imageView).setDefaultImageDrawable(imageInitialized);
 					placeHolderText = null;
 				} else {
 					((NetworkImageView)imageView).setDefaultImageDrawable(null);
 				}
-				Utils.setupItemImageUrlWithPlaceHolder(imageLoader, (NetworkImageView)imageView, placeHolderText, tmpImageWithPlaceholder, 42);
+				Utils.setupItemImageUrlWithPlaceHolder(imageLoader, (NetworkImageView)imageView, placeHolderText, imageUrlWithPlaceholder, 42);
 
 			} else {
 				String imageUrl = contentValues.getAsString(from[0]);

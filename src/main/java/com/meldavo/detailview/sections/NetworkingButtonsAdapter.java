@@ -142,11 +142,11 @@ public class NetworkingButtonsAdapter extends MegCursorAdapter implements View.O
 	 * Replaces the button's layout params with MATCH_PARENT in both directions and fixed margins
 	 * of 30, 30, 30 and 40 pixels, which are not scaled for density.
 	 */
-	private void adjustSingleNetworkingButtonLayout(Button btnTopButton) {
+	private void adjustSingleNetworkingButtonLayout(Button button) {
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		layoutParams.setMargins(30, 30, 30, 40);
-		btnTopButton.setLayoutParams(layoutParams);
+		button.setLayoutParams(layoutParams);
 	}
 
 	@Override
