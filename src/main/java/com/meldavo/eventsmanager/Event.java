@@ -44,6 +44,7 @@ import java.util.TimeZone;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -725,7 +726,7 @@ public class Event {
                 httpGet.setURI(new URI(requestUrl));
                 HttpResponse httpResponse = httpClient.execute(httpGet);
 
-                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     BufferedReader br = new BufferedReader(
                             new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"), 8);
                     StringBuilder sb = new StringBuilder();
@@ -924,7 +925,7 @@ public class Event {
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
-                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     BufferedReader br = new BufferedReader(
                             new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"), 8);
                     StringBuilder sb = new StringBuilder();

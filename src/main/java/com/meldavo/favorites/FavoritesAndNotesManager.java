@@ -446,9 +446,7 @@ public class FavoritesAndNotesManager {
 
         // The entity is resolved before being passed on, so an alias that does not resolve is
         // passed as null.
-        String favoriteUuidsStringForEntity = DBQueriesProvider.getFavoriteUuidsStringForEntity(DatabaseEntityHelper.resolveToDatabaseEntity(alias.name()), favorites);
-
-        return favoriteUuidsStringForEntity;
+        return DBQueriesProvider.getFavoriteUuidsStringForEntity(DatabaseEntityHelper.resolveToDatabaseEntity(alias.name()), favorites);
     }
 
     /**
@@ -499,9 +497,7 @@ public class FavoritesAndNotesManager {
      */
     public String getFavoriteUuidsQueryForEntity(DatabaseEntityAliases alias) {
 
-        String favoriteUuidsQuery = DBQueriesProvider.getFavoriteUuidsQueryForEntity(DatabaseEntityHelper.resolveToDatabaseEntity(alias.name()), favorites);
-
-        return favoriteUuidsQuery;
+        return DBQueriesProvider.getFavoriteUuidsQueryForEntity(DatabaseEntityHelper.resolveToDatabaseEntity(alias.name()), favorites);
     }
 
     public String getAllNoteUuidsQueryForEntity(DatabaseEntityAliases alias) {
@@ -519,11 +515,8 @@ public class FavoritesAndNotesManager {
         	notes.append(entity+".uuid in (");
         }
         
-        String elementPruning;
         for(String key : uuidsWithNotes){
-            elementPruning = key;
-
-            if(!TextUtils.isEmpty(elementPruning)){
+            if(!TextUtils.isEmpty(key)){
                 // Each UUID goes through sqlEscapeString, so it is quoted and escaped before it is
                 // spliced into the SQL fragment. Empty keys are skipped so they never become an
                 // empty '' element.

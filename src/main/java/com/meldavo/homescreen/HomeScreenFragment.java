@@ -188,16 +188,16 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
                 R.id.menu_section_general_settings, 0, LocalizationManager.getString("menu_section_general_settings"))
                 .setIcon(R.drawable.menu_icons_settings_normal)
                 .setTitle(LocalizationManager.getString("menu_section_general_settings"))
-                .setShowAsAction(8);
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         menu.add(1,
                 R.id.updateOnWifiButton, 0, LocalizationManager.getString("update"))
                 .setIcon(R.drawable.menu_icons_update_normal)
                 .setTitle(LocalizationManager.getString("update"))
-                .setShowAsAction(8);
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         if (EventsManager.getInstance().isEventsListEnabled()) {
             menu.add(1, R.id.all_events, 0, LocalizationManager.getString("all_events"))
                     .setTitle(LocalizationManager.getString("all_events"))
-                    .setShowAsAction(8);
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         }
     }
 
@@ -379,7 +379,7 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
             view.findViewById(R.id.cancel_button).setVisibility(View.VISIBLE);
             searchBoxParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             searchBoxParams.setMargins(10, 10, 10, 0);
-            ((EditText)view.findViewById(R.id.searchLeftBox)).requestFocus();
+            view.findViewById(R.id.searchLeftBox).requestFocus();
             Utils.showKeyBoard(getActivity(), view.findViewById(R.id.searchLeftBox));
         } else if (position == 1){
             view.findViewById(R.id.home_title).setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
             }
             searchBoxParams.addRule(RelativeLayout.CENTER_VERTICAL);
             searchBoxParams.addRule(RelativeLayout.BELOW, R.id.home_title);
-            Utils.hideKeyBoard(getActivity(), ((EditText) view.findViewById(R.id.searchLeftBox)).getWindowToken());
+            Utils.hideKeyBoard(getActivity(), view.findViewById(R.id.searchLeftBox).getWindowToken());
         }
 
         view.findViewById(R.id.search).setLayoutParams(searchBoxParams);

@@ -83,7 +83,7 @@ public class HomeScreenHelpOverlayActivity extends Activity implements View.OnCl
     
     // Property animation and View.setAlpha need API 11; below that the tips stay fully opaque and
     // appear all at once.
-    if(android.os.Build.VERSION.SDK_INT >= 11)
+    if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       addAnimations();
     
   }

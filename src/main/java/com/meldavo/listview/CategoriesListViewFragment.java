@@ -128,8 +128,7 @@ public class CategoriesListViewFragment extends TabsViewFragment implements Load
     ListViewFragment.ListQueryProvider listQuery = cursorAdapter.getQueryProvider();
     listQuery.entity = DatabaseEntityHelper.DatabaseEntityAliases.BOOTH;
     listQuery.sortOrder = DatabaseEntityHelper.getSortOrder(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
-    String categoryExhibitorsQuery = DBQueriesProvider.getCategoryExhibitorsQuery(booths); 
-    listQuery.query = categoryExhibitorsQuery;
+    listQuery.query = DBQueriesProvider.getCategoryExhibitorsQuery(booths);
 
     list.addListQueryProvider(cursorAdapter);
     list.addAdapter(cursorAdapter);

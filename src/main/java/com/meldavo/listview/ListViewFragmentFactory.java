@@ -457,8 +457,7 @@ public class ListViewFragmentFactory {
 	}
 	
 	private static BaseFragment getAllDaySessionsListFragment(String meglink, String query) {
-		SessionsListViewFragment fragment = SessionsListViewFragment.newInstance(true, meglink, query);
-		return fragment;
+		return SessionsListViewFragment.newInstance(true, meglink, query);
 	}
 
 	private static ListViewFragment getSessionsListFragment(FragmentActivity context, String query, String meglink) {

@@ -117,10 +117,8 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
 					// If at least one session has a track, the session list is filtered by this
 					// track's uuid, escaped as an SQL literal; an empty uuid shows all sessions.
 					if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
-						BaseFragment currentFragment = ListViewFragmentFactory.getListViewFragment(activity, DatabaseEntityAliases.SESSION, TextUtils.isEmpty(uuid) ? null
+						detailFragment = ListViewFragmentFactory.getListViewFragment(activity, DatabaseEntityAliases.SESSION, TextUtils.isEmpty(uuid) ? null
 								: EntityColumns.SESSION.TRACK_UUID + "=" + android.database.DatabaseUtils.sqlEscapeString(uuid), true, "meglink://" + "types" + "/collection");
-
-						detailFragment = currentFragment;
 						meglink = "meglink://" + DatabaseEntityAliases.SESSION.toString().toLowerCase() + "/" + uuid;
 					} else {
 						SessionsListViewFragment fragment = (SessionsListViewFragment) ListViewFragmentFactory.getListViewFragment(activity, DatabaseEntityAliases.SESSION, null, true,

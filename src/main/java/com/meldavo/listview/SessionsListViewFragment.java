@@ -1,6 +1,7 @@
 package com.meldavo.listview;
 
 import android.content.ContentValues;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -171,8 +172,9 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 
     @Override
     protected int getFragmentOrientation() {
-        // Returns 2 when the timetable screen is enabled and 1 otherwise.
-        return CurrentEventConfigurationProvider.isSessionsTimetableScreenEnabled() ? 2 : 1;
+        // Returns SCREEN_ORIENTATION_USER when the timetable screen is enabled and SCREEN_ORIENTATION_PORTRAIT otherwise.
+        return CurrentEventConfigurationProvider.isSessionsTimetableScreenEnabled()
+                ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     private void displayDateSpinnerView() {

@@ -152,10 +152,9 @@ public abstract class BaseFragment extends DialogFragment implements
 
   @Override
   public void onResume() {
-    final int fragmentOrientation = getFragmentOrientation();
     // The orientation is requested on every resume, so each fragment sets it again when it comes
     // to the front; by default this is portrait.
-    this.getActivity().setRequestedOrientation(fragmentOrientation);
+    this.getActivity().setRequestedOrientation(getFragmentOrientation());
 
     // Only the fragment in the main container refreshes the options menu, so fragments placed
     // elsewhere leave the activity menu unchanged.
