@@ -343,9 +343,9 @@ public class Event {
 
         try {
             eventConfigurationClass = Class.forName(className);
-        } catch (ClassNotFoundException otherEx) {
+        } catch (ClassNotFoundException e) {
             String exceptionString = "Cannot find appropriate configuration class for package with name '%s' ";
-            LoggingUtils.logMessage(String.format(exceptionString, packageName), otherEx);
+            LoggingUtils.logMessage(String.format(exceptionString, packageName), e);
             return null;
         }
 
@@ -373,10 +373,10 @@ public class Event {
             } else {
                 return null;
             }
-        } catch (Exception otherEx) {
+        } catch (Exception e) {
             String exceptionString = "Cannot find appropriate constructor or cannot instantiate " +
                     "configuration class for package with name '%s' ";
-            LoggingUtils.logMessage(String.format(exceptionString, eventConfigurationClass.getSimpleName()), otherEx);
+            LoggingUtils.logMessage(String.format(exceptionString, eventConfigurationClass.getSimpleName()), e);
             return null;
         }
 
@@ -667,11 +667,11 @@ public class Event {
         /**
          * Download and extract the default event content in background.
          *
-         * @param paramss - parameters
+         * @param params - parameters
          * @return always null
          */
         @Override
-        protected Void doInBackground(Void... paramss) {
+        protected Void doInBackground(Void... params) {
 
             broadcastIntent = new Intent("BROADCAST_DOWNLOAD_AND_EXTRACT_EVENT_CONTENT_STARTED");
             broadcastIntent.putExtra("BROADCAST_PARAM_EVENT_IDENTIFIER", identifier);
@@ -878,12 +878,12 @@ public class Event {
         /**
          * Checks for updates of the event packages.
          *
-         * @param paramss the parameters of the task.
+         * @param params the parameters of the task.
          *
          * @return always null
          */
         @Override
-        protected Void doInBackground(Void... paramss) {
+        protected Void doInBackground(Void... params) {
             performCheckForUpdatesRequest();
             handleCheckForUpdatesResponse();
 

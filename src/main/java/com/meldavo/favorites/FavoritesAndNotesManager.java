@@ -462,8 +462,8 @@ public class FavoritesAndNotesManager {
         for (String entity : aliases) {
             Hashtable<String,String> list = favorites.get(DatabaseEntityHelper.resolveToDatabaseEntity(entity));
             if (list != null) {
-                List<String> favoritesSessionUuids = new ArrayList<String>(list.keySet());
-                allLists.addAll(favoritesSessionUuids);
+                List<String> entityUuids = new ArrayList<String>(list.keySet());
+                allLists.addAll(entityUuids);
             }
         }
 
@@ -503,16 +503,16 @@ public class FavoritesAndNotesManager {
     public String getAllNoteUuidsQueryForEntity(DatabaseEntityAliases alias) {
         DatabaseEntityAliases entity = DatabaseEntityHelper.resolveToDatabaseEntity(alias.name());
         ArrayList<String> uuidsWithNotes = getUuidsWithNotesForEntity(entity);
-        StringBuilder notes = new StringBuilder();
+        StringBuilder query = new StringBuilder();
         // The column prefix depends on the entity. A null entity gives an unqualified " uuid in
         // (", ATTENDEES uses the uppercase "UUID" column, and every other entity uses
         // "<entity>.uuid".
         if(entity==null){
-        	notes.append(" uuid in (");	
+        	query.append(" uuid in (");	
         }else if(entity.equals(DatabaseEntityAliases.ATTENDEES)){
-        	notes.append(entity+".UUID in (");
+        	query.append(entity+".UUID in (");
         }else{
-        	notes.append(entity+".uuid in (");
+        	query.append(entity+".uuid in (");
         }
         
         for(String key : uuidsWithNotes){
@@ -520,26 +520,26 @@ public class FavoritesAndNotesManager {
                 // Each UUID goes through sqlEscapeString, so it is quoted and escaped before it is
                 // spliced into the SQL fragment. Empty keys are skipped so they never become an
                 // empty '' element.
-                notes.append(DatabaseUtils.sqlEscapeString(key)).append(",");
+                query.append(DatabaseUtils.sqlEscapeString(key)).append(",");
             }
         }
 
         // Strips the trailing comma left by the loop. When no UUID was appended the last character
         // is "(" and nothing is removed, so the result reads "uuid in ()".
-        if(notes.toString().substring(notes.length() - 1, notes.length()).equals(",")){
-        	notes.deleteCharAt(notes.length() - 1);
+        if(query.toString().substring(query.length() - 1, query.length()).equals(",")){
+        	query.deleteCharAt(query.length() - 1);
         }
-        notes.append(")");
+        query.append(")");
         // The ACCESS = '1' condition is appended for every entity except ATTENDEES. A null entity
         // also gets it. For example, a SESSION with notes on a and b gives "SESSION.uuid in
         // ('a','b') and <ACCESS> = '1'".
         if(entity != null && entity.equals(DatabaseEntityAliases.ATTENDEES)){
-        	notes.append("");	
+        	query.append("");	
         }else{
-        	notes.append(" and ").append(EntityColumns.ACCESS).append(" = '1'");	
+        	query.append(" and ").append(EntityColumns.ACCESS).append(" = '1'");	
         }
         
-        return notes.toString();
+        return query.toString();
     }
 
     /*
@@ -1004,11 +1004,11 @@ public class FavoritesAndNotesManager {
 
         while (itr.hasNext()) {
             String aliasString = itr.next();
-            this.loadCurrentEvenNotesFromDiskForEntity(DatabaseEntityHelper.resolveToDatabaseEntity(aliasString));
+            this.loadCurrentEventNotesFromDiskForEntity(DatabaseEntityHelper.resolveToDatabaseEntity(aliasString));
         }
     }
 
-    private void loadCurrentEvenNotesFromDiskForEntity(DatabaseEntityAliases alias) {
+    private void loadCurrentEventNotesFromDiskForEntity(DatabaseEntityAliases alias) {
 
         Hashtable<String, String> uuidsWithNotes = new Hashtable<String, String>();
 

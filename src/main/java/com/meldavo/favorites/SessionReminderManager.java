@@ -116,7 +116,7 @@ public class SessionReminderManager {
 	}
 
 	/** Cancels every reminder scheduled for the current event. */
-	public void deleteSesssionReminders() {
+	public void deleteSessionReminders() {
 		for (String uuid : getScheduledUuids()) {
 			deleteSessionReminder(uuid);
 		}

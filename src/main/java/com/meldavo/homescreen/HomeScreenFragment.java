@@ -72,7 +72,7 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
     HomeScreenAdapter adapter;
     String[] searchQuery;
     private SearchAdapter searchListAdapter;
-    TextView txtSearchResutlsTextView;
+    TextView txtSearchResultsTextView;
     /**
      * Rebuilds the screen only when one of the three packages that feed this screen (localisation,
      * home screen config, data) finishes installing. Other package names are ignored.
@@ -117,7 +117,7 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
     public void onDestroyView() {
         super.onDestroyView();
         view = null;
-        txtSearchResutlsTextView = null;
+        txtSearchResultsTextView = null;
     }
 
     @Override
@@ -156,10 +156,10 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
             view.findViewById(R.id.omniSearchList).setVisibility(View.GONE);
             MegEditText searchLeftBox = (MegEditText)view.findViewById(R.id.searchLeftBox);
             searchLeftBox.setHint(LocalizationManager.getString("search_hint_home_screen"));
-            txtSearchResutlsTextView = (TextView) view.findViewById(R.id.txtEmptySearchResults);
-            txtSearchResutlsTextView.setText(LocalizationManager.getString("empty_search_text"));
-            txtSearchResutlsTextView.setTextColor(ColorUtils.getMatchingForegroundColorForBackgroundColor(CurrentEventConfigurationProvider.getEventPrimaryColorString()));
-            txtSearchResutlsTextView.setVisibility(View.GONE);
+            txtSearchResultsTextView = (TextView) view.findViewById(R.id.txtEmptySearchResults);
+            txtSearchResultsTextView.setText(LocalizationManager.getString("empty_search_text"));
+            txtSearchResultsTextView.setTextColor(ColorUtils.getMatchingForegroundColorForBackgroundColor(CurrentEventConfigurationProvider.getEventPrimaryColorString()));
+            txtSearchResultsTextView.setVisibility(View.GONE);
             try {
                 // The shortcut gallery is skipped for the "KMnew" app type. Any exception while
                 // building it is only printed, so the rest of the home screen still shows.
@@ -525,8 +525,8 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The empty-results text is hidden first and is shown again at the end only if every group
         // is empty.
-        if(txtSearchResutlsTextView != null) {
-            txtSearchResutlsTextView.setVisibility(View.GONE);
+        if(txtSearchResultsTextView != null) {
+            txtSearchResultsTextView.setVisibility(View.GONE);
         }
         ExpandableListView searchListView = (ExpandableListView) view.findViewById(R.id.omniSearchList);
         int id = loader.getId();
@@ -564,8 +564,8 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
         }
         if (searchListAdapter.getGroupCount() == 0) {
             searchListView.setVisibility(View.GONE);
-            if(txtSearchResutlsTextView != null) {
-                txtSearchResutlsTextView.setVisibility(View.VISIBLE);
+            if(txtSearchResultsTextView != null) {
+                txtSearchResultsTextView.setVisibility(View.VISIBLE);
             }
         }
     }

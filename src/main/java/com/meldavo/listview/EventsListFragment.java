@@ -341,8 +341,8 @@ public class EventsListFragment extends BaseFragment implements SwipeRefreshLayo
 	 */
 	private ArrayList<Event> getNonHiddenEvents(ArrayList<Event> events) {
 
-		ArrayList<Event> hiddenEventsSet = events;
-		ArrayList<Event> events_ = new ArrayList<Event>();
+		ArrayList<Event> accessibleEvents = events;
+		ArrayList<Event> nonHiddenEvents = new ArrayList<Event>();
 
 		if (EventsManager.getInstance().isAppLevelLoginEnabled() && PermissionsManager.getInstance(getActivity()).permissionsExist()) {
 			ArrayList<Event> temp = new ArrayList<Event>();
@@ -352,19 +352,19 @@ public class EventsListFragment extends BaseFragment implements SwipeRefreshLayo
 					temp.add(e);
 				}
 			}
-			hiddenEventsSet = temp;
+			accessibleEvents = temp;
 		}
 
-		if (hiddenEventsSet != null) {
-			for (Event event : hiddenEventsSet) {
+		if (accessibleEvents != null) {
+			for (Event event : accessibleEvents) {
 
 				if (event.getAccessibilityStatus() != Event.EventAccessibilityStatus.Hidden) {
-					events_.add(event);
+					nonHiddenEvents.add(event);
 				}
 
 			}
 		}
-		return events_;
+		return nonHiddenEvents;
 	}
 
 	/**

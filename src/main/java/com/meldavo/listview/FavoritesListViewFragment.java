@@ -273,11 +273,11 @@ public class FavoritesListViewFragment extends TabsViewFragment
 			if(f instanceof ListViewFragment){
 				if (((ListViewFragment) f).getAdapter() != null) {
 					// reset list adapter query providers
-					Vector<CustomSimpleCursorAdapter> queryProvider = ((ListViewFragment) f).getQueryProviderVector();
-					for(CustomSimpleCursorAdapter adapter : queryProvider){
-						ListViewFragment.ListQueryProvider list = adapter.getQueryProvider();		
-						String query = getFavoritesQuery(list.entity);
-						list.query = query;
+					Vector<CustomSimpleCursorAdapter> queryAdapters = ((ListViewFragment) f).getQueryProviderVector();
+					for(CustomSimpleCursorAdapter adapter : queryAdapters){
+						ListViewFragment.ListQueryProvider provider = adapter.getQueryProvider();		
+						String query = getFavoritesQuery(provider.entity);
+						provider.query = query;
 						
 						// refresh the list adapter
 						adapter.notifyDataSetChanged();
@@ -529,16 +529,16 @@ public class FavoritesListViewFragment extends TabsViewFragment
 			// get favorites
 			query = FavoritesAndNotesManager.getInstance(getActivity()).getFavoriteUuidsQueryForEntity(databaseEntityAliases);
 			// get notes
-			String notesNuidsQuery = FavoritesAndNotesManager.getInstance(getActivity()).getAllNoteUuidsQueryForEntity(DatabaseEntityHelper.resolveToDatabaseEntity(tableName));
+			String notesUuidsQuery = FavoritesAndNotesManager.getInstance(getActivity()).getAllNoteUuidsQueryForEntity(DatabaseEntityHelper.resolveToDatabaseEntity(tableName));
 			// The " or " joiner is added only when both parts are non-empty, so an empty favorites
 			// or notes query never leaves a dangling operator.
-			if((!TextUtils.isEmpty(query)) && (!TextUtils.isEmpty(notesNuidsQuery))){
+			if((!TextUtils.isEmpty(query)) && (!TextUtils.isEmpty(notesUuidsQuery))){
 				query = query.concat(" or ");
 			}
 			// When the favorites query is null and notes exist, this concat is called on null and
 			// throws; the combined query relies on getFavoriteUuidsQueryForEntity returning a
 			// non-null string.
-			if(!TextUtils.isEmpty(notesNuidsQuery)){
+			if(!TextUtils.isEmpty(notesUuidsQuery)){
 				query = query.concat(FavoritesAndNotesManager.getInstance(getActivity()).getAllNoteUuidsQueryForEntity(DatabaseEntityHelper.resolveToDatabaseEntity(tableName)));
 			}			
 		}		
@@ -609,7 +609,7 @@ public class FavoritesListViewFragment extends TabsViewFragment
 								if(alias.equals(DatabaseEntityHelper.DatabaseEntityAliases.MY_FAVORITES_ONLY.toString())){
 									deleteFavorites();
 									
-									SessionReminderManager.getInstance(getActivity()).deleteSesssionReminders();
+									SessionReminderManager.getInstance(getActivity()).deleteSessionReminders();
 									
 								// remove all notes
 								}else if(alias.equals(DatabaseEntityHelper.DatabaseEntityAliases.MY_NOTES_ONLY.toString())){
@@ -619,7 +619,7 @@ public class FavoritesListViewFragment extends TabsViewFragment
 									deleteFavorites();
 									deleteNotes();
 									
-									SessionReminderManager.getInstance(getActivity()).deleteSesssionReminders();
+									SessionReminderManager.getInstance(getActivity()).deleteSessionReminders();
 								}								
 								
 								// remove all shortcuts

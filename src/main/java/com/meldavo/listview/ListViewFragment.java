@@ -202,9 +202,9 @@ public class ListViewFragment extends BaseFragment
 			if (getView() != null && getView().findViewById(R.id.adViewBottom) != null) {
 				unhideAllowed = false;
 				View banner = getView().findViewById(R.id.adViewBottom);
-				ImageView adVIewImage = (ImageView) banner.findViewById(R.id.adViewBottomImage);
-				adVIewImage.setImageBitmap(CurrentEventConfigurationProvider.getBottomBannerAdsImage());
-				ViewPropertyAnimator.animate(adVIewImage).y(0).setDuration(500);
+				ImageView adViewImage = (ImageView) banner.findViewById(R.id.adViewBottomImage);
+				adViewImage.setImageBitmap(CurrentEventConfigurationProvider.getBottomBannerAdsImage());
+				ViewPropertyAnimator.animate(adViewImage).y(0).setDuration(500);
 			}
 		}
 	};
@@ -876,11 +876,11 @@ public class ListViewFragment extends BaseFragment
 			mHandler.removeCallbacks(unhideRunnable);
 			final View adView = getView().findViewById(R.id.adViewBottom);
 			if (!outAnimRunning) {
-				ImageView adVIewImage = (ImageView) adView.findViewById(R.id.adViewBottomImage);
-				adVIewImage.setImageBitmap(CurrentEventConfigurationProvider.getBottomBannerAdsImage());
+				ImageView adViewImage = (ImageView) adView.findViewById(R.id.adViewBottomImage);
+				adViewImage.setImageBitmap(CurrentEventConfigurationProvider.getBottomBannerAdsImage());
 				outAnimRunning = true;
 				unhideAllowed = false;
-				final ViewPropertyAnimator animator = ViewPropertyAnimator.animate(adVIewImage);
+				final ViewPropertyAnimator animator = ViewPropertyAnimator.animate(adViewImage);
 				animator.y(adView.getHeight()).setDuration(500).setListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator animation) {

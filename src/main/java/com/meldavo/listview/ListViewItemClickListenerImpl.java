@@ -180,10 +180,10 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
 					if (!TextUtils.isEmpty(link)) {
 						detailFragment = WebviewFragment.newInstance(null, link, null);
 					} else if (!TextUtils.isEmpty(description)) {
-						String title1 = contentValues.getAsString(EntityColumns.EVENT_NEWS.TITLE);
+						String newsTitle = contentValues.getAsString(EntityColumns.EVENT_NEWS.TITLE);
 
 						String htmlString = getRssNewsDescriptionInHtml(activity, description);
-						detailFragment = WebviewFragment.newInstance(title1, null, htmlString);
+						detailFragment = WebviewFragment.newInstance(newsTitle, null, htmlString);
 
 					}
 					break;

@@ -202,23 +202,23 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
     }
 
     private void addRecommendationAdapter() {
-        CustomSimpleCursorAdapter adapter2 = AdapterFactory.adapterForId(getActivity(),
+        CustomSimpleCursorAdapter recommendedAdapter = AdapterFactory.adapterForId(getActivity(),
                 DatabaseEntityHelper.DatabaseEntityAliases.SESSION);
-        ListQueryProvider queryProvider2 = adapter2.getQueryProvider();
+        ListQueryProvider recommendedQueryProvider = recommendedAdapter.getQueryProvider();
         if (query == null) {
-            queryProvider2.query = EntityColumns.SESSION.RECOMMENDED.concat(" = 1 and ").concat(
+            recommendedQueryProvider.query = EntityColumns.SESSION.RECOMMENDED.concat(" = 1 and ").concat(
                     EntityColumns.SESSION.PARENT).concat(" is null");
         } else {
             // The caller's query is used as is, so it must already exclude child sessions if they
             // should not appear among recommendations.
-            queryProvider2.query = query.concat(" and ")
+            recommendedQueryProvider.query = query.concat(" and ")
                     .concat(EntityColumns.SESSION.RECOMMENDED).concat(" = 1 ");
         }
-        queryProvider2.sectionColumnName = EntityColumns.SESSION.RECOMMENDED;
-        adapter2.setQueryProvider(queryProvider2);
-        adapter2.setDisplaySection(true, EntityColumns.SESSION.RECOMMENDED);
-        addListQueryProvider(adapter2);
-        addAdapter(adapter2);
+        recommendedQueryProvider.sectionColumnName = EntityColumns.SESSION.RECOMMENDED;
+        recommendedAdapter.setQueryProvider(recommendedQueryProvider);
+        recommendedAdapter.setDisplaySection(true, EntityColumns.SESSION.RECOMMENDED);
+        addListQueryProvider(recommendedAdapter);
+        addAdapter(recommendedAdapter);
     }
 
     private void handleDateSelector() {

@@ -100,7 +100,7 @@ public abstract class BaseFragment extends DialogFragment implements
 
     if (savedInstanceState != null) {
       // The flag is ORed so a true value set before creation, for example by
-      // pushFragmentToBackStackInTrasaction, is not lost when the saved state holds false.
+      // pushFragmentToBackStackInTransaction, is not lost when the saved state holds false.
       titleUpdateAllowed = titleUpdateAllowed
           || savedInstanceState.getBoolean("titleUpdateAllowed");
     }
@@ -251,12 +251,12 @@ public abstract class BaseFragment extends DialogFragment implements
 
     FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-    pushFragmentToBackStackInTrasaction(transaction, fragment, meglink, context);
+    pushFragmentToBackStackInTransaction(transaction, fragment, meglink, context);
 
     transaction.commitAllowingStateLoss();
   }
 
-  public static FragmentTransaction pushFragmentToBackStackInTrasaction(
+  public static FragmentTransaction pushFragmentToBackStackInTransaction(
       FragmentTransaction transaction, BaseFragment fragment, String meglink, Context context) {
 
     // A null fragment falls back to a new HomeScreenFragment, and that fallback gets no shortcut

@@ -526,7 +526,7 @@ public class FragmentLauncher {
     }
 
 
-    private static BaseFragment getLoginNetworkingFragment(FragmentActivity activity, String title, String megLinkParameters) {
+    private static BaseFragment getLoginNetworkingFragment(FragmentActivity activity, String title, String redirectMeglink) {
         BaseFragment loginNetworkingFragment = null;
 
         // The steps are checked in order: first the access code, then signup, then login with no
@@ -536,15 +536,15 @@ public class FragmentLauncher {
 
 
         if(!NativeNetworkingManager.getInstance(activity).isUserAuthenicated()) {
-            AccessCodeAuthenticationFragment fragment = AccessCodeAuthenticationFragment.newInstance(megLinkParameters);
+            AccessCodeAuthenticationFragment fragment = AccessCodeAuthenticationFragment.newInstance(redirectMeglink);
             fragment.setTitle(title);
             loginNetworkingFragment = fragment;
         } else if(NativeNetworkingManager.getInstance(activity).isUserAuthenicated() && !NativeNetworkingManager.getInstance(activity).isUserSignedUp()) {
-            SignupFragment fragment = SignupFragment.newInstance(activity, megLinkParameters);
+            SignupFragment fragment = SignupFragment.newInstance(activity, redirectMeglink);
             fragment.setTitle(title);
             loginNetworkingFragment = fragment;
         }  else if(NativeNetworkingManager.getInstance(activity).isUserSignedUp() && TextUtils.isEmpty(sessionToken)) {
-            LoginFragment fragment = LoginFragment.newInstance(activity, megLinkParameters);
+            LoginFragment fragment = LoginFragment.newInstance(activity, redirectMeglink);
             fragment.setTitle(title);
             loginNetworkingFragment = fragment;
         }
@@ -694,7 +694,7 @@ public class FragmentLauncher {
                     else {
                         // Keeps the untouched link. The list, collection and detail handlers below
                         // receive this full link, while meglink itself is cut down to "type/uuid".
-                        String all = meglink;
+                        String fullMeglink = meglink;
 
                         // Strip the scheme and host part of the meglink
                         if (meglink.contains("meglink") || meglink.contains("meg-")) {
@@ -718,7 +718,7 @@ public class FragmentLauncher {
 
                         // Check if lists collection or regular
                         if ("lists".equals(entityType)) {
-                            currentFragment = getFlexibleListFragment(activity, all, uuid);
+                            currentFragment = getFlexibleListFragment(activity, fullMeglink, uuid);
                         }
                         // Handle collection fragments
                         else if ("collection".equals(uuid)) {
@@ -728,7 +728,7 @@ public class FragmentLauncher {
 
                             } else {
                                 DatabaseEntityAliases entity = DatabaseEntityHelper.resolveToDatabaseEntity(entityType);
-                                currentFragment = getFragmentFromCollectionMeglink(activity, null, all, entity);
+                                currentFragment = getFragmentFromCollectionMeglink(activity, null, fullMeglink, entity);
                             }
                         }
                         else if ("general".equals(entityType)) {
@@ -740,7 +740,7 @@ public class FragmentLauncher {
                         }
                         // Handle detail view fragments
                         else {
-                            currentFragment = getFragmentFromDetailMeglink(activity, all, queryProvider, position);
+                            currentFragment = getFragmentFromDetailMeglink(activity, fullMeglink, queryProvider, position);
                         }
                     }
                 }
