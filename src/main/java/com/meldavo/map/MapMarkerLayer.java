@@ -222,9 +222,7 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 		
 		// A location row gives its top and bottom rows as the two lines; the middle location line
 		// is left out.
-		View view = getAnnotationButtonView(activity, annotation, boothLocationRow.getAsString(EntityColumns.LOCATION.ROW_TOP), null, boothLocationRow.getAsString(EntityColumns.LOCATION.ROW_BOTTOM), null, false);
-		
-		return view;
+		return getAnnotationButtonView(activity, annotation, boothLocationRow.getAsString(EntityColumns.LOCATION.ROW_TOP), null, boothLocationRow.getAsString(EntityColumns.LOCATION.ROW_BOTTOM), null, false);
 	}
 	
 	private View getAnnotationViewForBoothLocation(FragmentActivity activity, AnnotationWrapper annotation, String boothLocationsQueryForAnnotation){

@@ -18,8 +18,7 @@ import org.json.JSONObject;
 public class MenuParser {	
 	
 	public static ArrayList<MenuShortcutItem> parseShortcutItems(JSONArray menuItemsArray) throws JSONException {	
-		ArrayList<MenuShortcutItem> menuShortcutItems = getMenuShortcutItems(menuItemsArray);
-		return menuShortcutItems;
+		return getMenuShortcutItems(menuItemsArray);
 	}
 		
 	public static ArrayList<MenuSection> parseMenuItems(int version,JSONArray sections) throws JSONException {

@@ -30,7 +30,7 @@ public class NewsRSSUtils
         {
             SimpleDateFormat sourceFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
             sourceFormat.setTimeZone(timeZone);
-            Date sourceDate = (Date)sourceFormat.parse(pubDate.trim());
+            Date sourceDate = sourceFormat.parse(pubDate.trim());
             
             long when = sourceDate.getTime();
             

@@ -19,6 +19,7 @@ import com.meldavo.service.HttpsNetworkManager;
 import com.meldavo.utils.FileUtils;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.params.HttpConnectionParams;
@@ -163,7 +164,7 @@ public class PermissionsManager {
                                 networkingManager.getApiHost(), networkingManager.getApiKey()));
                         httpGet.setHeader("X-Session-Token", sessionToken);
                         HttpResponse response = httpClient.execute(httpGet);
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             JSONObject responseJSON = new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
                             JSONObject eventPermissions = NetworkingUtils.getPermissionsFromJsonObject(responseJSON);
                             if (eventPermissions != null) {

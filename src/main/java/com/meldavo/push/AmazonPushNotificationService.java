@@ -305,15 +305,11 @@ public class AmazonPushNotificationService extends Service {
 		// region, or substring throws.
 		String region = ApplicationManager.getInstance(getBaseContext()).getAmazonSnsTopicArn().replace("arn:aws:sns:", "");
 
-		com.amazonaws.regions.Region amazonRegion = RegionUtils.getRegion(region.substring(0, region.indexOf(":", 0)));
-
-		return amazonRegion;
+		return RegionUtils.getRegion(region.substring(0, region.indexOf(":", 0)));
 	}
 	
 	private String getCustomData(){
-		String customPushData = getTopicIdentifier();
-		
-		return customPushData;
+		return getTopicIdentifier();
 	}
 	
 	/**

@@ -197,7 +197,7 @@ public class FragmentUtils
 			{
 				// With the events list disabled the first event is the default; an empty list
 				// throws here.
-				Event event = (Event) EventsManager.getInstance().getEvents().get(0);
+				Event event = EventsManager.getInstance().getEvents().get(0);
 				EventsManager.getInstance().setCurrentEvent(event);
 				Event currentEvent = EventsManager.getInstance().getCurrentEvent();
 				
@@ -240,7 +240,7 @@ public class FragmentUtils
 	{
 		// Unlike openEventsListOrDefaultEvent, this silently does nothing when the default event
 		// is not accessible.
-		Event event = (Event) EventsManager.getInstance().getEvents().get(0);
+		Event event = EventsManager.getInstance().getEvents().get(0);
 		if (event != null)
 		{
 			if(PermissionsManager.getInstance(context).isEventAccessible(event))

@@ -107,7 +107,7 @@ public class MeglinkUtils {
             if(currentEvent != null)
                 fromEventIdentifier = currentEvent.getIdentifier();
             else
-                fromEventIdentifier = ((Event) EventsManager.getInstance().getEvents().get(0)).getIdentifier();
+                fromEventIdentifier = EventsManager.getInstance().getEvents().get(0).getIdentifier();
             
             meglink = meglink.replace("meglink://", "meglink://events/" + fromEventIdentifier + "/");
         }
@@ -180,9 +180,7 @@ public class MeglinkUtils {
             final_meglink_link = "meglink://networking/" + redirectScreen;
         }
 
-        final String all = String.format("%s?eventIdentifier=%s&redirectScreen=%s&service=%s&oauth_token=%s&oauth_verifier=%s&redirectMeglink=%s", final_meglink_link, eventIdentifier, redirectScreen, service, oauth_token, oauth_verifier, redirectMeglink);
-
-        return all;
+        return String.format("%s?eventIdentifier=%s&redirectScreen=%s&service=%s&oauth_token=%s&oauth_verifier=%s&redirectMeglink=%s", final_meglink_link, eventIdentifier, redirectScreen, service, oauth_token, oauth_verifier, redirectMeglink);
     }
 
 }
