@@ -146,7 +146,7 @@ public class RouteView extends View {
 		return current < navigationEdges.size() - 1;
 	}
 
-	public boolean hasPrviousStep() {
+	public boolean hasPreviousStep() {
 		return current > 0 && current < navigationEdges.size();
 	}
 
@@ -158,7 +158,7 @@ public class RouteView extends View {
 	}
 
 	public Edge moveToPrevious() {
-		if (hasPrviousStep())
+		if (hasPreviousStep())
 			current--;
 		invalidate();
 		return getCurrent();

@@ -152,7 +152,7 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 		}		
 	}
 
-	private View getAnnotationButtonView(FragmentActivity activity, AnnotationWrapper annotation, String textViewValue1, String textViewValue2, String textViewValue3, String boothBigIcon, boolean moreThanOneBooth) {
+	private View getAnnotationButtonView(FragmentActivity activity, AnnotationWrapper annotation, String topText, String locationText, String numberText, String boothBigIcon, boolean moreThanOneBooth) {
 
  		// Inflated with no parent; layout params are supplied later by addMarker.
  		View markerAnnotationView = View.inflate(activity, R.layout.map_annotation_button, null);
@@ -163,27 +163,27 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
  		}
  		TextView textViewBold = (TextView)markerAnnotationView.findViewById(R.id.labelTop);
  		textViewBold.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17.0F);
-		textViewBold.setText(textViewValue1);
-		if(textViewValue2 != null){
+		textViewBold.setText(topText);
+		if(locationText != null){
 			TextView textView = (TextView)markerAnnotationView.findViewById(R.id.labelBottomLocation);
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0F);
-			textView.setText(textViewValue2);
+			textView.setText(locationText);
 		}
 		else{
 			TextView textView = (TextView)markerAnnotationView.findViewById(R.id.labelBottomLocation);
 			textView.setVisibility(View.GONE);
 		}
 
-		if(textViewValue3 != null){
+		if(numberText != null){
 			TextView textView = (TextView)markerAnnotationView.findViewById(R.id.labelBottomNumber);
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0F);
 			String value;
 			// With a location line present, the number is written after it, separated by a comma.
-			if(textViewValue2 != null){				
-				value = ", " + textViewValue3;
+			if(locationText != null){				
+				value = ", " + numberText;
 			}
 			else{
-				value = textViewValue3;
+				value = numberText;
 			}
 			textView.setText(value);
 		}
@@ -218,11 +218,11 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 		return markerAnnotationView;
 	}
 
-	private View getAnnotationViewForLocation(FragmentActivity activity, AnnotationWrapper annotation, ContentValues boothLocationRow) {
+	private View getAnnotationViewForLocation(FragmentActivity activity, AnnotationWrapper annotation, ContentValues locationRow) {
 		
 		// A location row gives its top and bottom rows as the two lines; the middle location line
 		// is left out.
-		return getAnnotationButtonView(activity, annotation, boothLocationRow.getAsString(EntityColumns.LOCATION.ROW_TOP), null, boothLocationRow.getAsString(EntityColumns.LOCATION.ROW_BOTTOM), null, false);
+		return getAnnotationButtonView(activity, annotation, locationRow.getAsString(EntityColumns.LOCATION.ROW_TOP), null, locationRow.getAsString(EntityColumns.LOCATION.ROW_BOTTOM), null, false);
 	}
 	
 	private View getAnnotationViewForBoothLocation(FragmentActivity activity, AnnotationWrapper annotation, String boothLocationsQueryForAnnotation){
@@ -233,8 +233,8 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 		String boothUuid;
 		StringBuilder boothUuidsValueForAnnotation = new StringBuilder();
 
-		String textViewValue2 = null;
-		String textViewValue3;
+		String locationText = null;
+		String numberText;
 		if(boothLocationCursor != null && boothLocationCursor.getCount() > 0){
 			// Each booth-location row adds its booth uuid to the filter; the location name of the
 			// last row with a location wins.
@@ -246,7 +246,7 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 					Cursor cursor = DBQueriesProvider.getLocationFirstRowQuery(activity, locationUuid, EntityColumns.UUID, false).toCursor(activity);
 					if(cursor.moveToFirst() && cursor.getCount() > 0){
 						cursor.getString(1);
-						textViewValue2 = cursor.getString(1);
+						locationText = cursor.getString(1);
 					}
 					cursor.close();
 				}
@@ -267,21 +267,21 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 
 			if(boothCursor != null && boothCursor.getCount() > 0){
 				boothCursor.moveToFirst();
-				String textViewValue1;
+				String topText;
 				// One booth shows its own name; more than one shows a localized generic label
 				// instead.
 				if(boothCursor.getCount() == 1){
-					textViewValue1 = boothCursor.getString(boothCursor.getColumnIndex(EntityColumns.ROW_TOP));
+					topText = boothCursor.getString(boothCursor.getColumnIndex(EntityColumns.ROW_TOP));
 				}
 				else{
-					textViewValue1 = LocalizationManager.getString("map_view_annotation_multiple_companies");	
+					topText = LocalizationManager.getString("map_view_annotation_multiple_companies");	
 				}
 	
-				textViewValue3 = annotation.annotationValues.getAsString(EntityColumns.LABEL);
+				numberText = annotation.annotationValues.getAsString(EntityColumns.LABEL);
 				
 				String boothBigIcon = boothCursor.getString(boothCursor.getColumnIndex(EntityColumns.MEG_TABLE_IMAGE_FULL_URL));
 	
-				View view = getAnnotationButtonView(activity, annotation, textViewValue1, textViewValue2, textViewValue3, boothBigIcon, boothCursor.getCount() > 1);
+				View view = getAnnotationButtonView(activity, annotation, topText, locationText, numberText, boothBigIcon, boothCursor.getCount() > 1);
 
 				View annotationLayout = view.findViewById(R.id.annotationLayout);
 				// The booth uuid filter is stored as the plain tag, next to the annotation kept
@@ -303,13 +303,13 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 	private View getAnnotationViewFromAnnotation(FragmentActivity activity, AnnotationWrapper annotation) {
 		
 		String annotationUuid = annotation.annotationValues.getAsString(EntityColumns.ANNOTATION.UUID);
-		ContentValues boothLocationRow = DBQueriesProvider.getLocationFirstRowQuery(activity, annotationUuid, EntityColumns.LOCATION.ANNOTATION, true).toContentValues(activity);
+		ContentValues locationRow = DBQueriesProvider.getLocationFirstRowQuery(activity, annotationUuid, EntityColumns.LOCATION.ANNOTATION, true).toContentValues(activity);
 	
 		View view;
 		// An annotation bound to a location is shown as that location; otherwise it is looked up
 		// through booth locations.
-		if(boothLocationRow != null){
-			view = getAnnotationViewForLocation(activity, annotation, boothLocationRow);
+		if(locationRow != null){
+			view = getAnnotationViewForLocation(activity, annotation, locationRow);
 		}
 		else{
 			String boothLocationQuery = EntityColumns.BOOTH_LOCATION.ANNOTATION + " in ('" + annotation.annotationValues.getAsString(EntityColumns.UUID) + "')";
@@ -324,10 +324,10 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 		if(hotspots.size() == 0) return null;
 
 		String annotationUuid = hotspots.get(0).getAnnotation().annotationValues.getAsString(EntityColumns.ANNOTATION.UUID);
-		ContentValues boothLocationRow = DBQueriesProvider.getLocationFirstRowQuery(activity, annotationUuid, EntityColumns.LOCATION.ANNOTATION, true).toContentValues(activity);
+		ContentValues locationRow = DBQueriesProvider.getLocationFirstRowQuery(activity, annotationUuid, EntityColumns.LOCATION.ANNOTATION, true).toContentValues(activity);
 	
-		if(boothLocationRow != null){
-			view = getAnnotationViewForLocation(activity, hotspots.get(0).getAnnotation(), boothLocationRow);
+		if(locationRow != null){
+			view = getAnnotationViewForLocation(activity, hotspots.get(0).getAnnotation(), locationRow);
 		}
 		else{
 			// With two or more hotspots the second one's annotation supplies the booths, while the

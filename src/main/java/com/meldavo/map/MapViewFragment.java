@@ -87,8 +87,8 @@ public class MapViewFragment extends BaseFragment implements
 	private MapMarkerLayer markerLayer;
 	/** The booth names layer.	 */
 	private static MapBoothNamesLayer mapBoothNamesLayer;
-	/** The current node. */
-	private Edge currentNode;
+	/** The current edge. */
+	private Edge currentEdge;
 	/** The end node. */
 	private String endNode;
 	/** The start node. */
@@ -332,7 +332,7 @@ public class MapViewFragment extends BaseFragment implements
 									focusingLocation);
 						}
 
-						focusRoute(currentNode);
+						focusRoute(currentEdge);
 						if (markerLayer != null)
 							markerLayer.setVisibility(View.VISIBLE);
 						if (CurrentEventConfigurationProvider
@@ -376,7 +376,7 @@ public class MapViewFragment extends BaseFragment implements
 														focusingLocation);
 											}
 
-											focusRoute(currentNode);
+											focusRoute(currentEdge);
 											if (markerLayer != null)
 												markerLayer
 														.setVisibility(View.VISIBLE);
@@ -512,13 +512,13 @@ public class MapViewFragment extends BaseFragment implements
 
 		CustomSimpleCursorAdapter entranceAdapter = AdapterFactory
 				.adapterForId(getActivity(), DatabaseEntityHelper.DatabaseEntityAliases.NODE);
-		ListViewFragment.ListQueryProvider listQuery1 = new ListViewFragment.ListQueryProvider();
-		listQuery1.entity = DatabaseEntityHelper.DatabaseEntityAliases.NODE;
+		ListViewFragment.ListQueryProvider entranceQuery = new ListViewFragment.ListQueryProvider();
+		entranceQuery.entity = DatabaseEntityHelper.DatabaseEntityAliases.NODE;
 		// Entrances are offered as endpoints beside booths; both lists filter by the search box.
-		listQuery1.query = EntityColumns.NODE.NODE_TYPE + "='entrance'";
-		listQuery1.sortOrder = EntityColumns.LABEL + " ASC";
-		listQuery1.filterColumn = EntityColumns.LABEL;
-		entranceAdapter.setQueryProvider(listQuery1);
+		entranceQuery.query = EntityColumns.NODE.NODE_TYPE + "='entrance'";
+		entranceQuery.sortOrder = EntityColumns.LABEL + " ASC";
+		entranceQuery.filterColumn = EntityColumns.LABEL;
+		entranceAdapter.setQueryProvider(entranceQuery);
 		list.addListQueryProvider(entranceAdapter);
 		list.addAdapter(entranceAdapter);
 
@@ -917,7 +917,7 @@ public class MapViewFragment extends BaseFragment implements
 	 */
 	private void updateNavigationButtons() {
 		if (navigationEnabled) {
-			if (!routeView.hasPrviousStep()) {
+			if (!routeView.hasPreviousStep()) {
 				getBottomActionBar().findViewById(R.id.bottomActionLeftIcon)
 						.setVisibility(View.INVISIBLE);
 			} else {
@@ -1137,7 +1137,7 @@ public class MapViewFragment extends BaseFragment implements
 			updateNavigationButtons();
 
 			if (edge != null) {
-				currentNode = edge;
+				currentEdge = edge;
 				// Normalized coordinates are stored as strings; a non-numeric value throws
 				// NumberFormatException from here.
 				float ax = Float.parseFloat(edge.getDestination()
@@ -1757,13 +1757,13 @@ public class MapViewFragment extends BaseFragment implements
 			markerLayer.removeAllViews();
 			MapViewFragment.setVisibleAnnotation(null);
 
-			// Both the route view's state and its edge list are reset, and currentNode is cleared
+			// Both the route view's state and its edge list are reset, and currentEdge is cleared
 			// so showMap does not focus an old edge.
 			routeView.reset();
 			routeView.getNavigationEdges().clear();
 			routeView.setCurrent(0);
 			routeView.setNavigationEdges(new ArrayList<>());
-			currentNode = null;
+			currentEdge = null;
 			startNode = null;
 			endNode = null;
 

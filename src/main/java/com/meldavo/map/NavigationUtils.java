@@ -41,19 +41,19 @@ public class NavigationUtils {
 		edges.clear();
 		nodeEdges.clear();
 
-		Cursor c1 = DBQueriesProvider.getNodeQuery(context, null, null, null).toCursor(context);
-        if (c1 != null) {
-            while (c1.moveToNext()) {
-    			ContentValues nodesValues1 = new ContentValues();
-    			DatabaseUtils.copyCursorToContentValues(c1, nodesValues1);
-    			Vertex node  =new Vertex(nodesValues1);
+		Cursor cursor = DBQueriesProvider.getNodeQuery(context, null, null, null).toCursor(context);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+    			ContentValues nodeValues = new ContentValues();
+    			DatabaseUtils.copyCursorToContentValues(cursor, nodeValues);
+    			Vertex node  =new Vertex(nodeValues);
                 nodeUuidtable.put(node.getUuid(), node);
                 nodes.add(node);
                 // Each vertex starts with an empty edge list, which initializeNavigation later
                 // appends to.
                 nodeEdges.put(node, new ArrayList<Edge>());
             }
-            c1.close();      
+            cursor.close();      
         }			
 	}
 
@@ -77,12 +77,12 @@ public class NavigationUtils {
 		    			String nodeBUuid = edgeValues.getAsString(EntityColumns.EDGE.NODE_B);
 		    			Vertex nodeB = nodeUuidtable.get(nodeBUuid);
 		    			Edge edge;
-		    			Edge secEdge;
+		    			Edge reverseEdge;
 		    			// Each database edge is stored in both directions, so the graph is walked
 		    			// as undirected.
 		    			if (nodeA != null && nodeB != null)	{
 		    				edge = new Edge(edgeValues, nodeA, nodeB);
-		    				secEdge = new Edge(edgeValues, nodeB, nodeA);
+		    				reverseEdge = new Edge(edgeValues, nodeB, nodeA);
 		    				
 		    				ArrayList<Edge> ar = nodeEdges.get(nodeA);
 		    				ar.add(edge);
@@ -91,7 +91,7 @@ public class NavigationUtils {
 		                    nodeEdges.put(nodeA, new ArrayList<Edge>(ar));
 
 		    				ar = nodeEdges.get(nodeB);
-		    				ar.add(secEdge);
+		    				ar.add(reverseEdge);
 		                    nodeEdges.put(nodeB, new ArrayList<Edge>(ar));
 		    			}
 		    			else {
@@ -104,39 +104,39 @@ public class NavigationUtils {
 		    				// If either endpoint is not in the table, both endpoints get
 		    				// placeholder vertices built from their UUID alone, so the edge is
 		    				// still recorded.
-		    				Vertex nodeAA = new Vertex(cvA);
-		    				Vertex nodeBB = new Vertex(cvB);
-		    				edge  =  new Edge(edgeValues, nodeAA, nodeBB);
-		    				secEdge = new Edge(edgeValues, nodeBB, nodeAA);
+		    				Vertex placeholderA = new Vertex(cvA);
+		    				Vertex placeholderB = new Vertex(cvB);
+		    				edge  =  new Edge(edgeValues, placeholderA, placeholderB);
+		    				reverseEdge = new Edge(edgeValues, placeholderB, placeholderA);
 		    				
 		    				if (nodeUuidtable.get(nodeAUuid) != null) {
-		                        ArrayList<Edge> ar = nodeEdges.get(nodeAA);
+		                        ArrayList<Edge> ar = nodeEdges.get(placeholderA);
 		                        ar.add(edge);
-		                        nodeEdges.put(nodeAA, new ArrayList<Edge>(ar));
+		                        nodeEdges.put(placeholderA, new ArrayList<Edge>(ar));
 		    				}
 		    				else {
-		                        nodeEdges.put(nodeAA, new ArrayList<Edge>());
+		                        nodeEdges.put(placeholderA, new ArrayList<Edge>());
 		                        
-		                        ArrayList<Edge> ar = nodeEdges.get(nodeAA);
+		                        ArrayList<Edge> ar = nodeEdges.get(placeholderA);
 		    	                ar.add(edge);
-		    	                nodeEdges.put(nodeAA, new ArrayList<Edge>(ar));
+		    	                nodeEdges.put(placeholderA, new ArrayList<Edge>(ar));
 		    				}
 
 		    				if (nodeUuidtable.get(nodeBUuid)!=null) {
-		                        ArrayList<Edge> ar = nodeEdges.get(nodeBB);
-		                        ar.add(secEdge);
-		                        nodeEdges.put(nodeBB, new ArrayList<Edge>(ar));
+		                        ArrayList<Edge> ar = nodeEdges.get(placeholderB);
+		                        ar.add(reverseEdge);
+		                        nodeEdges.put(placeholderB, new ArrayList<Edge>(ar));
 		    				}
 		    				else {
-		                        nodeEdges.put(nodeBB, new ArrayList<Edge>());
+		                        nodeEdges.put(placeholderB, new ArrayList<Edge>());
 		                        
-		                        ArrayList<Edge> ar = nodeEdges.get(nodeBB);
-		    	                ar.add(secEdge);
-		    	                nodeEdges.put(nodeBB, new ArrayList<Edge>(ar));
+		                        ArrayList<Edge> ar = nodeEdges.get(placeholderB);
+		    	                ar.add(reverseEdge);
+		    	                nodeEdges.put(placeholderB, new ArrayList<Edge>(ar));
 		    				}
 		    			}
 		    			edges.add(edge);
-		    			edges.add(secEdge);
+		    			edges.add(reverseEdge);
 		            }
 	                c.close();
 		        }
@@ -160,7 +160,7 @@ public class NavigationUtils {
 	 * @param destNode destination
 	 */
 	public List<Edge> calculateShortestPath(Vertex sourceNode, Vertex destNode) {
-		long t = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		// The graph takes the shared static collections, so every path search sees the graph as
 		// last loaded.
 		Graph graph = new Graph(nodes, nodeEdges, edges);
@@ -186,8 +186,8 @@ public class NavigationUtils {
                	}
     		}
     	}
-    	long t1 = System.currentTimeMillis();
-    	System.out.println("calculateShortestPath--> mili: "+(t1-t) + "....sec: " + (t1-t)/1000);
+    	long endTime = System.currentTimeMillis();
+    	System.out.println("calculateShortestPath--> mili: "+(endTime-startTime) + "....sec: " + (endTime-startTime)/1000);
     	return edges;
 	}
 
@@ -235,15 +235,15 @@ public class NavigationUtils {
 	
     public static Vertex getNodeForAnnotation(Context context, String annotation) {
         Vertex vertex = null;
-        Cursor c1 = DBQueriesProvider.getNodeQuery(context, EntityColumns.ANNOTATION_UUID, annotation, null).toCursor(context);
-        if (c1 != null) {
+        Cursor cursor = DBQueriesProvider.getNodeQuery(context, EntityColumns.ANNOTATION_UUID, annotation, null).toCursor(context);
+        if (cursor != null) {
             // Only the first matching row is used when several nodes share the annotation.
-            if (c1.moveToNext()) {
-    			ContentValues nodesValues1 = new ContentValues();
-    			DatabaseUtils.copyCursorToContentValues(c1, nodesValues1);
-    			vertex = new Vertex(nodesValues1);
+            if (cursor.moveToNext()) {
+    			ContentValues nodeValues = new ContentValues();
+    			DatabaseUtils.copyCursorToContentValues(cursor, nodeValues);
+    			vertex = new Vertex(nodeValues);
             }
-            c1.close();
+            cursor.close();
         }	        
 
         return vertex;

@@ -37,8 +37,8 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 	private List<MenuSection> menus;
 	public static final int TYPE_SECTION_HEADER = 0;
 	private int unreaditems = 0;
-	private int groupPosition=-1;
-	private int childPosition=-1;
+	private int selectedGroupPosition=-1;
+	private int selectedChildPosition=-1;
 
 	public MenuAdapter(Context context, List<MenuSection> menus) {
 		this.context = context;
@@ -204,7 +204,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 		
 		// A fresh view is inflated for every row, so the selected row's pressed state is set again
 		// here. It is posted to run after the view is attached, so the change takes effect.
-		if( this.groupPosition==groupPosition && this.childPosition==childPosition ) {	
+		if( this.selectedGroupPosition==groupPosition && this.selectedChildPosition==childPosition ) {	
 				new Handler().post(new Runnable() {
 		     @Override
 		         public void run() {
@@ -317,16 +317,16 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 	 * bound. Nothing here triggers a redraw.
 	 */
 	public void setSelected(int selectedGroup, int selectedChild) {
-		groupPosition = selectedGroup;
-		childPosition = selectedChild;
+		selectedGroupPosition = selectedGroup;
+		selectedChildPosition = selectedChild;
 	}
 
 	public int getSelectedGroupPosition() {
-		return groupPosition;
+		return selectedGroupPosition;
 	}
 
 	public int getSelectedChildPosition() {
-		return childPosition;
+		return selectedChildPosition;
 	}
 	
 }

@@ -274,15 +274,13 @@ public class AmazonPushNotificationService extends Service {
 	}
 	
 	private String retrieveEndpointArn(Context context) {
-		String token = null;
 		SharedPreferences preferences = ApplicationManager.getAppSharedPreferences(context);
-		token = preferences.getString("SHARED_PREFERENCES_AMAZON_PUSH_NOTIFICATION_ARN", null);
-		return token;
+		return preferences.getString("SHARED_PREFERENCES_AMAZON_PUSH_NOTIFICATION_ARN", null);
 	}
 
 	private void storeEndpointArn(Context context, String endpointArn) {
-		SharedPreferences editor = ApplicationManager.getAppSharedPreferences(context);
-		editor.edit()
+		SharedPreferences preferences = ApplicationManager.getAppSharedPreferences(context);
+		preferences.edit()
 				.putString("SHARED_PREFERENCES_AMAZON_PUSH_NOTIFICATION_ARN", endpointArn)
 				.commit();
 

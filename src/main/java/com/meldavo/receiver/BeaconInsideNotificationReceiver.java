@@ -91,7 +91,7 @@ public class BeaconInsideNotificationReceiver implements ActionReceiver{
 	}
 
 	private void createMegMessage(Context context, String beaconContent,
-								  String beaconUri, String beaconUUID_p){
+								  String beaconUri, String beaconUuid){
 
 		//We need an event in order to store a message
 		//The Beacon id is not specific to an event.
@@ -105,8 +105,8 @@ public class BeaconInsideNotificationReceiver implements ActionReceiver{
 			if (currentEvent != null) {
 
 				// Create the message
-				Message smMessage = new Message(
-						beaconUUID_p,
+				Message beaconMessage = new Message(
+						beaconUuid,
 						4, // beacon message type
 						Calendar.getInstance().getTimeInMillis(), // timestamp
 						null, // author ID
@@ -116,9 +116,9 @@ public class BeaconInsideNotificationReceiver implements ActionReceiver{
 						currentEvent.getUuid());
 
 				// Store the message in the database
-				MessageManager.getInstance(context).storeMessage(smMessage);
+				MessageManager.getInstance(context).storeMessage(beaconMessage);
 
-				message = smMessage;
+				message = beaconMessage;
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public class BitplacesNotificationReceiver extends BroadcastReceiver {
 
 	Context context;
 
-	NotificationManager mNM;
+	NotificationManager notificationManager;
 
 	String eventName;
 	
@@ -31,7 +31,7 @@ public class BitplacesNotificationReceiver extends BroadcastReceiver {
 		// Kept for the helper methods below, which need it outside onReceive.
 		this.context = context;
 
-		mNM = (NotificationManager) context
+		notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		String action = intent.getAction();
@@ -54,12 +54,12 @@ public class BitplacesNotificationReceiver extends BroadcastReceiver {
 		if (action.equals("bitplace_notification_open")) {
 			openMoreTab(bitplaceContent, bitplaceForeignID);
 			// Cancel the notification
-			mNM.cancel((int) bitplaceMessageID);
+			notificationManager.cancel((int) bitplaceMessageID);
 		}
 
 		if (action.equals("bitplace_notification_cancel")) {
 			// Cancel the notification
-			mNM.cancel((int) bitplaceMessageID);
+			notificationManager.cancel((int) bitplaceMessageID);
 		}
 
 	}
@@ -104,34 +104,34 @@ public class BitplacesNotificationReceiver extends BroadcastReceiver {
 		// The two PendingIntents have different actions, so they stay separate even when both get
 		// the same time-based request code. FLAG_UPDATE_CURRENT refreshes the extras of an earlier
 		// matching intent.
-		PendingIntent PIcancel = PendingIntent.getBroadcast(context, (int)System.currentTimeMillis(), intentCancel, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent cancelIntent = PendingIntent.getBroadcast(context, (int)System.currentTimeMillis(), intentCancel, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Intent intentOpen = new Intent(context, BitplacesNotificationReceiver.class);
 		intentOpen.setAction("bitplace_notification_open");
 		intentOpen.putExtra("bitplace_notification_content", bpNotificationContent);
 		intentOpen.putExtra("bitplace_notification_foreign_id", bpNotificationForeignID);
 		intentOpen.putExtra("bitplace_notification_message_id", bpNotificationMessageID);
-		PendingIntent PIopen = PendingIntent.getBroadcast(context, (int)System.currentTimeMillis(), intentOpen, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent openIntent = PendingIntent.getBroadcast(context, (int)System.currentTimeMillis(), intentOpen, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Event event = EventsManager.getInstance().getCurrentEvent();		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 				.setContentTitle(event.getSelectedEvent(context).getAsString(EntityColumns.NAME))
 				.setContentText(bpNotificationContent)
 				.setSmallIcon(R.drawable.icon)
-				.setContentIntent(PIopen)
-				.addAction(R.drawable.action_cancel, LocalizationManager.getString("dismiss"), PIcancel)
-				.addAction(R.drawable.action_done, LocalizationManager.getString("view"), PIopen);
+				.setContentIntent(openIntent)
+				.addAction(R.drawable.action_cancel, LocalizationManager.getString("dismiss"), cancelIntent)
+				.addAction(R.drawable.action_done, LocalizationManager.getString("view"), openIntent);
 		
-		Notification not = builder.build();
+		Notification notification = builder.build();
 		// AUTO_CANCEL removes the notification when its body is tapped. The action buttons rely on
 		// the explicit cancel calls in onReceive.
-		not.flags |= Notification.FLAG_AUTO_CANCEL;
-		not.flags |= Notification.FLAG_SHOW_LIGHTS;
-		not.defaults |= Notification.DEFAULT_SOUND;
-		not.defaults |= Notification.DEFAULT_VIBRATE;
-		not.defaults |= Notification.DEFAULT_LIGHTS;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+		notification.defaults |= Notification.DEFAULT_SOUND;
+		notification.defaults |= Notification.DEFAULT_VIBRATE;
+		notification.defaults |= Notification.DEFAULT_LIGHTS;
 		// Send the notification.
-		mNM.notify((int) bpNotificationMessageID, not);
+		notificationManager.notify((int) bpNotificationMessageID, notification);
 	}
 
 }

@@ -262,8 +262,8 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 			public void run() {
 				Set<ContentObserver> observers = contentObservers.get(section);
 				if (observers != null && observers.size() > 0) {
-                    for (ContentObserver cm : observers) {
-                        cm.onChange(true);
+                    for (ContentObserver observer : observers) {
+                        observer.onChange(true);
                     }
                 }
 			}
@@ -274,19 +274,19 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 	 * Observers are kept per section label in a set, so registering the same observer twice under
 	 * one label has no extra effect.
 	 */
-	public void registerContentObserver(String sectionLabel, ContentObserver mObserver) {
+	public void registerContentObserver(String sectionLabel, ContentObserver observer) {
 		Set<ContentObserver> observers = contentObservers.get(sectionLabel);
 		if (observers == null) {
 			observers = new HashSet<ContentObserver>();
 			contentObservers.put(sectionLabel, observers);
 		}
-		observers.add(mObserver);
+		observers.add(observer);
 	}
 
-	public void unregisterContentObserver(String sectionLabel, ContentObserver mObserver) {
+	public void unregisterContentObserver(String sectionLabel, ContentObserver observer) {
 		Set<ContentObserver> observers = contentObservers.get(sectionLabel);
 		if (observers != null) {
-                observers.remove(mObserver);
+                observers.remove(observer);
             }
 
 	}

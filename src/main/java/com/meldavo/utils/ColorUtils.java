@@ -28,7 +28,7 @@ public class ColorUtils {
 	
 	/**
 	 * Input that does not start with "#" is parsed as a decimal int color value. Weights are Rec.
-	 * 709 luma on the raw 0..1 channels with no gamma step. For example, pure white gives u = 1.0,
+	 * 709 luma on the raw 0..1 channels with no gamma step. For example, pure white gives luminance = 1.0,
 	 * which is above 0.9, so DKGRAY is chosen.
 	 */
 	public static int getMatchingForegroundColorForBackgroundColor(String hexColor){
@@ -55,18 +55,18 @@ public class ColorUtils {
 		float g0 = g / 255.0f;
 		float b0 = b / 255.0f;
 
-		float u = (redLuminance*r0 + greenLuminance*g0 + blueLuminance*b0);
+		float luminance = (redLuminance*r0 + greenLuminance*g0 + blueLuminance*b0);
 
-		float APCA_EXP1 = 0.65f;
-		float APCA_EXP2 = 0.10f;
+		float darkTextMinLuminance = 0.65f;
+		float edgeBandWidth = 0.10f;
 		int keyColor;
 		// The bands run from the top down: above 0.9 gives dark gray, 0.65 to 0.9 gives black, 0.1
 		// to 0.65 gives white, and the rest gives light gray.
-		if(u > 1- APCA_EXP2){
+		if(luminance > 1- edgeBandWidth){
 			keyColor = Color.DKGRAY;
-		}else if(u > APCA_EXP1){
+		}else if(luminance > darkTextMinLuminance){
 			keyColor = Color.BLACK;
-		}else if(u > APCA_EXP2){
+		}else if(luminance > edgeBandWidth){
 			keyColor = Color.WHITE;
 		}else{
 			keyColor = Color.LTGRAY;

@@ -51,15 +51,15 @@ public class ImageService extends Service
 		}
 	}
 
-	public synchronized void addImageRequest(String file, ImageServiceListener listener)
+	public synchronized void addImageRequest(String url, ImageServiceListener listener)
 	{
 		try
 		{
-			ImageRequest request = new ImageRequest(file, listener);
+			ImageRequest request = new ImageRequest(url, listener);
 			Future<?> requestHandler = threadPool.submit(request);
-			// A second request for the same file replaces the stored Future; the earlier task
-			// still runs but can no longer be cancelled by file.
-			this.requests.put(file, requestHandler);
+			// A second request for the same URL replaces the stored Future; the earlier task
+			// still runs but can no longer be cancelled by URL.
+			this.requests.put(url, requestHandler);
 		}
 		catch (Exception e)
 		{
@@ -67,15 +67,15 @@ public class ImageService extends Service
 		}
 	}
 
-	public synchronized void cancelImageRequest(String file)
+	public synchronized void cancelImageRequest(String url)
 	{
-		Future<?> requestHandler = this.requests.get(file);
+		Future<?> requestHandler = this.requests.get(url);
 		if (requestHandler != null)
 		{
 			// false lets a running load finish; its result is dropped because the entry is removed
 			// below.
 			requestHandler.cancel(false);
-			this.requests.remove(file);
+			this.requests.remove(url);
 			try
 			{
 				// purge drops cancelled tasks from the queue so they do not occupy it.
