@@ -164,7 +164,7 @@ public final class AppDriver {
                     if (Map.class.isAssignableFrom(field.getType())) {
                         ((Map<?, ?>) field.get(null)).clear();
                     } else {
-                        field.set(null, field.getType() == boolean.class ? (Object) Boolean.FALSE : null);
+                        field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
                     }
                 }
             } catch (ReflectiveOperationException e) {

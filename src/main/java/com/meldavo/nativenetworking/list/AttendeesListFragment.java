@@ -235,7 +235,7 @@ public class AttendeesListFragment extends NetworkingBaseFragment implements Att
 			args.putString("label", sectionLabel);
 			// Restart rather than init, so the loader picks up the current search query and
 			// favorites flag in onCreateLoader.
-			getLoaderManager().restartLoader((int) sectionLabel.hashCode(), args, this);
+			getLoaderManager().restartLoader(sectionLabel.hashCode(), args, this);
 		}
 	}
 
@@ -500,7 +500,7 @@ public class AttendeesListFragment extends NetworkingBaseFragment implements Att
 				for (String sectionLabel : sectionContentLoaderSet) {
 					Bundle args = new Bundle();
 					args.putString("label", sectionLabel);
-					getLoaderManager().restartLoader((int) sectionLabel.hashCode(), args, this);
+					getLoaderManager().restartLoader(sectionLabel.hashCode(), args, this);
 				}
 			}
 		}

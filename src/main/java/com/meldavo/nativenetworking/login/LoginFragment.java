@@ -220,14 +220,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         edtTxtEmail.setTextColor(getResources().getColor(com.meldavo.R.color.input_field_text));
         edtTxtEmail.setHintTextColor(getResources().getColor(com.meldavo.R.color.input_field_hint_text));
         //Validation
-        edtTxtEmail.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
+        edtTxtEmail.setFilters(new InputFilter[]{new InputFilter.LengthFilter(NetworkingConstants.EMAIL_VALUE_MAX_LENGTH)});
         edtTxtEmail.addTextChangedListener(this);
         edtTxtEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         edtTxtPassword.setTextColor(getResources().getColor(com.meldavo.R.color.input_field_text));
         edtTxtPassword.setHintTextColor(getResources().getColor(com.meldavo.R.color.input_field_hint_text));
         //Validation
-        edtTxtPassword.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
+        edtTxtPassword.setFilters(new InputFilter[]{new InputFilter.LengthFilter(NetworkingConstants.PASSWORD_VALUE_MAX_LENGTH)});
 
         edtTxtPassword.addTextChangedListener(this);
 
@@ -349,11 +349,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private boolean isEmailValid() {
-        return (edtTxtEmail.getText().length() <= 50 && !isEmailFieldEmpty());
+        return (edtTxtEmail.getText().length() <= NetworkingConstants.EMAIL_VALUE_MAX_LENGTH && !isEmailFieldEmpty());
     }
 
     private boolean isPasswordValid() {
-        return (edtTxtPassword.getText().length() <= 50 && !isPasswordFieldEmpty());
+        return (edtTxtPassword.getText().length() <= NetworkingConstants.PASSWORD_VALUE_MAX_LENGTH && !isPasswordFieldEmpty());
     }
 
     /**
@@ -379,7 +379,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private void loginWithXingAuthToken() {
         ApplicationManager.getAppSharedPreferences(getActivity()).edit().putBoolean("SHARED_PREFERENCE_XING_AUTHORIZATION_IN_PROGRESS", false).commit();
         if (getMegLinkParameters() != null) {
-            String oAuthAuthorizedToken = (String) getMegLinkParameters().get("oauth_verifier");
+            String oAuthAuthorizedToken = getMegLinkParameters().get("oauth_verifier");
             NativeNetworkingManager.getInstance(getActivity()).loginWithXingAuthToken(getActivity(), oAuthAuthorizedToken);
         }
     }
@@ -390,7 +390,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private void loginWithLinkedinAuthToken() {
         ApplicationManager.getAppSharedPreferences(getActivity()).edit().putBoolean("SHARED_PREFERENCE_LINKEDIN_AUTHORIZATION_IN_PROGRESS", false).commit();
         if (getMegLinkParameters() != null) {
-            String tokenString = (String) getMegLinkParameters().get("oauth_verifier");
+            String tokenString = getMegLinkParameters().get("oauth_verifier");
             NativeNetworkingManager.getInstance(getActivity()).loginWithLinkedinAuthToken(getActivity(), tokenString);
         }
     }

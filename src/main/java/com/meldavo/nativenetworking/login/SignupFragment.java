@@ -334,13 +334,13 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
 
 		edtTxtEmail.setTextColor(getResources().getColor(R.color.input_field_text));
 		edtTxtEmail.setHintTextColor(getResources().getColor(R.color.input_field_hint_text));
-		edtTxtEmail.setFilters(new InputFilter[] { new InputFilter.LengthFilter(50) });
+		edtTxtEmail.setFilters(new InputFilter[] { new InputFilter.LengthFilter(NetworkingConstants.EMAIL_VALUE_MAX_LENGTH) });
 		edtTxtEmail.addTextChangedListener(this);
 		edtTxtEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 		edtTxtPassword.setTextColor(getResources().getColor(R.color.input_field_text));
 		edtTxtPassword.setHintTextColor(getResources().getColor(R.color.input_field_hint_text));
-		edtTxtPassword.setFilters(new InputFilter[] { new InputFilter.LengthFilter(50) });
+		edtTxtPassword.setFilters(new InputFilter[] { new InputFilter.LengthFilter(NetworkingConstants.PASSWORD_VALUE_MAX_LENGTH) });
 		edtTxtPassword.addTextChangedListener(this);
 
 		txtVwSignUpWithEmailPasswordValidationMessage.setTextColor(getResources().getColor(R.color.validation_message_text));
@@ -395,11 +395,11 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private boolean isEmailValid() {
-		return ((edtTxtEmail.getText().length() <= 50) && !isEmailFieldEmpty());
+		return ((edtTxtEmail.getText().length() <= NetworkingConstants.EMAIL_VALUE_MAX_LENGTH) && !isEmailFieldEmpty());
 	}
 
 	private boolean isPasswordValid() {
-		return ((edtTxtPassword.getText().length() <= 50) && !isPasswordFieldEmpty());
+		return ((edtTxtPassword.getText().length() <= NetworkingConstants.PASSWORD_VALUE_MAX_LENGTH) && !isPasswordFieldEmpty());
 	}
 
 	private void displayEmailPasswordValidationMessage() {
@@ -524,7 +524,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
 		ApplicationManager.getAppSharedPreferences(getActivity()).edit().putBoolean("SHARED_PREFERENCE_XING_AUTHORIZATION_IN_PROGRESS", false).commit();
 
 		if (getMegLinkParameters() != null) {
-			String verifierString = (String) getMegLinkParameters().get("oauth_verifier");
+			String verifierString = getMegLinkParameters().get("oauth_verifier");
 			NativeNetworkingManager.getInstance(getActivity()).signUpWithXingAuthToken(getActivity(), verifierString);
 		}
 
@@ -535,7 +535,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
 		ApplicationManager.getAppSharedPreferences(getActivity()).edit().putBoolean("SHARED_PREFERENCE_LINKEDIN_AUTHORIZATION_IN_PROGRESS", false).commit();
 
 		if (getMegLinkParameters() != null) {
-			String verifierString = (String) getMegLinkParameters().get("oauth_verifier");
+			String verifierString = getMegLinkParameters().get("oauth_verifier");
 			NativeNetworkingManager.getInstance(getActivity()).signUpWithLinkedinAuthToken(getActivity(), verifierString);
 		}
 	}
