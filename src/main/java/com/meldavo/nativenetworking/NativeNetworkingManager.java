@@ -258,10 +258,10 @@ public class NativeNetworkingManager {
 	public void fetchLoggedAttendeeDetailsFromServer(
 			boolean triggeredByEditProfile) {
 		if (userIsLogged()) {
-			Attendee logedAttendee = EventsManager.getInstance()
+			Attendee loggedAttendee = EventsManager.getInstance()
 					.getLoggedAttendee();
 			FetchLoggedAttendeeDetailsFromServerTask fetchLoggedAttendeeDetailsFromServerTask = new FetchLoggedAttendeeDetailsFromServerTask(
-					logedAttendee, context, triggeredByEditProfile);
+					loggedAttendee, context, triggeredByEditProfile);
 			fetchLoggedAttendeeDetailsFromServerTask.execute();
 		}
 	}

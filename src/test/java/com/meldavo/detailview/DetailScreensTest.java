@@ -146,7 +146,7 @@ public class DetailScreensTest {
         return main;
     }
 
-    static String s(String key) {
+    static String localized(String key) {
         return LocalizationManager.getString(key);
     }
 
@@ -185,7 +185,7 @@ public class DetailScreensTest {
         // no image and no speakers: those sections are absent
         assertEquals(Arrays.asList("title", "description", "contact_details", "locations", "related_products", "related_documents", "brands"), sections(booth));
         List<String> shown = texts(booth.getView());
-        for (String text : new String[] {"Northwind Systems", s("tab_title_description"), "Platforms for planning and logistics.", s("tab_title_contact_details"),
+        for (String text : new String[] {"Northwind Systems", localized("tab_title_description"), "Platforms for planning and logistics.", localized("tab_title_contact_details"),
                 "+49 40 1234560", "info@northwind.example", "Northwind Planner", "Event guide", "Northwind"}) {
             assertTrue(text + " in " + shown, shown.contains(text));
         }
@@ -405,7 +405,7 @@ public class DetailScreensTest {
                 "info@northwind.example", "http://localhost:18080/exhibitors/northwind"}) {
             assertTrue(part + " in " + text, text.contains(part));
         }
-        assertEquals("Meldavo Expo 2027, " + s("detail_view_title_section_exhibitor") + ": " + s("email_subject_share"),
+        assertEquals("Meldavo Expo 2027, " + localized("detail_view_title_section_exhibitor") + ": " + localized("email_subject_share"),
                 share.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
@@ -474,7 +474,7 @@ public class DetailScreensTest {
         View survey = null;
         ExpandableListView list = session.listView;
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(s("survey_link"))) {
+            if (texts(list.getChildAt(i)).contains(localized("survey_link"))) {
                 survey = list.getChildAt(i);
             }
         }
@@ -621,7 +621,7 @@ public class DetailScreensTest {
                 return ShadowToast.getLatestToast() != null;
             }
         });
-        assertEquals(s("document_download_error"), ShadowToast.getTextOfLatestToast());
+        assertEquals(localized("document_download_error"), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
         File documents = new File(com.meldavo.packagemanager.PackageManager.getInstance()
                 .getPackageDirectory(AppDriver.event(AppDriver.SAMPLE_EVENT).getIdentifier()), "documents");
@@ -642,7 +642,7 @@ public class DetailScreensTest {
         AppDriver.idle();
         assertTrue(prompt.isShowing());
         assertEquals("", password.getText().toString());
-        assertEquals(s("invalid_password_message"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(localized("invalid_password_message"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(EventsManager.getEventSharedPreferences(main).getBoolean("DOCUMENT_authenticated", false));
 
         // not case-sensitive in the sample configuration

@@ -300,8 +300,8 @@ public class NetworkingJobsTest {
         AppDriver.waitFor("filtered", new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                String s = allRows(list);
-                return !s.contains("Clara Vogt") && s.contains("Ben Kramer") && s.contains("Eva Lind");
+                String rows = allRows(list);
+                return !rows.contains("Clara Vogt") && rows.contains("Ben Kramer") && rows.contains("Eva Lind");
             }
         });
     }
@@ -635,11 +635,11 @@ public class NetworkingJobsTest {
         typeAndClick(R.id.edtTxtAccessCode, code, 0, null, R.id.btnSubmitAccessCode);
     }
 
-    private void typeAndClick(int field, String value, int field2, String value2, int button) {
+    private void typeAndClick(int field, String value, int secondField, String secondValue, int button) {
         View view = screen().getView();
         ((EditText) view.findViewById(field)).setText(value);
-        if (field2 != 0) {
-            ((EditText) view.findViewById(field2)).setText(value2);
+        if (secondField != 0) {
+            ((EditText) view.findViewById(secondField)).setText(secondValue);
         }
         View clickable = view.findViewById(button);
         assertTrue("button enabled", clickable.isEnabled());

@@ -86,15 +86,15 @@ public class GetLinkedinAccessTokenAndLoginWithLinkedinAccessTokenTask extends A
 	}
 	
 	private void loginWithAccessToken() {
-		boolean result = false;
+		boolean requestPerformed = false;
 		
 		// Without an access token, getRequestJSON would dereference null, so the request is
 		// skipped.
 		if(accessToken != null){
-			result = performRequest();
+			requestPerformed = performRequest();
 		}
 		
-		if(result == true){
+		if(requestPerformed == true){
 			handleResponse();
 		}
 	}

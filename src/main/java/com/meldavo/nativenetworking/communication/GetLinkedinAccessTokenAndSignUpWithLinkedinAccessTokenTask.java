@@ -80,8 +80,8 @@ public class GetLinkedinAccessTokenAndSignUpWithLinkedinAccessTokenTask extends 
 	private void signUpWithAccessToken() {
 		// There is no null check on accessToken here. A null token makes getRequestJSON throw
 		// outside performRequest's try block.
-		boolean result = performRequest();
-		if(result == true){
+		boolean requestPerformed = performRequest();
+		if(requestPerformed == true){
 			handleResponse();
 		}
 	}

@@ -89,14 +89,14 @@ public class GetXingAccessTokenAndLoginWithXingAccessTokenTask extends AsyncTask
 	}
 	
 	private void loginWithAccessToken() {
-		boolean result = false;
+		boolean requestPerformed = false;
 		
 		// Guards getRequestJSON, which dereferences accessToken.
 		if(accessToken != null){
-			result = performRequest();
+			requestPerformed = performRequest();
 		}
 		
-		if(result == true){
+		if(requestPerformed == true){
 			handleResponse();
 		}
 	}

@@ -77,8 +77,8 @@ public class GetXingAccessTokenAndSignUpWithXingAccessTokenTask extends AsyncTas
 	private void signUpWithAccessToken() {
 		// accessToken is not null-checked. A null token throws in getRequestJSON before the
 		// request's try block.
-		boolean result = performRequest();
-		if(result == true){
+		boolean requestPerformed = performRequest();
+		if(requestPerformed == true){
 			handleResponse();
 		}
 	}

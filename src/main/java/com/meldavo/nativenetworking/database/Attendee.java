@@ -191,7 +191,7 @@ public class Attendee {
 		return xing;
 	}
 
-	public String getLinkedInd() {
+	public String getLinkedIn() {
 		return linkedIn;
 	}
 

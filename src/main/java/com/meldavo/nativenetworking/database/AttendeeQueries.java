@@ -284,7 +284,7 @@ public class AttendeeQueries {
             cv.put("WEBSITES", NetworkingUtils.arrayListToString(attendee.getWebSites(), "|"));
         cv.put("TWITTER", attendee.getTwitter());
         cv.put("XING", attendee.getXing());
-        cv.put("LINKEDIN", attendee.getLinkedInd());
+        cv.put("LINKEDIN", attendee.getLinkedIn());
         cv.put("ETAG", attendee.getEtag());
         cv.put("DETAILS_FETCHED", 1);
         return cv;

@@ -115,7 +115,7 @@ public class EditProfileFragment extends NetworkingBaseFragment implements View.
 		String[] values = {attendee.getTitle(), attendee.getFirstName(), attendee.getLastName(), attendee.getPosition(),
 				attendee.getCompany(), attendee.getAboutMe(), attendee.getAboutMyCompany(), attendee.getTags(), attendee.getPhone(),
 				attendee.getWebSites() != null ? TextUtils.join(", ", attendee.getWebSites()) : null, attendee.getTwitter(),
-				attendee.getXing(), attendee.getLinkedInd()};
+				attendee.getXing(), attendee.getLinkedIn()};
 		for (int i = 0; i < fields.length; i++) {
 			fields[i].setText(values[i]);
 		}

@@ -100,10 +100,10 @@ public class FetchLoggedAttendeeDetailsFromServerTask extends AsyncTask<Void, Vo
         HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
 
         String hostName = NativeNetworkingManager.getInstance(context).getApiHost();
-        String networkToken = NativeNetworkingManager.getInstance(context).getApiKey();
+        String apiKey = NativeNetworkingManager.getInstance(context).getApiKey();
 
         try {
-            String url = String.format("%s/v1/networks/%s/me", hostName, networkToken);
+            String url = String.format("%s/v1/networks/%s/me", hostName, apiKey);
             HttpGet httpGet =  new HttpGet(url);
             httpGet.setHeader("X-Session-Token", NativeNetworkingManager.getInstance(context).getSessionToken());
 

@@ -24,10 +24,10 @@ public class AttendeeInfoRequest extends JsonArrayRequest {
     public static AttendeeInfoRequest newRequest(Context context,
                                                  Response.Listener<JSONArray> responseListener, Response.ErrorListener errorListener) {
         String hostName = NativeNetworkingManager.getInstance(context).getApiHost();
-        String networkToken = NativeNetworkingManager.getInstance(context).getApiKey();
+        String apiKey = NativeNetworkingManager.getInstance(context).getApiKey();
         // There must be a current event, otherwise getCurrentEvent().getUuid() throws.
         String eventUuid = EventsManager.getInstance().getCurrentEvent().getUuid();
-        String url = String.format("%s/v1/networks/%s/attendees?event_uuid=%s&meta_data_only=1", hostName, networkToken, eventUuid);
+        String url = String.format("%s/v1/networks/%s/attendees?event_uuid=%s&meta_data_only=1", hostName, apiKey, eventUuid);
         AttendeeInfoRequest attendeeInfoRequest = new AttendeeInfoRequest(url, responseListener, errorListener);
         // The context has to be set before the request is queued, because parsing uses it to reach
         // the section queries.

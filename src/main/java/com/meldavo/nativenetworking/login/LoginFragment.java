@@ -78,7 +78,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public View onCreateView(LayoutInflater LayoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.view = View.inflate(getActivity(), R.layout.nn_login_fragment, null);
         initializeGuiRelatedVariables();
         setupGuiComponents();
@@ -379,8 +379,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private void loginWithXingAuthToken() {
         ApplicationManager.getAppSharedPreferences(getActivity()).edit().putBoolean("SHARED_PREFERENCE_XING_AUTHORIZATION_IN_PROGRESS", false).commit();
         if (getMegLinkParameters() != null) {
-            String oAuthAuthorizedToken = getMegLinkParameters().get("oauth_verifier");
-            NativeNetworkingManager.getInstance(getActivity()).loginWithXingAuthToken(getActivity(), oAuthAuthorizedToken);
+            String verifierString = getMegLinkParameters().get("oauth_verifier");
+            NativeNetworkingManager.getInstance(getActivity()).loginWithXingAuthToken(getActivity(), verifierString);
         }
     }
 
@@ -390,8 +390,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private void loginWithLinkedinAuthToken() {
         ApplicationManager.getAppSharedPreferences(getActivity()).edit().putBoolean("SHARED_PREFERENCE_LINKEDIN_AUTHORIZATION_IN_PROGRESS", false).commit();
         if (getMegLinkParameters() != null) {
-            String tokenString = getMegLinkParameters().get("oauth_verifier");
-            NativeNetworkingManager.getInstance(getActivity()).loginWithLinkedinAuthToken(getActivity(), tokenString);
+            String verifierString = getMegLinkParameters().get("oauth_verifier");
+            NativeNetworkingManager.getInstance(getActivity()).loginWithLinkedinAuthToken(getActivity(), verifierString);
         }
     }
 

@@ -518,7 +518,7 @@ public class NNMessagingManager implements ConnectionListener,
 	}
 
 	@Override
-	public void authenticated(XMPPConnection xmppConnection, boolean b) {
+	public void authenticated(XMPPConnection xmppConnection, boolean resumed) {
 		notifyConnected();
 	}
 
@@ -542,7 +542,7 @@ public class NNMessagingManager implements ConnectionListener,
 	}
 
 	@Override
-	public void reconnectingIn(int i) {
+	public void reconnectingIn(int seconds) {
 	}
 
 	@Override
@@ -754,9 +754,9 @@ public class NNMessagingManager implements ConnectionListener,
 			Attendee receiverAttendee) {
 		Attendee loggedInAttendee = EventsManager.getInstance()
 				.getLoggedAttendee();
-		boolean mEqual = loggedInAttendee.getUuid().equalsIgnoreCase(
+		boolean sentByLoggedAttendee = loggedInAttendee.getUuid().equalsIgnoreCase(
 				senderAttendee.getUuid());
-		Attendee remoteAttendee = mEqual ? receiverAttendee : senderAttendee;
+		Attendee remoteAttendee = sentByLoggedAttendee ? receiverAttendee : senderAttendee;
 		final String remoteJabberId = getFullJabberId(remoteAttendee.getUuid());
 		if (chat != null && !chatMap.containsKey(remoteJabberId)) {
 			chatMap.put(remoteJabberId, chat);
@@ -765,8 +765,8 @@ public class NNMessagingManager implements ConnectionListener,
 		NetworkingMessage newNetworkingMessage = new NetworkingMessage(
 				message.getStanzaId());
 		newNetworkingMessage.setDateTime(new Date(messageSentDate));
-		newNetworkingMessage.setIncoming(!mEqual);
-		newNetworkingMessage.setRead(mEqual);
+		newNetworkingMessage.setIncoming(!sentByLoggedAttendee);
+		newNetworkingMessage.setRead(sentByLoggedAttendee);
 		newNetworkingMessage.setRemoteParticipantUuid(remoteAttendee.getUuid());
 		newNetworkingMessage.setSent(true);
 		newNetworkingMessage.setText(message.getBody());
@@ -935,10 +935,10 @@ public class NNMessagingManager implements ConnectionListener,
 							.setDebuggerEnabled(false).setConnectTimeout(10000)
 							.setResource(resourceId).build();
 
-					XMPPTCPConnection mConn = new XMPPTCPConnection(config);
-					mConn.addConnectionListener(NNMessagingManager.this);
-					mConn.addAsyncStanzaListener(NNMessagingManager.this, null);
-					connection = mConn;
+					XMPPTCPConnection newConnection = new XMPPTCPConnection(config);
+					newConnection.addConnectionListener(NNMessagingManager.this);
+					newConnection.addAsyncStanzaListener(NNMessagingManager.this, null);
+					connection = newConnection;
 					addExtensionProviders();
 				}
 
@@ -980,7 +980,7 @@ public class NNMessagingManager implements ConnectionListener,
 					new EmbeddedExtensionProvider<ExtensionElement>() {
 						@Override
 						protected ExtensionElement createReturnExtension(
-								String s, String s1,
+								String currentElement, String currentNamespace,
 								Map<String, String> map,
 								List<? extends ExtensionElement> list) {
 							return list.get(0);

@@ -49,29 +49,29 @@ public class FetchTagsFromServerTask extends AsyncTask<Void, Void, Void>
 	protected void onPostExecute(Void result)
 	{
 		super.onPostExecute(result);
-		Intent is;
+		Intent broadcastIntent;
 		// communicationFailed is checked first; the token and activation flags only pick the
 		// failure broadcast, and a 200 with no readable "tags" still broadcasts success with a
 		// null result.
 		if(!communicationFailed)
 		{
-			is = new Intent("BROADCAST_TAGS_FETCHED_FROM_SERVER");
-			is.putExtra("BROADCAST_PARAM_RESULT", fetchedTagsString);
+			broadcastIntent = new Intent("BROADCAST_TAGS_FETCHED_FROM_SERVER");
+			broadcastIntent.putExtra("BROADCAST_PARAM_RESULT", fetchedTagsString);
 		}	
 		else if(sessionTokenInvalid)
 		{
-			is = new Intent("BROADCAST_SESSION_TOKEN_INVALID");
+			broadcastIntent = new Intent("BROADCAST_SESSION_TOKEN_INVALID");
 		}
 		else if(attendeeNotActivated)
 		{
-			is = new Intent("BROADCAST_ATTENDEE_NOT_ACTIVATED");
+			broadcastIntent = new Intent("BROADCAST_ATTENDEE_NOT_ACTIVATED");
 		}
 		else
 		{
-			is = new Intent("BROADCAST_TAGS_FETCHED_FROM_SERVER_FAILURE");
+			broadcastIntent = new Intent("BROADCAST_TAGS_FETCHED_FROM_SERVER_FAILURE");
 		}
 		
-		context.sendBroadcast(is);
+		context.sendBroadcast(broadcastIntent);
 	}
 	
 	/*************************************************
@@ -97,10 +97,10 @@ public class FetchTagsFromServerTask extends AsyncTask<Void, Void, Void>
 		try
 		{
 			String fetchTagsUrl = String.format("%s/v1/networks/%s/tags/%s", host, apiKey, eventUuid);
-			HttpGet hrg = new HttpGet(fetchTagsUrl);
-			hrg.setHeader("X-Session-Token", NativeNetworkingManager.getInstance(context).getSessionToken());
+			HttpGet httpGet = new HttpGet(fetchTagsUrl);
+			httpGet.setHeader("X-Session-Token", NativeNetworkingManager.getInstance(context).getSessionToken());
 			
-			response = httpclient.execute(hrg);
+			response = httpclient.execute(httpGet);
 		}
 		catch(Exception e)
 		{
@@ -163,11 +163,11 @@ public class FetchTagsFromServerTask extends AsyncTask<Void, Void, Void>
 		}
 	}
 	
-	private void processResponse(HttpResponse getResponse)
+	private void processResponse(HttpResponse httpResponse)
 	{
 		// A missing body or a missing "tags" key leaves fetchedTagsString null without marking
 		// failure.
-		fetchedTagsJSON = NetworkingUtils.getJSONObjectFromResponseBody(getResponse);
+		fetchedTagsJSON = NetworkingUtils.getJSONObjectFromResponseBody(httpResponse);
 		if(fetchedTagsJSON != null)
 		{
 			if(fetchedTagsJSON.has("tags"))

@@ -15,9 +15,9 @@ import java.util.Hashtable;
  * The MEGAdapter methods return null or 0 or do nothing, so this adapter shows only what
  * ArrayAdapter shows.
  */
-public class TagsArrayAdapter<Tag> extends ArrayAdapter<Tag> implements MEGAdapter
+public class TagsArrayAdapter<T> extends ArrayAdapter<T> implements MEGAdapter
 {
-	public TagsArrayAdapter(Context context, int resource, int textViewResourceId, ArrayList<Tag> objects)
+	public TagsArrayAdapter(Context context, int resource, int textViewResourceId, ArrayList<T> objects)
 	{
 		super(context, resource, textViewResourceId, objects);
 	}

@@ -42,8 +42,8 @@ public class ConversationAdapter extends BaseAdapter {
      */
     private NetworkingMessage reusableConversationObject;
     private ImageLoader imageLoader;
-    private Attendee localRecepient;
-    private Attendee remoteRecepient;
+    private Attendee localParticipant;
+    private Attendee remoteParticipant;
     private SimpleDateFormat dateFormatOnlyTime = new SimpleDateFormat("HH:mm");
     private SimpleDateFormat dateFormatWithTime = new SimpleDateFormat("dd/MM/yyyy HH:mm");
     /**
@@ -51,9 +51,9 @@ public class ConversationAdapter extends BaseAdapter {
      */
     private SimpleDateFormat dateFormatNoTime = new SimpleDateFormat("yyyyMMdd");
 
-    public ConversationAdapter(Context context, Attendee localRecepient, Attendee remoteRecepient) {
-        this.localRecepient = localRecepient;
-        this.remoteRecepient = remoteRecepient;
+    public ConversationAdapter(Context context, Attendee localParticipant, Attendee remoteParticipant) {
+        this.localParticipant = localParticipant;
+        this.remoteParticipant = remoteParticipant;
         
         reusableConversationObject = new NetworkingMessage();
         list = new LinkedList<NetworkingMessage>();
@@ -108,10 +108,10 @@ public class ConversationAdapter extends BaseAdapter {
         final int layoutId;
         if (conversation.isIncoming()) {
             layoutId = R.layout.nn_list_item_incoming_message;
-            sender = remoteRecepient;
+            sender = remoteParticipant;
         } else {
             layoutId = R.layout.nn_list_item_outgoing_message;
-            sender = localRecepient;
+            sender = localParticipant;
         }
         
         final View view;
