@@ -54,6 +54,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -263,7 +264,7 @@ public class StartupJobsTest {
             }
         }
         AppDriver.idleFor(1500);
-        assertEquals(java.util.Arrays.asList("Software"), AppDriver.texts(AppDriver.currentFragment(main).getView().findViewById(R.id.tabs)));
+        assertEquals(Arrays.asList("Software"), AppDriver.texts(AppDriver.currentFragment(main).getView().findViewById(R.id.tabs)));
         main.onBackPressed();
         AppDriver.idle();
         home.getView().findViewById(R.id.cancel_button).performClick();

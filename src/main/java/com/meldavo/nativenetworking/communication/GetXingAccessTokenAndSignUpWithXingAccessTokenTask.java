@@ -49,7 +49,7 @@ public class GetXingAccessTokenAndSignUpWithXingAccessTokenTask extends AsyncTas
 	protected Void doInBackground(String... params) {
 		// Order matters: signUpWithAccessToken needs the token fetched here.
 		retrieveAccessToken();
-		if(result != NetworkingConstants.SignUpWithXingAccessTokenResult.RequestFailed){
+		if(accessToken != null){
 			signUpWithAccessToken();
 		}
 		return null;
