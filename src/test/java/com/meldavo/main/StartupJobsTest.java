@@ -56,6 +56,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -163,7 +164,11 @@ public class StartupJobsTest {
             }
         }
         assertEquals(LocalizationManager.getString("open"), AppDriver.rowButtonText(list, EXPO));
-        assertTrue(percentages.toString(), percentages.size() > 1 && percentages.get(0).equals("0 %"));
+        // the download thread may be past 0 % when the first row is drawn: the percentages only rise
+        assertTrue(percentages.toString(), new LinkedHashSet<String>(percentages).size() > 1);
+        for (int i = 1; i < percentages.size(); i++) {
+            assertTrue(percentages.toString(), Integer.parseInt(percentages.get(i).split(" ")[0]) >= Integer.parseInt(percentages.get(i - 1).split(" ")[0]));
+        }
         assertEquals(Event.EventContentStatus.ContentOnDevice, AppDriver.event(EXPO).getContentStatus());
         assertTrue(new File(MultiEventsApplication.getInstance().getExternalEventContentStoragePath(), "meldavo_expo/android_data/database.sqlite").isFile());
     }
