@@ -230,6 +230,10 @@ public class NetworkingJobsTest {
         JSONObject me = http("GET", "me", null, manager().getSessionToken());
         assertEquals(position, me.getJSONObject("body").getString("position"));
         assertEquals("Machine learning for logistics.", me.getJSONObject("body").getString("about_me"));
+
+        // a link with an empty query part opens the screen all the same
+        AppDriver.showMeglink(main, "", "meglink://networking/edit_profile?");
+        waitForScreen(EditProfileFragment.class);
     }
 
     @Test
