@@ -57,8 +57,9 @@ public class DatabaseUtils
 	 * 
 	 * @param oldDatabaseName the old database name
 	 * @param newDatabaseName the new database name
+	 * @return true if the user values were copied, false if opening or copying failed
 	 */
-	public static void copyUserValuesToDatabase( File oldDatabaseName, File newDatabaseName )
+	public static boolean copyUserValuesToDatabase( File oldDatabaseName, File newDatabaseName )
 	{
 		System.out.println( "fromDb.getPath():" + oldDatabaseName.getPath() );
 		System.out.println( "toDb.getPath():" + newDatabaseName.getPath() );
@@ -68,7 +69,7 @@ public class DatabaseUtils
 			/* Retrieve old database for reading */
 			SQLiteDatabase oldDatabase = SQLiteDatabase.openDatabase( oldDatabaseName.getPath(), null, SQLiteDatabase.OPEN_READONLY );
 			// Both databases are opened before anything is copied. If either open throws, the
-			// catch below only logs it, and the new database stays as it was downloaded.
+			// catch below logs it and returns false, and the new database stays as it was downloaded.
 			SQLiteDatabase currentDatabase = SQLiteDatabase.openDatabase( newDatabaseName.getPath(), null, SQLiteDatabase.OPEN_READWRITE );
 
 			/* Copy the event news rows to the new database */
@@ -79,11 +80,13 @@ public class DatabaseUtils
 			// If the copy throws, neither close is reached. The open handles are left for the
 			// garbage collector.
 			currentDatabase.close();
+			return true;
 		}
 
 		catch( Exception exc )
 		{
 			exc.printStackTrace();
+			return false;
 		}
 	}
 
@@ -333,7 +336,10 @@ public class DatabaseUtils
 				if( fileName.startsWith( "database" ) )
 				{
 					/* Copy user values from old database to new database. */
-					copyUserValuesToDatabase( new File(oldDatabaseFile.getPath()+File.separator+oldDatabaseName),  new File(androidDataPackagesPath + File.separator + fileName) );
+					if( copyUserValuesToDatabase( new File(oldDatabaseFile.getPath()+File.separator+oldDatabaseName),  new File(androidDataPackagesPath + File.separator + fileName) ) == false )
+					{
+						result = false;
+					}
 				}
 			}
 		}
