@@ -1318,7 +1318,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 	}
 
 	private void registerBroadcastReceivers() {
-		getActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_EVENT_PACKAGE_UPDATE_INSTALLED"));
+		getActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_EVENT_PACKAGE_UPDATE_INSTALLED"), Constants.BROADCAST_PERMISSION, null);
 	}
 
 	private void unregisterBroadcastReceivers() {

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.artifex.mupdf.AsyncTask;
 import com.meldavo.ApplicationManager;
+import com.meldavo.Constants;
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.database.generated.EntityColumns;
 import com.meldavo.logging.LoggingUtils;
@@ -1112,7 +1113,7 @@ public class EventsManager {
         intentFilter.addAction("BROADCAST_EXTRACT_PACKAGE_FINISHED");
         intentFilter.addAction("BROADCAST_EXTRACT_APP_CONFIGURATION_STARTED");
 
-        this.context.registerReceiver(broadcastReceiver, intentFilter);
+        this.context.registerReceiver(broadcastReceiver, intentFilter, Constants.BROADCAST_PERMISSION, null);
 	}
 	
 	private void saveLoggedAttendeeToDisk(JSONObject attendeeJson) {	

@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meldavo.Constants;
 import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.actionbar.ActionBarMenu;
@@ -589,7 +590,7 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
     }
 
     private void registerBroadcastReceivers() {
-        getActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_EVENT_PACKAGE_UPDATE_INSTALLED"));
+        getActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_EVENT_PACKAGE_UPDATE_INSTALLED"), Constants.BROADCAST_PERMISSION, null);
     }
 
     private void unregisterBroadcastReceivers() {

@@ -31,6 +31,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.meldavo.ApplicationManager;
+import com.meldavo.Constants;
 import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.actionbar.ActionBarMenu;
@@ -302,7 +303,7 @@ public class EventsListFragment extends BaseFragment implements SwipeRefreshLayo
 
 		// Registered in onResume and unregistered in onPause, so the pair always matches.
 		// Unregistering a receiver that was never registered would throw IllegalArgumentException.
-		getActivity().registerReceiver(broadcastReceiver, intentFilter);
+		getActivity().registerReceiver(broadcastReceiver, intentFilter, Constants.BROADCAST_PERMISSION, null);
 	}
 
 	/**

@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meldavo.Constants;
 import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.actionbar.ActionBarMenu;
@@ -401,7 +402,7 @@ public class FavoritesListViewFragment extends TabsViewFragment
 	 * Register broadcast receivers
 	 */
 	private void registerBroadcastReceivers() {
-		getActivity().registerReceiver(favoritesBroadcastReceiver, new IntentFilter("BROADCAST_ENTITY_ITEM_FAVORITED"));		
+		getActivity().registerReceiver(favoritesBroadcastReceiver, new IntentFilter("BROADCAST_ENTITY_ITEM_FAVORITED"), Constants.BROADCAST_PERMISSION, null);		
 	}	
 	
 	/**

@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meldavo.Constants;
 import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.actionbar.ActionBarMenu;
@@ -1005,7 +1006,7 @@ public class ListViewFragment extends BaseFragment
 	 */
 	private void registerBroadcastReceivers() {
 		getActivity().registerReceiver(broadcastReceiver,
-				new IntentFilter("BROADCAST_EVENT_PACKAGE_UPDATE_INSTALLED"));
+				new IntentFilter("BROADCAST_EVENT_PACKAGE_UPDATE_INSTALLED"), Constants.BROADCAST_PERMISSION, null);
 	}
 
 	private void unregisterBroadcastReceivers() {

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.meldavo.Constants;
 import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.actionbar.ActionBarMenu;
@@ -146,7 +147,7 @@ public abstract class BaseFragment extends DialogFragment implements
     // This registration is paired with the unregister in onDestroyView; moving either one to
     // another lifecycle step makes the calls unbalanced.
     this.getActivity().registerReceiver(networkStateBroadcastReceiver,
-        new IntentFilter("BROADCAST_NETWORK_STATE_CHANGED"));
+        new IntentFilter("BROADCAST_NETWORK_STATE_CHANGED"), Constants.BROADCAST_PERMISSION, null);
   }
 
 

@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.meldavo.ApplicationManager;
+import com.meldavo.Constants;
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
 import com.meldavo.actionbar.ActionBarMenu;
@@ -97,7 +98,7 @@ public class EventsListActivity extends ActionBarActivity {
             eventsManagerContextSet = true;
         }
 
-        registerReceiver(broadcastReceiver, getBroadcastsFilter());
+        registerReceiver(broadcastReceiver, getBroadcastsFilter(), Constants.BROADCAST_PERMISSION, null);
         NetworkStateManager.getInstance(); // follows connectivity from now on (BROADCAST_NETWORK_STATE_CHANGED)
 
         if (savedInstanceState != null && eventsManager.getEvents() != null) {

@@ -217,7 +217,7 @@ public class MainActivity extends ActionBarActivity {
         });
 
         setUpBottomBar();
-        registerReceiver(broadcastReceiver, getBroadcastsFilter());
+        registerReceiver(broadcastReceiver, getBroadcastsFilter(), Constants.BROADCAST_PERMISSION, null);
 
         DatabaseUtils.copyUserValuesFromPreviousToCurrentDatabase(this);
         handleIntent(getIntent());

@@ -42,6 +42,7 @@ import android.widget.ViewSwitcher;
 
 import com.artifex.mupdf.MuPDFActivity;
 import com.artifex.mupdf.RouteView;
+import com.meldavo.Constants;
 import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.actionbar.ActionBarMenu;
@@ -403,7 +404,7 @@ public class MapViewFragment extends BaseFragment implements
 							}
 						};
 						getActivity().registerReceiver(br,
-								new IntentFilter("pdf_loaded"));
+								new IntentFilter("pdf_loaded"), Constants.BROADCAST_PERMISSION, null);
 					}
 					// Each overlay is detached from its old parent before the adapter attaches it
 					// to the new page, since a view can have only one parent.

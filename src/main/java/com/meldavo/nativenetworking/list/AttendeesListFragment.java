@@ -25,6 +25,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.meldavo.Constants;
 import com.meldavo.LocalizationManager;
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
@@ -656,8 +657,8 @@ public class AttendeesListFragment extends NetworkingBaseFragment implements Att
 	private void registerBroadcastReceivers() {
 		// One receiver is registered for two actions; the single unregisterReceiver call in
 		// onPause removes both.
-		getActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_TAGS_FETCHED_FROM_SERVER"));
-		getActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_TAGS_FETCHED_FROM_SERVER_FAILURE"));
+		getActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_TAGS_FETCHED_FROM_SERVER"), Constants.BROADCAST_PERMISSION, null);
+		getActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_TAGS_FETCHED_FROM_SERVER_FAILURE"), Constants.BROADCAST_PERMISSION, null);
 	}
 
 	/* Unregister BroadcastReceivers */

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meldavo.Constants;
 import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
@@ -67,7 +68,7 @@ public class AccessCodeAuthenticationFragment extends BaseFragment implements Vi
 		if (!TextUtils.isEmpty(getTitle())) {
 			getActivity().setTitle(getTitle());
 		}
-		getActivity().registerReceiver(receiver, new IntentFilter(NetworkingConstants.BROADCAST_ACCESS_CODE_AUTHENTICATION_FINISHED));
+		getActivity().registerReceiver(receiver, new IntentFilter(NetworkingConstants.BROADCAST_ACCESS_CODE_AUTHENTICATION_FINISHED), Constants.BROADCAST_PERMISSION, null);
 	}
 
 	@Override

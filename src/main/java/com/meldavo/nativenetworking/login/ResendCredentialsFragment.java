@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meldavo.Constants;
 import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
@@ -81,7 +82,7 @@ public class ResendCredentialsFragment extends BaseFragment implements View.OnCl
 		}
 		IntentFilter filter = new IntentFilter(NetworkingConstants.BROADCAST_ACCESS_CODE_RESEND_FINISHED);
 		filter.addAction(NetworkingConstants.BROADCAST_PASSWORD_RESEND_FINISHED);
-		getActivity().registerReceiver(receiver, filter);
+		getActivity().registerReceiver(receiver, filter, Constants.BROADCAST_PERMISSION, null);
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.os.Vibrator;
 import android.text.TextUtils;
 
 import com.meldavo.ApplicationManager;
+import com.meldavo.Constants;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.message.MessageManager;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
@@ -166,7 +167,7 @@ public class NNMessagingManager implements ConnectionListener,
 		xmppConnectionListenerSet = new HashSet<>();
 		mHandler = new Handler(Looper.getMainLooper());
 		context.registerReceiver(broadcastReceiver, new IntentFilter(
-				"BROADCAST_SESSION_TOKEN_INVALID"));
+				"BROADCAST_SESSION_TOKEN_INVALID"), Constants.BROADCAST_PERMISSION, null);
 
 	}
 
