@@ -28,14 +28,14 @@ public interface Constants {
     String EVENT_RATE_APP_LAUNCH_COUNTER = "EVENT_RATE_APP_LAUNCH_COUNTER";
     String UPDATE_MANUAL_ENABLED = "update_manual_enabled";
     /**
-     * Action strings are compared when intents are received. Sender and receiver must use the same
-     * value.
-     */
-    /**
      * Signature permission that the app's receivers ask of a broadcast's sender, so that only this
      * app can send them its actions.
      */
     String BROADCAST_PERMISSION = "com.meldavo.permission.BROADCAST";
+    /**
+     * Action strings are compared when intents are received. Sender and receiver must use the same
+     * value.
+     */
     String NOTIFICATION_SESSION_SHOW = "com.meldavo.NOTIFICATION_SESSION_SHOW";
     String SINGLE_EVENT_PUSH_NOTIFICATION_INTENT_ACTION = "SINGLE_EVENT_PUSH_NOTIFICATION_INTENT_ACTION";
     String MULTI_EVENT_PUSH_NOTIFICATION_INTENT_ACTION = "MULTI_EVENT_PUSH_NOTIFICATION_INTENT_ACTION";

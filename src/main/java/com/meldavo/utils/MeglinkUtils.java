@@ -25,7 +25,7 @@ public class MeglinkUtils {
         
         for(String part : parts)
         {
-            // A part without '=' gets an empty value, as an empty value ("origin=") stays empty; a
+            // A part without '=' gets an empty value, as "origin=" does; a
             // repeated key keeps the last value, and a value containing '=' is cut at the first '='.
             String[] value = part.split("=", -1);
             parameters.put(value[0], value.length > 1 ? value[1] : "");
